@@ -144,7 +144,6 @@ fun init(
     webView.settings.allowFileAccessFromFileURLs = false
     webView.settings.allowUniversalAccessFromFileURLs = false
     webView.settings.allowFileAccess= true;
-    webView.settings.setAppCacheEnabled(true)
 }
 
 fun initAzureLogin(

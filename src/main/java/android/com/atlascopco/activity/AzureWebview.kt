@@ -13,7 +13,7 @@ class AzureWebview : BaseActivity() {
         showLoading()
 
         speWebView = WebView(this)
-        speWebView.initAzureLogin(this)
+        initAzureLogin(speWebView, this)
 
     }
 

@@ -67,7 +67,7 @@ class WebviewActivity : BaseActivity() {
                     }
                 else {
                     val html = intent.getStringExtra(EXT_HTML)
-                    speWebView.initWithHtml(html, this)
+                    speWebView.initWithHtml(html!!, this)
                 }
                 setContentView(speWebView)
                 title = intent.getStringExtra(EXT_TITLE)

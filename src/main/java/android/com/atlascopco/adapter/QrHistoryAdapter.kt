@@ -35,8 +35,8 @@ class QrHistoryAdapter(context: Context, data: QrHistoryManager?,  clickCallback
             // index is already a history index with the header excluded, so rows are numbered from
             // 1.
             holder.tIndex.text = "${index + 1}."
-            holder.tModel.text = item.displayModel
-            holder.tSn.text = item.displaySn
+            holder.tModel.text = item.getDisplayModel()
+            holder.tSn.text = item.getDisplaySn()
             // The index is captured when the row is bound and is not the adapter position.
             holder.iClose.setOnClickListener {
                 delete?.invoke(index)

@@ -36,7 +36,7 @@ class AboutTermsFragment : BaseFragment() {
         bundle?.let {
             val html = bundle.getString("html")
             html?.let {
-                initWithHtml(wvContent, html, mainActivity)
+                wvContent.initWithHtml(html, mainActivity)
             }
         }
 

@@ -22,18 +22,18 @@ abstract class BaseFragment : Fragment() {
 
     val mainActivity: MainActivity
         get() = activity as MainActivity
-    fun getAtlasApp() = activity?.application as AtlasApp
+    val atlasApp get() = activity?.application as AtlasApp
 
     abstract fun getFragmentType():FRAGMENTS
     abstract fun getTitle():String
 
     fun logFirebaseAnalyticsScreenView( value: String) {
-        getAtlasApp().mFirebaseAnalytics.setCurrentScreen(mainActivity, value, null)
+        atlasApp.mFirebaseAnalytics.setCurrentScreen(mainActivity, value, null)
     }
 
     fun logFirebaseAnalyticsClickEvent( value: String) {
         bundle.putString("click_event_id", value)
-        getAtlasApp().mFirebaseAnalytics.logEvent("click_event",bundle)
+        atlasApp.mFirebaseAnalytics.logEvent("click_event",bundle)
     }
 
 }

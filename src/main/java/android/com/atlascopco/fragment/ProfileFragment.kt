@@ -54,7 +54,7 @@ class ProfileFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_profile, container, false)
-        currentUser = getAtlasApp().getMsalUser()
+        currentUser = atlasApp.msalUser
 
         // The read completes asynchronously on the main thread, after initUI below has bound the
         // views that updateUI writes to.

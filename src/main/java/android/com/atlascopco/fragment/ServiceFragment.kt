@@ -122,7 +122,7 @@ class ServiceFragment : BaseFragment() {
             startActivity(intent)
 
             // have toupdate History now
-            (mainActivity.application as AtlasApp).updateQrHistory(QrHistoryManager.History(result))
+            (mainActivity.application as AtlasApp).updateQrHistory(QrHistoryManager.History(result!!))
         }
     }
 

@@ -53,10 +53,10 @@ class WebFragment : BaseFragment() {
         data?.let {
             when (type) {
                 URL -> {
-                        initWithURL(webview, it, mainActivity as BaseActivity)
+                        webview.initWithURL(it, mainActivity as BaseActivity)
                 }
                 HTML -> {
-                    initWithHtml(webview, it, mainActivity as BaseActivity)
+                    webview.initWithHtml(it, mainActivity as BaseActivity)
                     // HTML is shown at once, so the indicator is dismissed here. For URL it is
                     // left showing.
                     mainActivity.dismissLoading()

@@ -11,3 +11,8 @@ const val DEFAULT_LANGUAGE = "en"
  * Returned by contact_url when it is null or empty.
  */
 const val DEFAULT_URL = "https://www.vendor.example/en-uk/UK-Customer-Centre"
+
+/**
+ * The social networks a region lists are the entries the social screen shows.
+ */
+typealias SocialNetworkData = android.com.atlascopco.adapter.SocialAdapter.Social

@@ -1,0 +1,81 @@
+package android.com.atlascopco;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.time.Duration;
+
+/**
+ * README's start command (mvn test -Dtest=StartApp): starts the app from the manifest's launcher
+ * activity and writes a screenshot and a text dump of each screen that shows into target/start.
+ * Where the first launch asks to get started, it taps that button as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+    private final File out = new File(System.getProperty("start.out", "target/start"));
+    private int screens;
+
+    @Test
+    public void start() throws IOException {
+        ShadowLog.stream = System.out;
+        out.mkdirs();
+        AppRunner app = AppRunner.launch();
+        Activity shown = app.idleFor(Duration.ofSeconds(2));
+        save(shown);
+        View getStarted = shown.findViewById(R.id.bLogin);
+        if (getStarted != null && getStarted.isShown()) {
+            getStarted.performClick();
+            shown = app.idleFor(Duration.ofSeconds(2));
+            save(shown);
+        }
+        System.out.println("Screen shown: " + shown.getClass().getSimpleName() + " (files in " + out + ")");
+    }
+
+    private void save(Activity activity) throws IOException {
+        String name = ++screens + "-" + activity.getClass().getSimpleName();
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream png = new FileOutputStream(new File(out, name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        try (PrintWriter text = new PrintWriter(new File(out, name + ".txt"), "UTF-8")) {
+            dump(root, "", text);
+        }
+    }
+
+    private static void dump(View view, String indent, PrintWriter text) {
+        if (!view.isShown()) return;
+        StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
+        if (view.getId() != View.NO_ID) {
+            try {
+                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException ignored) {
+                // An id made in code has no name.
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        text.println(line);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) dump(group.getChildAt(i), indent + "  ", text);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the sign-in client's exceptions (the sign-in service can't be had here). */
+package com.microsoft.identity.client.exception;
+
+public class MsalException extends Exception {
+    public MsalException(String message) {
+        super(message);
+    }
+}
