@@ -181,9 +181,10 @@ class AtlasApp: Application() {
     var firstRun = true
 
     //region Regions
-    // Picks a region and language from the device locale when none is selected yet
+    // Picks a region and language from the device locale when none is selected yet. The getter of
+    // selectedRegion never gives null: unselected, it gives an empty Regions, which has no languages.
     private fun initAppRegions() : Unit {
-        if (mUserSettings.selectedRegion == null) {
+        if (mUserSettings.selectedRegion?.language == null) {
             // Country codes such as "DE" match region codes without regard to case.
             val def_code = Locale.getDefault().country
             var matchesOK = false

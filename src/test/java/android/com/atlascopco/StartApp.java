@@ -7,9 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -22,7 +25,10 @@ import java.time.Duration;
 /**
  * README's start command (mvn test -Dtest=StartApp): starts the app from the manifest's launcher
  * activity and writes a screenshot and a text dump of each screen that shows into target/start.
- * Where the first launch asks to get started, it taps that button as a user would.
+ * Where the first launch asks to get started, it taps that button as a user would. Settings of the
+ * run: -Dstart.qualifiers=de-rDE (the device's locale and screen, as Robolectric's qualifiers),
+ * -Dstart.open=nav_settingg (a drawer item to tap once Home shows, by its id), -Dstart.servers=none
+ * (leave the stand-in servers of stubs/server stopped).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,12 +40,22 @@ public class StartApp {
     public void start() throws IOException {
         ShadowLog.stream = System.out;
         out.mkdirs();
+        String qualifiers = System.getProperty("start.qualifiers", "");
+        if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
+        if (!System.getProperty("start.servers", "").equals("none")) AppRunner.server("RegionsServer", true);
         AppRunner app = AppRunner.launch();
         Activity shown = app.idleFor(Duration.ofSeconds(2));
         save(shown);
         View getStarted = shown.findViewById(R.id.bLogin);
         if (getStarted != null && getStarted.isShown()) {
             getStarted.performClick();
+            shown = app.idleFor(Duration.ofSeconds(2));
+            save(shown);
+        }
+        String open = System.getProperty("start.open", "");
+        if (!open.isEmpty()) {
+            int item = shown.getResources().getIdentifier(open, "id", shown.getPackageName());
+            ((NavigationView) shown.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
             shown = app.idleFor(Duration.ofSeconds(2));
             save(shown);
         }
