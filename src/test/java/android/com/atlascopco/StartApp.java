@@ -1,13 +1,12 @@
 package android.com.atlascopco;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,14 +26,16 @@ import java.time.Duration;
  * activity and writes a screenshot and a text dump of each screen that shows into target/start.
  * Where the first launch asks to get started, it taps that button as a user would. Settings of the
  * run: -Dstart.qualifiers=de-rDE (the device's locale and screen, as Robolectric's qualifiers),
- * -Dstart.open=nav_settingg (a drawer item to tap once Home shows, by its id), -Dstart.servers=none
- * (leave the stand-in servers of stubs/server stopped).
+ * -Dstart.taps="Settings;Scan your QR code;search:A123;Back" (what the user then does, in order: tap
+ * the drawer item or the view with that label, type into the search field and press the keyboard's
+ * action, or press Back), -Dstart.servers=none (leave the stand-in servers of stubs/server stopped).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private final File out = new File(System.getProperty("start.out", "target/start"));
     private int screens;
+    private int opened;
 
     @Test
     public void start() throws IOException {
@@ -45,24 +46,29 @@ public class StartApp {
         if (!System.getProperty("start.servers", "").equals("none")) AppRunner.server("RegionsServer", true);
         AppRunner app = AppRunner.launch();
         Activity shown = app.idleFor(Duration.ofSeconds(2));
-        save(shown);
+        save(app, shown);
         View getStarted = shown.findViewById(R.id.bLogin);
         if (getStarted != null && getStarted.isShown()) {
             getStarted.performClick();
             shown = app.idleFor(Duration.ofSeconds(2));
-            save(shown);
+            save(app, shown);
         }
-        String open = System.getProperty("start.open", "");
-        if (!open.isEmpty()) {
-            int item = shown.getResources().getIdentifier(open, "id", shown.getPackageName());
-            ((NavigationView) shown.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-            shown = app.idleFor(Duration.ofSeconds(2));
-            save(shown);
+        for (String step : System.getProperty("start.taps", "").split(";")) {
+            if (step.isEmpty()) continue;
+            System.out.println("Step: " + step);
+            shown = app.act(step.trim());
+            save(app, shown);
         }
         System.out.println("Screen shown: " + shown.getClass().getSimpleName() + " (files in " + out + ")");
     }
 
-    private void save(Activity activity) throws IOException {
+    private void save(AppRunner app, Activity activity) throws IOException {
+        for (; opened < app.external.size(); opened++) {
+            Intent intent = app.external.get(opened);
+            Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            if (inner != null) intent = inner;
+            System.out.println("Opened outside the app: " + intent.getAction() + " " + intent.getData() + " " + intent.getExtras());
+        }
         String name = ++screens + "-" + activity.getClass().getSimpleName();
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

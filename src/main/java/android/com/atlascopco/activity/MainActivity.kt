@@ -347,6 +347,11 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         if (requestCode == HomeFragment.REQUEST_CODE_QR_SCAN) {
             if (requestCode == HomeFragment.REQUEST_CODE_QR_SCAN) {
 
+                // A failed scan goes to the screen that asked for it, which reports decoding errors.
+                if (resultCode != RESULT_OK) {
+                    currentFragment?.onActivityResult(requestCode, resultCode, data)
+                    return
+                }
                 // A cancelled scan with no data returns without showing a toast.
                 if (data == null) return
 
