@@ -2,10 +2,19 @@ package android.com.atlascopco;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
+import android.app.Service;
+import android.com.atlascopco.activity.BaseActivity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.os.RemoteException;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -93,7 +102,9 @@ public final class AppRunner {
     /**
      * Does what a user does on the screen in front: taps the drawer item or the view with that
      * label; with "search:text", types into the search field and presses the keyboard's action; with
-     * "Back", presses Back. Then lets a second pass and gives the activity in front.
+     * "Back", presses Back; with "Add account", adds an account of the app's type as the system's
+     * accounts settings do; with "Sign in", calls AtlasApp.loginMsal as the drawer's login item
+     * (which updateDrawerMenu hides) does. Then lets a second pass and gives the activity in front.
      */
     public Activity act(String step) {
         perform(current(), step);
@@ -103,6 +114,10 @@ public final class AppRunner {
     private static void perform(Activity activity, String step) {
         if (step.equals("Back")) {
             activity.onBackPressed();
+        } else if (step.equals("Add account")) {
+            addAccount(activity);
+        } else if (step.equals("Sign in")) {
+            ((AtlasApp) activity.getApplication()).loginMsal((BaseActivity) activity);
         } else if (step.startsWith("search:")) {
             EditText search = activity.findViewById(R.id.eSearch);
             search.setText(step.substring("search:".length()));
@@ -111,7 +126,7 @@ public final class AppRunner {
             NavigationView drawer = activity.findViewById(R.id.nav_view);
             for (int i = 0; drawer != null && i < drawer.getMenu().size(); i++) {
                 MenuItem item = drawer.getMenu().getItem(i);
-                if (step.contentEquals(item.getTitle())) {
+                if (item.isVisible() && step.contentEquals(item.getTitle())) {
                     drawer.getMenu().performIdentifierAction(item.getItemId(), 0);
                     return;
                 }
@@ -120,6 +135,37 @@ public final class AppRunner {
             if (view == null) throw new AssertionError("Nothing labelled \"" + step + "\" shows");
             while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
             view.performClick();
+        }
+    }
+
+    /**
+     * What the system's "add account" does: binds the app's account authenticator, asks it to add
+     * an account of its type and starts the screen it answers with.
+     */
+    private static void addAccount(Activity activity) {
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(activity.getPackageName());
+        ResolveInfo service = activity.getPackageManager().queryIntentServices(bind, 0).get(0);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        try {
+            Class<? extends Service> type = Class.forName(service.serviceInfo.name).asSubclass(Service.class);
+            IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                    Robolectric.buildService(type, bind).create().get().onBind(bind));
+            authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
+                @Override
+                public void onResult(Bundle result) {
+                    activity.startActivity(result.getParcelable(AccountManager.KEY_INTENT));
+                }
+
+                @Override
+                public void onRequestContinued() {}
+
+                @Override
+                public void onError(int errorCode, String errorMessage) {
+                    throw new AssertionError(errorMessage);
+                }
+            }, Config.ACCOUNT_TYPE, null, null, new Bundle());
+        } catch (ClassNotFoundException | RemoteException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -1,5 +1,9 @@
 package android.com.atlascopco;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +33,8 @@ import java.time.Duration;
  * run: -Dstart.qualifiers=de-rDE (the device's locale and screen, as Robolectric's qualifiers),
  * -Dstart.taps="Settings;Scan your QR code;search:A123;Back" (what the user then does, in order: tap
  * the drawer item or the view with that label, type into the search field and press the keyboard's
- * action, or press Back), -Dstart.servers=none (leave the stand-in servers of stubs/server stopped).
+ * action, press Back, "Add account" or "Sign in": see AppRunner.act), -Dstart.servers=none (leave
+ * the stand-in servers of stubs/server stopped).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +42,7 @@ public class StartApp {
     private final File out = new File(System.getProperty("start.out", "target/start"));
     private int screens;
     private int opened;
+    private int toasts;
 
     @Test
     public void start() throws IOException {
@@ -43,7 +50,10 @@ public class StartApp {
         out.mkdirs();
         String qualifiers = System.getProperty("start.qualifiers", "");
         if (!qualifiers.isEmpty()) RuntimeEnvironment.setQualifiers(qualifiers);
-        if (!System.getProperty("start.servers", "").equals("none")) AppRunner.server("RegionsServer", true);
+        if (!System.getProperty("start.servers", "").equals("none")) {
+            AppRunner.server("RegionsServer", true);
+            AppRunner.server("GraphServer", true);
+        }
         AppRunner app = AppRunner.launch();
         Activity shown = app.idleFor(Duration.ofSeconds(2));
         save(app, shown);
@@ -59,10 +69,16 @@ public class StartApp {
             shown = app.act(step.trim());
             save(app, shown);
         }
+        for (Account account : AccountManager.get(shown).getAccountsByType(Config.ACCOUNT_TYPE)) {
+            String token = AccountManager.get(shown).peekAuthToken(account, Config.TOKEN_TYPE);
+            System.out.println("Account: " + account.name + ", token under \"full\": " + (token != null ? token : "none"));
+        }
         System.out.println("Screen shown: " + shown.getClass().getSimpleName() + " (files in " + out + ")");
     }
 
     private void save(AppRunner app, Activity activity) throws IOException {
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
         for (; opened < app.external.size(); opened++) {
             Intent intent = app.external.get(opened);
             Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);

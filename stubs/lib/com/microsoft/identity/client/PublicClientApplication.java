@@ -1,8 +1,9 @@
 /*
  * Stand-in for the sign-in client: the sign-in service can't be had here. acquireToken signs in
  * plainly the account that the run names with -Dsignin.account=<user name>, with a token made for
- * this sign-in; -Dsignin.answer=cancel or =error makes it answer as a cancelled or failed sign-in,
- * and so does a run that names no account (cancel). The answer comes on the main thread.
+ * this sign-in that names its account before the dot (base64url of the user name), as the Graph
+ * stand-in reads it; -Dsignin.answer=cancel or =error makes it answer as a cancelled or failed
+ * sign-in, and so does a run that names no account (cancel). The answer comes on the main thread.
  */
 package com.microsoft.identity.client;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 
 import com.microsoft.identity.client.exception.MsalClientException;
 
@@ -50,7 +52,8 @@ public class PublicClientApplication {
                     public String getUsername() { return username; }
                 };
                 accounts.add(account);
-                callback.onSuccess(new AuthenticationResult(UUID.randomUUID().toString(), account));
+                String name = Base64.encodeToString(username.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+                callback.onSuccess(new AuthenticationResult(name + "." + UUID.randomUUID(), account));
             }
         });
     }
