@@ -1,0 +1,57 @@
+package net.midanex.sdk;
+
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import net.midanex.sdk.internal.Preconditions;
+import net.midanex.sdk.util.Logger;
+
+/**
+ * Creates the calls and holds the current one, from creation until it has ended.
+ */
+public class CallModule {
+
+	@NonNull
+	private final Rtcc rtcc;
+
+	@Nullable
+	private Call call;
+
+	@NonNull
+	private final Logger log = Logger.get(Logger.Internal.CALL);
+
+	CallModule(@NonNull Rtcc rtcc) {
+		this.rtcc = rtcc;
+	}
+
+	/**
+	 * Calls the given user; the call is started once the native side has created it. Returns null
+	 * when not connected or while another call is held.
+	 */
+	@Nullable
+	public Call create(@NonNull String key, @Nullable Call.Parameters parameters) {
+		if (!Preconditions.enforceRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return null;
+		if (call != null) {
+			log.w("create(%s) refused, a call is held: %s", key, call);
+			return null;
+		}
+		call = new Call(rtcc, this, Call.Native.JNI, key, Call.Type.CALL_OUTBOUND, parameters);
+		Jni.nCreateCall(key);
+		return call;
+	}
+
+	/**
+	 * The current call, null if none
+	 */
+	@Nullable
+	public Call get() {
+		return call;
+	}
+
+	/**
+	 * Called by the ending call
+	 */
+	void reset() {
+		call = null;
+	}
+}
