@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import net.midanex.sdk.internal.Constants.CallStatus;
 
@@ -36,6 +37,7 @@ public final class Jni {
 
     static void nConnect(User user) {
         post(() -> {
+            if (rtcc().status() != Rtcc.Status.CONNECTING) return;
             rtcc().updateStatus(Rtcc.Status.CONNECTED);
             rtcc().updateRegistration(User.Status.REGISTERED);
         });
@@ -73,15 +75,11 @@ public final class Jni {
         }
     }
 
-    private interface CallTask {
-        void run(Call call);
-    }
-
     /** Runs the task on the main looper if the call of this id is still the current one. */
-    private static void call(int id, CallTask task) {
+    private static void call(int id, Consumer<Call> task) {
         post(() -> {
             Call call = rtcc().call().get();
-            if (call != null && call.id() == id) task.run(call);
+            if (call != null && call.id() == id) task.accept(call);
         });
     }
 
