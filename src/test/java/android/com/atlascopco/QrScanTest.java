@@ -75,9 +75,9 @@ public class QrScanTest {
         QrHistoryManager.History first = app.getQrHistoryManager().getHistories().get(0);
         assertEquals("ab12", first.getSn());
         assertEquals("xas97", first.getModel());
-        QrHistoryManager saved = AtlasApp.prefs.loadCache(QrHistoryManager.class, "qrHistory");
-        assertEquals(2, saved.getHistories().size());
-        assertEquals("ab12", saved.getHistories().get(0).getSn());
+        app.onCreate(); // a restart reads the saved history
+        assertEquals(2, app.getQrHistoryManager().getHistories().size());
+        assertEquals("ab12", app.getQrHistoryManager().getHistories().get(0).getSn());
     }
 
     @Test
