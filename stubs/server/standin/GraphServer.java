@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,18 +36,10 @@ public final class GraphServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            if (!exchange.getRequestMethod().equals("GET") || !exchange.getRequestURI().getPath().equals("/v1.0/me")) {
-                exchange.sendResponseHeaders(404, -1);
-                return;
-            }
+            if (!TlsServer.isGet(exchange, "/v1.0/me")) return;
             JsonObject me = profile(exchange.getRequestHeaders().getFirst("Authorization"));
             String answer = me != null ? me.toString() : "{\"error\":{\"code\":\"InvalidAuthenticationToken\"}}";
-            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(me != null ? 200 : 401, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            TlsServer.sendJson(exchange, me != null ? 200 : 401, answer.getBytes(StandardCharsets.UTF_8));
         }
     }
 

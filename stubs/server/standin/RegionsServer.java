@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -29,16 +28,8 @@ public final class RegionsServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            if (!exchange.getRequestMethod().equals("GET") || !exchange.getRequestURI().getPath().equals("/regionsWithLanguage")) {
-                exchange.sendResponseHeaders(404, -1);
-                return;
-            }
-            byte[] body = Files.readAllBytes(Paths.get(System.getProperty("regions.file", "stubs/server/regions.json")));
-            exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+            if (!TlsServer.isGet(exchange, "/regionsWithLanguage")) return;
+            TlsServer.sendJson(exchange, 200, Files.readAllBytes(Paths.get(System.getProperty("regions.file", "stubs/server/regions.json"))));
         }
     }
 }
