@@ -25,6 +25,8 @@ for aar in "$aars"/*.aar; do
   if [ -n "$package" ] && [ "$package" != androidx.cardview ]; then packages+=("$package"); fi
 done
 
+# The SDK (src/main/java/com/lanmezo) keeps its resources in src/main/res too.
+packages+=(com.lanmezo.universal)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
   -M "$top/src/main/AndroidManifest.xml" \

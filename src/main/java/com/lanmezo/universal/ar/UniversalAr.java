@@ -115,7 +115,7 @@ public final class UniversalAr implements ArBridge
     }
     else {
       final ArApi uploadApi = Apis.get(ArApi.class, session.environment());
-      final String bearer = Headers.Authorization.Bearer.with(session.config().hash());
+      final Headers.Authorization.Bearer bearer = Headers.Authorization.Bearer.with(session.config().hash());
       uploadApi.upload(bearer, JsonApi.wrap(upload)).enqueue(new Callback<JsonApi.Wrapper<ArPictureUpload>>() {
         @Override
         public void onFailure(Call<JsonApi.Wrapper<ArPictureUpload>> call, Throwable caught) {

@@ -5,7 +5,7 @@ import com.lanmezo.universal.agent.Agent;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.fcm.messages.GuestReady;
-import com.lanmezo.universal.internal.reference.Reference;
+import com.lanmezo.universal.internal.dto.Reference;
 import com.lanmezo.universal.internal.model.CallState;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.scenario.Scenario;

@@ -1,0 +1,31 @@
+package com.lanmezo.universal.agent;
+
+import com.lanmezo.universal.api.ApiCallback;
+
+/**
+ * Results of UniversalAgent's request of the same name: exactly one of the two calls follows it.
+ */
+public interface RequestTemporaryTokenCallback {
+
+    void onRequestTemporaryTokenError(Error error);
+
+    void onRequestTemporaryTokenSuccess(Success result);
+
+    class Error extends ApiCallback<Object> {
+        final TemporaryToken temporaryToken;
+
+        Error(Holder<?> holder, TemporaryToken temporaryToken) {
+            super(holder);
+            this.temporaryToken = temporaryToken;
+        }
+    }
+
+    class Success extends ApiCallback<Object> {
+        final TemporaryToken temporaryToken;
+
+        Success(Holder<?> holder, TemporaryToken temporaryToken) {
+            super(holder);
+            this.temporaryToken = temporaryToken;
+        }
+    }
+}

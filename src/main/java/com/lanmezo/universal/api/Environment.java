@@ -1,0 +1,40 @@
+package com.lanmezo.universal.api;
+
+import java.util.Locale;
+
+/**
+ * The backend's environments. A deeplink names one by its host, or a custom-scheme link by its
+ * path; anything else is PROD. The run's setting -Duniversal.url=<url> points every environment's
+ * base URL at another server (a stand-in on this machine).
+ */
+public enum Environment {
+    PROD("api.universal.example"),
+    PPR("ppr.universal.example"),
+    QUALIF("qualif.universal.example");
+
+    private final String host;
+
+    Environment(String host) {
+        this.host = host;
+    }
+
+    /**
+     * For example "qualif.universal.example" and "/qualif" give QUALIF; null or an unknown value
+     * gives PROD.
+     */
+    public static Environment with(String hostOrPath) {
+        if (hostOrPath != null) {
+            final String value = hostOrPath.replace("/", "").toLowerCase(Locale.ROOT);
+            for (Environment environment : values()) {
+                if (value.equals(environment.host) || value.equals(environment.name().toLowerCase(Locale.ROOT))) {
+                    return environment;
+                }
+            }
+        }
+        return PROD;
+    }
+
+    public String baseUrl() {
+        return System.getProperty("universal.url", "https://" + host + "/");
+    }
+}
