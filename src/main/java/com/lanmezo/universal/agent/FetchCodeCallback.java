@@ -27,5 +27,9 @@ public interface FetchCodeCallback {
             super(holder);
             this.code = code;
         }
+
+        public Code code() {
+            return code;
+        }
     }
 }

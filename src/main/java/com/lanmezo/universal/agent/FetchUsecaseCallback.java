@@ -27,5 +27,9 @@ public interface FetchUsecaseCallback {
             super(holder);
             this.usecase = usecase;
         }
+
+        public Usecase usecase() {
+            return usecase;
+        }
     }
 }

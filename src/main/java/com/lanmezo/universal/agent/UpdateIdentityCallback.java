@@ -28,5 +28,9 @@ public interface UpdateIdentityCallback {
             super(holder);
             this.body = body;
         }
+
+        public JsonApi.Wrapper<Identity> body() {
+            return body;
+        }
     }
 }

@@ -2,6 +2,8 @@ package com.lanmezo.universal.api;
 
 import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.agent.Consent;
+import com.lanmezo.universal.agent.Pincode;
+import com.lanmezo.universal.agent.Provider;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.util.Lazy;
 import com.squareup.moshi.Moshi;
@@ -32,6 +34,8 @@ public final class Apis {
             final Map<String, Class<? extends JsonApi.Included>> included = new HashMap<>();
             included.put(Usecase.TYPE, Usecase.class);
             included.put(Consent.TYPE, Consent.class);
+            included.put(Pincode.TYPE, Pincode.class);
+            included.put(Provider.TYPE, Provider.class);
             return new Moshi.Builder()
                     .add(JsonApi.includedFactory(included))
                     .add(Transient.ADAPTER_FACTORY)
