@@ -46,6 +46,10 @@ public class MeetingPointModule {
 			Jni.nMeetingPointHost(this);
 		}
 
+		public String id() {
+			return id;
+		}
+
 		public boolean isAttendee() {
 			return !host;
 		}

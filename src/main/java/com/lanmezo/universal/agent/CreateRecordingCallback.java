@@ -27,5 +27,9 @@ public interface CreateRecordingCallback {
             super(holder);
             this.recording = recording;
         }
+
+        public Recording recording() {
+            return recording;
+        }
     }
 }

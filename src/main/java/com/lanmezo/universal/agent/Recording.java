@@ -39,6 +39,10 @@ public class Recording {
         return id;
     }
 
+    public boolean isStarted() {
+        return attributes != null && "started".equals(attributes.status);
+    }
+
     private static Recording with(String id, String status) {
         final Recording recording = new Recording();
         recording.id = id;

@@ -1,0 +1,69 @@
+package com.lanmezo.universal.internal.view;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.view.View;
+
+import com.lanmezo.universal.util.SystemUiHelper;
+
+/**
+ * Places a view as a thumbnail in the bottom-right corner of its parent, above the system bars and
+ * the video player bar. (Whether it shows a producer, and the host's, leave it unchanged for now.)
+ */
+class ThumbnailLayout {
+
+    private final View view;
+    private final Rect rect = new Rect();
+
+    ThumbnailLayout(View view, boolean producer, boolean host) {
+        this.view = view;
+    }
+
+    /**
+     * Sets out to the rectangle the thumbnail may take in its parent.
+     */
+    static void attach(ThumbnailLayout thumbnail, Rect out, int margin, SystemUiHelper systemUi, FrameSink sink,
+                       VideoPlayerBar playerBar, Context context) {
+        View parent = (View) thumbnail.view.getParent();
+        int width = parent != null ? parent.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+        int height = parent != null ? parent.getHeight() : context.getResources().getDisplayMetrics().heightPixels;
+        int bottom = height - margin;
+        if (systemUi != null) {
+            bottom -= systemUi.bottomInset();
+        }
+        if (playerBar != null && playerBar.getVisibility() == View.VISIBLE) {
+            bottom -= playerBar.getHeight();
+        }
+        out.set(margin, margin, width - margin, bottom);
+    }
+
+    void applyRect(Rect bounds) {
+        rect.set(bounds);
+        refresh(false);
+    }
+
+    void updateRect(Rect bounds) {
+        rect.set(bounds);
+        refresh(true);
+    }
+
+    /**
+     * Moves the view to the bottom-right corner of the rectangle, animated or not.
+     */
+    void refresh(boolean animate) {
+        float x = rect.right - view.getWidth() - view.getLeft();
+        float y = rect.bottom - view.getHeight() - view.getTop();
+        if (animate) {
+            view.animate().translationX(x).translationY(y).start();
+        } else {
+            view.setTranslationX(x);
+            view.setTranslationY(y);
+        }
+    }
+
+    void release() {
+        view.animate().cancel();
+        view.setTranslationX(0f);
+        view.setTranslationY(0f);
+    }
+}

@@ -1,0 +1,128 @@
+package com.lanmezo.universal.scenario.steps;
+
+import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.internal.model.DataChannelAction;
+import com.lanmezo.universal.model.Session;
+import com.lanmezo.universal.scenario.Scenario;
+import com.lanmezo.universal.scenario.Step;
+
+import net.midanex.sdk.Call;
+import net.midanex.sdk.MeetingPointModule;
+import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.event.Event;
+import net.midanex.sdk.event.call.StatusEvent;
+import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
+import net.midanex.sdk.event.presence.RegistrationEvent;
+
+/**
+ * The last step of a scenario, once connected: a subclass's execute() sets the call up (ACD,
+ * direct, pin code or meeting point), then this step holds it and succeeds when it ends. It fails
+ * if the call cannot be created or Rtcc disconnects first.
+ */
+public abstract class CallStep extends Step implements Step.WithSession {
+
+    protected final Rtcc rtcc = Rtcc.instance();
+
+    private final Session session;
+    private final CallRecordingPlugin recording;
+
+    CallStep(Session session) {
+        this.session = session;
+        this.recording = CallRecordingPlugin.create(this);
+    }
+
+    @Override
+    public Session session() {
+        return session;
+    }
+
+    /**
+     * Sets the call up, once the step is active and the service bound.
+     */
+    protected abstract void execute();
+
+    protected final void accept(Call call) {
+        call.accept();
+    }
+
+    protected final void call(String uid) {
+        if (rtcc.call().create(uid, createCallParameters()) == null) {
+            Universal.logger().e("call(%s) refused", uid);
+            interrupt();
+        }
+    }
+
+    protected final void call(MeetingPointModule.MeetingPoint meetingPoint) {
+        call(meetingPoint.id());
+    }
+
+    protected Call.Parameters createCallParameters() {
+        return new Call.Parameters();
+    }
+
+    protected final void sendDataChannel(String uid, String message) {
+        rtcc.dataChannel().send(message.getBytes(), 0, uid);
+    }
+
+    @Override
+    protected void onBind(Scenario scenario) {
+        Universal.register(this);
+        recording.onBind(scenario);
+    }
+
+    @Override
+    protected void onUnbind() {
+        recording.onUnbind();
+        Universal.unregister(this);
+    }
+
+    @Override
+    protected void run() {
+        bindService();
+        execute();
+    }
+
+    @Event
+    public void onCallStatusEvent(StatusEvent event) {
+        updateServiceNotification();
+        if (event.status() == Call.Status.ENDED) {
+            unbindService();
+            success();
+        }
+    }
+
+    @Event
+    public void onRegistrationEvent(RegistrationEvent event) {
+        updateServiceNotification();
+    }
+
+    /**
+     * Without a connection no call can be set up or held.
+     */
+    @Event
+    public void onRtccStatus(Rtcc.Status status) {
+        if (status == Rtcc.Status.IDLE) {
+            interrupt();
+        }
+    }
+
+    /**
+     * A message naming a call action goes to onDataChannelAction, any other to onDataChannelMessage.
+     */
+    @Event
+    public final void onDataChannelOutOfBandEvent(DataChannelOutOfBandEvent event) {
+        byte[] payload = event.payload();
+        DataChannelAction action = payload != null ? DataChannelAction.parse(new String(payload)) : null;
+        if (action != null) {
+            onDataChannelAction(action);
+        } else {
+            onDataChannelMessage(event);
+        }
+    }
+
+    protected void onDataChannelAction(DataChannelAction action) {
+    }
+
+    protected void onDataChannelMessage(DataChannelOutOfBandEvent event) {
+    }
+}
