@@ -21,7 +21,7 @@ import retrofit2.http.Url;
 interface GuestApi {
 
     @GET("v1.7/references/{hash}")
-    Call<String> fetchReference(@Query("language") String language, @Path("hash") String hash);
+    Call<String> fetchReference(@Path("hash") String hash, @Query("language") String language);
 
     @GET("v1.7/invitations/{id}")
     Call<Invitation> fetchInvitation(@Header("Authorization") Headers.Authorization.TokenReference reference, @Path("id") int id);

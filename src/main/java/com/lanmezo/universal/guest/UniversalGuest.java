@@ -117,7 +117,7 @@ public class UniversalGuest {
         final String language = Utils.getUserLocale(context).getLanguage();
         final String hash = config.hash();
 
-        final Call<String> call = api(config).fetchReference(language, hash);
+        final Call<String> call = api(config).fetchReference(hash, language);
         call.enqueue(new Callback<String>() {
             @Override
             public void onFailure(Call<String> call, Throwable t) {

@@ -263,17 +263,17 @@ class ScenarioNotification {
 	}
 
 	/**
-	 * Both PendingIntents use request code 0 and flags 0. The loading intent is null when the
+	 * Both PendingIntents use request code 0 and FLAG_IMMUTABLE. The loading intent is null when the
 	 * feature is off or no intent exists, and tapping then opens nothing.
 	 */
 	void onCreate(ScenarioService service) {
 		Intent intent = UniversalLoadingActivity.intent(service);
 
 		pendingIntentLoading = (Feature.LOADING_ACTIVITY.isEnabled(service) && intent != null)
-			? PendingIntent.getActivity(service, 0, intent, 0)
+			? PendingIntent.getActivity(service, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 			: null;
 
-		pendingIntentCall = PendingIntent.getActivity(service, 0, CallActivity.intent(service), 0);
+		pendingIntentCall = PendingIntent.getActivity(service, 0, CallActivity.intent(service), PendingIntent.FLAG_IMMUTABLE);
 
 		largeIcon = (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 			? UiUtils.applicationBitmapIcon(service)

@@ -31,7 +31,7 @@ public class ScenarioService extends Service {
 		Intent intent = new Intent(context, ScenarioService.class);
 		intent.setAction(ACTION_STOP);
 
-		return PendingIntent.getService(context, 0, intent, 0);
+		return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	final class LocalBinder extends Binder {

@@ -9,14 +9,11 @@ public final class CallOverlay {
 
     private static CallOverlay instance;
 
-    private final Context context;
-
-    private CallOverlay(Context context) {
-        this.context = context.getApplicationContext();
+    private CallOverlay() {
     }
 
     public static synchronized CallOverlay instance(Context context) {
-        if (instance == null) instance = new CallOverlay(context);
+        if (instance == null) instance = new CallOverlay();
         return instance;
     }
 }

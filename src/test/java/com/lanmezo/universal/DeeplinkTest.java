@@ -1,0 +1,47 @@
+package com.lanmezo.universal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.lanmezo.universal.scenario.steps.AgentRegistrationStep;
+import com.lanmezo.universal.util.Deeplink;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeeplinkTest {
+
+    private static Deeplink parse(String link) {
+        return Deeplink.parse(Uri.parse(link));
+    }
+
+    @Test
+    public void aRegisterLinkRegistersTheAgentWithItsToken() {
+        Deeplink link = parse("https://api.universal.example/register/T0KEN");
+
+        assertTrue(((Deeplink.Step) link).step() instanceof AgentRegistrationStep);
+    }
+
+    @Test
+    public void aCallLinkFetchesTheReferenceOfItsHash() {
+        Deeplink link = parse("https://qualif.universal.example/call/guest-demo");
+
+        assertEquals("FetchReferenceStep{hash='guest-demo'}", ((Deeplink.Step) link).step().toString());
+    }
+
+    @Test
+    public void aCustomSchemeLinkTakesTheHashFromItsParameter() {
+        Deeplink link = parse("lanmezo://ppr?lanmezo=guest-demo&uid=guest-1&displayname=Guest");
+
+        assertEquals("FetchReferenceStep{hash='guest-demo'}", ((Deeplink.Step) link).step().toString());
+    }
+
+    @Test
+    public void aCallLinkWithoutItsHashIsMalformed() {
+        assertTrue(parse("https://api.universal.example/call") instanceof Deeplink.Malformed);
+    }
+}
