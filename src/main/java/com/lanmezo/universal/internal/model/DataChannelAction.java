@@ -42,8 +42,7 @@ public enum DataChannelAction {
     }
 
     public void send() {
-        Rtcc rtcc = Rtcc.instance();
-        send(rtcc.dataChannel(), name());
+        send(Rtcc.instance().dataChannel(), name());
     }
 
     public void send(DataChannelModule dataChannel, int x, int y, int participantId, int participantIdFallback) {

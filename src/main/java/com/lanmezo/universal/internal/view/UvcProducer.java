@@ -15,7 +15,6 @@ public class UvcProducer implements VideoProducer, PausableProducer {
     private DebugOverlay debugOverlay = new DebugOverlay();
     private SurfaceTexture texture;
     private Point previewSize;
-    private boolean paused;
 
     void setDebugOverlay(DebugOverlay debugOverlay) {
         this.debugOverlay = debugOverlay;
@@ -39,9 +38,12 @@ public class UvcProducer implements VideoProducer, PausableProducer {
         return texture != null;
     }
 
+    /**
+     * A USB camera streams on; it is never paused.
+     */
     @Override
     public boolean isPaused() {
-        return paused;
+        return false;
     }
 
     @Override
