@@ -47,11 +47,7 @@ public class UniversalTest {
     @Before
     public void init() throws Exception {
         // The sandbox keeps statics from test to test: drop the SDK made for an earlier one.
-        for (Class<?> type : new Class<?>[]{Universal.class, Rtcc.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        GuestUser.resetSdk();
         Application app = RuntimeEnvironment.getApplication();
         Universal.init(app);
         ScenarioService service = Robolectric.setupService(ScenarioService.class);

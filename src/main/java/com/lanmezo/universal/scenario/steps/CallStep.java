@@ -1,6 +1,9 @@
 package com.lanmezo.universal.scenario.steps;
 
 import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.event.CallReportEvent;
+import com.lanmezo.universal.internal.report.CaseReports;
+import com.lanmezo.universal.internal.ui.CallActivity;
 import com.lanmezo.universal.internal.model.DataChannelAction;
 import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.scenario.Scenario;
@@ -82,12 +85,32 @@ public abstract class CallStep extends Step implements Step.WithSession {
         execute();
     }
 
+    /**
+     * A call in progress is hung up first; its end then finishes the step.
+     */
+    @Override
+    protected void interrupt() {
+        Call call = rtcc.call().get();
+        if (call != null && call.status() != Call.Status.ENDED) {
+            call.hangup();
+            return;
+        }
+        super.interrupt();
+    }
+
     @Event
     public void onCallStatusEvent(StatusEvent event) {
         updateServiceNotification();
+        CaseReports.reportStatus(event, session);
+        if (event.status() == Call.Status.ACTIVE) {
+            Universal.context().startActivity(CallActivity.intent(Universal.context()));
+        }
         if (event.status() == Call.Status.ENDED) {
+            rtcc.bus().post(new CallReportEvent(event.call(), session));
             unbindService();
             success();
+            // The guest's connection was made for this call: the next scenario connects anew.
+            rtcc.disconnect();
         }
     }
 

@@ -1,0 +1,97 @@
+package com.lanmezo.universal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lanmezo.universal.scenario.ScenarioService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The host app's user under Robolectric: opens each activity the SDK starts, answers the consent
+ * dialog and the permission request as told, and taps the notification's action.
+ */
+final class GuestUser {
+    boolean acceptsConsent = true;
+    boolean grants = true;
+    final List<Activity> shown = new ArrayList<>();
+    private final ScenarioService service;
+
+    GuestUser(ScenarioService service) {
+        this.service = service;
+    }
+
+    /**
+     * Drops the SDK that an earlier test made (the sandbox keeps statics from test to test) and the
+     * REST clients made for an earlier backend stand-in's port.
+     */
+    static void resetSdk() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[]{Universal.class, net.midanex.sdk.Rtcc.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        java.lang.reflect.Field retrofits = com.lanmezo.universal.api.Apis.class.getDeclaredField("retrofits");
+        retrofits.setAccessible(true);
+        ((java.util.Map<?, ?>) retrofits.get(null)).clear();
+    }
+
+    /** Opens and answers what the SDK started since the last call; true once `name` was shown. */
+    boolean answer(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null) continue; // the system's permission dialog
+            try {
+                Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+                shown.add(activity);
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request != null) answerPermissions(activity, request);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(acceptsConsent ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
+        for (Activity activity : shown) if (activity.getClass().getSimpleName().equals(name)) return true;
+        return false;
+    }
+
+    private void answerPermissions(Activity activity, ShadowActivity.PermissionsRequest request) {
+        String[] names = request.requestedPermissions;
+        if (grants) shadowOf(activity.getApplication()).grantPermissions(names);
+        else shadowOf(activity.getApplication()).denyPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grants ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, names, results);
+    }
+
+    /** The scenario's foreground notification. */
+    Notification notification() {
+        return shadowOf(service).getLastForegroundNotification();
+    }
+
+    /** Taps the notification's action (abort or hang up), delivered to the scenario service. */
+    void tapNotificationAction() throws Exception {
+        notification().actions[0].actionIntent.send();
+        Intent intent, last = null;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) last = intent;
+        service.onStartCommand(last, 0, 1);
+    }
+}
