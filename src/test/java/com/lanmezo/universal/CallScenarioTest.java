@@ -120,5 +120,6 @@ public class CallScenarioTest {
 
         assertEquals("AcdRtccCallStep FAILURE", events.get(events.size() - 1));
         assertTrue(Rtcc.instance().acd().get() == null || Rtcc.instance().acd().get().isCancelled());
+        AppRunner.waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
     }
 }

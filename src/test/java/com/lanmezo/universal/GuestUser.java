@@ -29,6 +29,8 @@ final class GuestUser {
     boolean acceptsConsent = true;
     boolean grants = true;
     final List<Activity> shown = new ArrayList<>();
+    /** Where each screen shown is saved as a PNG, when set. */
+    java.io.File screenshots;
     private final ScenarioService service;
 
     GuestUser(ScenarioService service) {
@@ -60,6 +62,7 @@ final class GuestUser {
                 Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
                 shown.add(activity);
+                if (screenshots != null) save(activity);
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 if (request != null) answerPermissions(activity, request);
             } catch (ClassNotFoundException e) {
@@ -71,6 +74,18 @@ final class GuestUser {
         }
         for (Activity activity : shown) if (activity.getClass().getSimpleName().equals(name)) return true;
         return false;
+    }
+
+    private void save(Activity activity) {
+        android.view.View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        screenshots.mkdirs();
+        try (java.io.FileOutputStream png = new java.io.FileOutputStream(new java.io.File(screenshots, shown.size() + "-" + activity.getClass().getSimpleName() + ".png"))) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void answerPermissions(Activity activity, ShadowActivity.PermissionsRequest request) {

@@ -23,14 +23,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The SDK's example, run by `mvn -B -q test -Dtest=SdkExample`: what a host app and its user do
  * with the SDK, against the backend stand-in (stubs/server/standin/BackendServer). A pin-code call
  * runs to its end (consent accepted on the loading screen, permissions granted, hung up from the
- * notification); an ACD call waits in the queue until Universal.stop().
+ * notification); an ACD call waits in the queue until Universal.stop(). Each screen shown is
+ * saved as a PNG into target/sdk-example/.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdkExample {
 
     @BeforeClass
@@ -85,6 +88,7 @@ public class SdkExample {
         ScenarioService service = Robolectric.setupService(ScenarioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScenarioService.class), service.onBind(null));
         GuestUser user = new GuestUser(service);
+        user.screenshots = new java.io.File("target/sdk-example");
 
         // When the app opens a link (a deeplink intent, a URL or a Uri):
         String link = "https://api.universal.example/call/guest-code?pin=123456";

@@ -86,7 +86,8 @@ public abstract class CallStep extends Step implements Step.WithSession {
     }
 
     /**
-     * A call in progress is hung up first; its end then finishes the step.
+     * A call in progress is hung up first; its end then finishes the step. Without one the step
+     * fails and the guest's connection is closed.
      */
     @Override
     protected void interrupt() {
@@ -96,6 +97,7 @@ public abstract class CallStep extends Step implements Step.WithSession {
             return;
         }
         super.interrupt();
+        if (rtcc.status() != Rtcc.Status.IDLE) rtcc.disconnect();
     }
 
     @Event
