@@ -112,6 +112,9 @@ public class SdkExample {
         System.out.println("Universal.start(" + link + ")");
         Universal.start(link);
         AppRunner.waitUntil(() -> user.answer("") || listener.queued > 0);
+        android.app.Activity loading = user.shown.get(user.shown.size() - 1);
+        System.out.println("loading screen: " + ((android.widget.TextView) loading.findViewById(R.id.universal_loading_title)).getText()
+                + " / " + ((android.widget.TextView) loading.findViewById(R.id.universal_loading_message)).getText());
         System.out.println("Universal.stop()");
         Universal.stop();
         AppRunner.waitUntil(() -> !Universal.scenario().is(Scenario.Status.ACTIVE));
