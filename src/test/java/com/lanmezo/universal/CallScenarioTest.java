@@ -112,6 +112,15 @@ public class CallScenarioTest {
     }
 
     @Test
+    public void aDirectLinkWithoutACalleeEndsAtTheConnection() {
+        Universal.start("https://api.universal.example/call/guest-demo");
+        runUntilEnded();
+
+        assertEquals("ConnectionStep FAILURE", events.get(events.size() - 1));
+        AppRunner.waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
+    }
+
+    @Test
     public void stopInterruptsAnAcdCallWaitingInTheQueue() {
         Universal.start("https://api.universal.example/call/guest-acd");
         AppRunner.waitUntil(() -> user.answer("") || events.contains("queued 1"));
