@@ -32,17 +32,18 @@ import java.util.regex.Pattern;
 
 public final class BackendServer {
     private static HttpServer server;
+    private static int port;
 
-    private interface Handler {
+    interface Handler {
         /** Answers the request; the path's groups are in match. */
         void handle(HttpExchange exchange, Matcher match, JsonObject body) throws IOException;
     }
 
     private static final Map<String, JsonObject> references = new LinkedHashMap<>();
     private static final Map<String, JsonObject> invitations = new LinkedHashMap<>();
-    private static final Map<String, JsonObject> caseReports = new LinkedHashMap<>();
+    static final Map<String, JsonObject> caseReports = new LinkedHashMap<>();
     private static final Map<String, JsonObject> agentRequests = new LinkedHashMap<>();
-    private static final AtomicInteger ids = new AtomicInteger();
+    static final AtomicInteger ids = new AtomicInteger();
 
     private static final Map<String, Handler> ROUTES = new LinkedHashMap<>();
     static {
@@ -53,6 +54,7 @@ public final class BackendServer {
         ROUTES.put("POST /v2/calls", BackendServer::calls);
         ROUTES.put("POST /v1.7/agent-requests", BackendServer::requestAgent);
         ROUTES.put("PUT /v1.7/agent-requests/([^/]+)", BackendServer::cancelAgent);
+        Agents.routes(ROUTES);
     }
 
     private BackendServer() {}
@@ -67,7 +69,10 @@ public final class BackendServer {
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("invitations").entrySet()) {
             invitations.put(e.getKey(), e.getValue().getAsJsonObject());
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        Agents.seed(seed.getAsJsonObject("agent-side"));
+        // A restart takes the port again: the SDK's clients keep the URL they were made with.
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        port = server.getAddress().getPort();
         server.createContext("/", BackendServer::dispatch);
         server.start();
         System.setProperty("universal.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
@@ -80,6 +85,7 @@ public final class BackendServer {
         invitations.clear();
         caseReports.clear();
         agentRequests.clear();
+        Agents.clear();
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
@@ -185,13 +191,13 @@ public final class BackendServer {
         return null;
     }
 
-    private static JsonObject wrap(JsonObject data) {
+    static JsonObject wrap(JsonObject data) {
         JsonObject document = new JsonObject();
         document.add("data", data);
         return document;
     }
 
-    private static void error(HttpExchange exchange, int code, String title) throws IOException {
+    static void error(HttpExchange exchange, int code, String title) throws IOException {
         JsonObject error = new JsonObject();
         error.addProperty("status", String.valueOf(code));
         error.addProperty("title", title);
@@ -202,7 +208,7 @@ public final class BackendServer {
         answer(exchange, code, document);
     }
 
-    private static void answer(HttpExchange exchange, int code, JsonObject document) throws IOException {
+    static void answer(HttpExchange exchange, int code, JsonObject document) throws IOException {
         if (document == null) {
             exchange.sendResponseHeaders(code, -1);
             return;

@@ -7,7 +7,9 @@ import com.lanmezo.universal.agent.Provider;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.util.Lazy;
 import com.squareup.moshi.Moshi;
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter;
 
+import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +43,7 @@ public final class Apis {
                     .add(Transient.ADAPTER_FACTORY)
                     .add(FallbackEnum.ADAPTER_FACTORY)
                     .add(new Usecase.MultipleFormatsMultipartyAdapter())
+                    .add(Date.class, new Rfc3339DateJsonAdapter().nullSafe())
                     .build();
         }
     };
