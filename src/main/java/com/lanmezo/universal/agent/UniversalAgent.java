@@ -1056,6 +1056,7 @@ public class UniversalAgent implements SyncFcmTokenCallback {
                 if (!response.isSuccessful()) {
                     cb.onStartRecordingError(new StartRecordingCallback.Error(holder, recording));
                 } else {
+                    recording.attributes.status = "started";
                     cb.onStartRecordingSuccess(new StartRecordingCallback.Success(holder, recording));
                 }
             }

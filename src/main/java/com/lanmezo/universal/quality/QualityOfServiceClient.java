@@ -23,8 +23,7 @@ public class QualityOfServiceClient {
     }
 
     /**
-     * Picks the API key from the configured environment and treats a null environment as PROD when
-     * choosing the key. The outcome is reported only through the callback.
+     * Picks the API key from the configured environment and treats a null environment as PROD. The outcome is reported only through the callback.
      */
     public static void upload(QualityOfService request, final UploadQualityOfServiceCallback callback) {
         final Environment env = Universal.settings().defaultEnvironment().get();
@@ -47,7 +46,7 @@ public class QualityOfServiceClient {
                 return;
         }
 
-        Call<QualityOfService.Response> c = QualityOfServiceClient.get(env).upload(
+        Call<QualityOfService.Response> c = QualityOfServiceClient.get(env != null ? env : Environment.PROD).upload(
                 auth,
                 new QualityOfService.Request(request)
         );

@@ -1,0 +1,261 @@
+package com.lanmezo.universal.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.com.atlascopco.AppRunner;
+import android.content.ComponentName;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.lanmezo.universal.api.Environment;
+import com.lanmezo.universal.fcm.FcmListenerService;
+import com.lanmezo.universal.fcm.messages.GuestReady;
+import com.lanmezo.universal.internal.ui.UniversalNotification;
+import com.lanmezo.universal.model.Session;
+import com.lanmezo.universal.quality.QualityOfService;
+import com.lanmezo.universal.quality.QualityOfServiceClient;
+import com.lanmezo.universal.scenario.Step;
+import net.midanex.sdk.event.Event;
+
+import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.scenario.ScenarioService;
+
+import net.midanex.sdk.Rtcc;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgentTest {
+    static final String ANN = "ann@agent.example";
+
+    @BeforeClass
+    public static void startBackend() {
+        AppRunner.server("BackendServer", true);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        AppRunner.server("BackendServer", false);
+    }
+
+    /** A fresh SDK on this test's application, as UniversalTest makes it. */
+    @Before
+    public void init() throws Exception {
+        for (Class<?> type : new Class<?>[]{Universal.class, Rtcc.class}) {
+            java.lang.reflect.Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Universal.init(app);
+        ScenarioService service = Robolectric.setupService(ScenarioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ScenarioService.class), service.onBind(null));
+    }
+
+    /** Makes the request with a callback of the given type; its answer: the method called and its result. */
+    static <C> Object[] ask(Class<C> type, Consumer<C> request) {
+        Object[] answer = new Object[2];
+        request.accept(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : 0;
+            answer[1] = args[0];
+            answer[0] = method.getName();
+            return null;
+        })));
+        AppRunner.waitUntil(() -> answer[0] != null);
+        return answer;
+    }
+
+    @SuppressWarnings("unchecked")
+    static <C, R> R success(Class<C> type, Consumer<C> request) {
+        Object[] answer = ask(type, request);
+        assertTrue(answer[0] + "", answer[0].toString().endsWith("Success"));
+        return (R) answer[1];
+    }
+
+    static <C> void error(Class<C> type, Consumer<C> request) {
+        Object[] answer = ask(type, request);
+        assertTrue(answer[0] + "", answer[0].toString().endsWith("Error"));
+    }
+
+    /** Registers Ann with the temporary token the stand-in mailed her. */
+    static UniversalAgent register() {
+        UniversalAgent agent = Universal.agent();
+        RequestTemporaryTokenCallback.Success requested = success(RequestTemporaryTokenCallback.class,
+                cb -> agent.requestTemporaryToken(new TemporaryToken(ANN), cb));
+        success(ResendTemporaryTokenCallback.class, cb -> agent.resendTemporaryToken(requested.temporaryToken, cb));
+        Registration registration = new Registration.Builder(RuntimeEnvironment.getApplication())
+                .temporaryToken(System.getProperty("backend.mail." + ANN)).build();
+        success(RegisterCallback.class, cb -> agent.register(registration, cb));
+        return agent;
+    }
+
+    @Test
+    public void anAgentRegistersListsItsUsecasesAndAcceptsItsConsent() {
+        UniversalAgent agent = register();
+        assertEquals("Ann Agent", agent.get().name());
+        assertNotNull(agent.get().registrationDate());
+        assertEquals("demo-app", agent.get().appId());
+
+        FetchUsecasesCallback.Success usecases = success(FetchUsecasesCallback.class, agent::fetchUsecases);
+        assertEquals(1, usecases.usecases.size());
+        FetchUsecaseCallback.Success usecase = success(FetchUsecaseCallback.class, cb -> agent.fetchUsecase("21", cb));
+        assertEquals("agent-demo", agent.config(usecase.usecase()).hash());
+
+        assertTrue(agent.get().requireConsent());
+        success(AcceptConsentCallback.class, cb -> agent.acceptConsent(agent.consent(), cb));
+        assertFalse(agent.get().requireConsent());
+        FetchConsentCallback.Success consent = success(FetchConsentCallback.class, agent::fetchConsent);
+        assertNull(consent.consent);
+    }
+
+    @Test
+    public void aTemporaryTokenUsedOnceOrUnknownIsRefused() {
+        UniversalAgent agent = Universal.agent();
+        error(RequestTemporaryTokenCallback.class, cb -> agent.requestTemporaryToken(new TemporaryToken("nobody@agent.example"), cb));
+        register();
+        Registration again = new Registration.Builder(RuntimeEnvironment.getApplication())
+                .temporaryToken(System.getProperty("backend.mail." + ANN)).build();
+        error(RegisterCallback.class, cb -> agent.register(again, cb));
+    }
+
+    @Test
+    public void aCodeIsCreatedResentAndDeleted() {
+        UniversalAgent agent = register();
+        Usecase usecase = agent.usecase("21");
+        CreateCodeCallback.Success created = success(CreateCodeCallback.class,
+                cb -> agent.createCode(CreateCode.email(usecase, "bob@guest.example").build(), cb));
+        Code code = created.code();
+        assertEquals(code, agent.code());
+
+        success(ResendCodeCallback.class, cb -> agent.resendCode(code, cb));
+        assertTrue(agent.code().isResent());
+        success(DeleteCodeCallback.class, cb -> agent.deleteCode(code, cb));
+        assertNull(agent.code());
+        error(FetchCodeCallback.class, cb -> agent.fetchCode(code.value(), cb));
+    }
+
+    @Test
+    public void aCodeSentBySmsWithoutANumberIsRefused() {
+        UniversalAgent agent = register();
+        error(CreateCodeCallback.class, cb -> agent.createCode(CreateCode.sms(agent.usecase("21"), null).build(), cb));
+    }
+
+    @Test
+    public void aTokenTheBackendNoLongerKnowsDropsTheAgent() throws Exception {
+        UniversalAgent agent = register();
+        HttpURLConnection revoke = (HttpURLConnection) new URL(System.getProperty("universal.url")
+                + "v2/authorization-tokens/" + agent.get().token()).openConnection();
+        revoke.setRequestMethod("DELETE");
+        assertEquals(204, revoke.getResponseCode());
+
+        error(RefreshCallback.class, agent::refresh);
+        assertNull(agent.get());
+        assertNull(agent.usecases());
+    }
+
+    @Test
+    public void unregisteringDropsTheAgent() {
+        UniversalAgent agent = register();
+        success(UnregisterCallback.class, agent::unregister);
+        assertFalse(agent.isAvailable());
+    }
+
+    @Test
+    public void aLeadReachesTheBackendAndABadAddressIsRefused() {
+        UniversalAgent agent = Universal.agent();
+        success(SendLeadCallback.class, cb -> agent.sendLead(new Lead("carl@lead.example"), cb));
+        error(SendLeadCallback.class, cb -> agent.sendLead(new Lead("carl"), cb));
+    }
+
+    @Test
+    public void aQualityReportReachesTheBackendUnlessItsKeyIsUnknown() {
+        String[] answer = new String[1];
+        QualityOfServiceClient.UploadQualityOfServiceCallback callback = new QualityOfServiceClient.UploadQualityOfServiceCallback() {
+            @Override
+            public void onUploadQualityOfServiceFailure() {
+                answer[0] = "failure";
+            }
+
+            @Override
+            public void onUploadQualityOfServiceSuccess(String url) {
+                answer[0] = url;
+            }
+        };
+        QualityOfServiceClient.upload(new QualityOfService(), callback);
+        AppRunner.waitUntil(() -> answer[0] != null);
+        assertTrue(answer[0], answer[0].startsWith(System.getProperty("universal.url") + "quality-of-service/"));
+
+        answer[0] = null;
+        Universal.settings().defaultEnvironment().set(Environment.QUALIF);
+        QualityOfServiceClient.upload(new QualityOfService(), callback);
+        AppRunner.waitUntil(() -> answer[0] != null);
+        assertEquals("failure", answer[0]);
+    }
+
+    /** Ann's URL code, a guest ready on it as the backend pushes it through FCM: its notification. */
+    private static Notification guestReady(UniversalAgent agent) {
+        CreateCodeCallback.Success created = success(CreateCodeCallback.class,
+                cb -> agent.createCode(CreateCode.url(agent.usecase("21")).build(), cb));
+        String value = created.code().value();
+        FetchCodeCallback.Success fetched = success(FetchCodeCallback.class, cb -> agent.fetchCode(value, cb));
+        String message = "{\"pincode\": \"" + value + "\", \"usecase\": 21, \"guest-uid\": \"guest-1\", \"case-report-id\": \""
+                + fetched.code().caseReportId() + "\"}";
+        Robolectric.setupService(FcmListenerService.class)
+                .onMessageReceived(new RemoteMessage.Builder("agents@fcm.example").addData(GuestReady.KEY, message).build());
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification("guest-ready-" + value, UniversalNotification.GUEST_READY.ordinal());
+    }
+
+    @Test
+    public void aGuestReadyPushAcceptedStartsTheHostCall() throws Exception {
+        List<String> steps = new ArrayList<>();
+        Universal.register(new Object() {
+            @Event
+            public void onStep(Step.StateEvent event) {
+                steps.add(event.step().getClass().getSimpleName() + " " + event.state());
+            }
+        });
+        Notification notification = guestReady(register());
+        notification.actions[0].actionIntent.send();
+        AppRunner.waitUntil(() -> steps.contains("AgentUsecaseStep SUCCESS"));
+        assertEquals(Session.Role.HOST, Session.get().config.role());
+        Universal.stop();
+    }
+
+    @Test
+    public void aGuestReadyPushDeniedStartsNoCall() throws Exception {
+        Notification notification = guestReady(register());
+        notification.actions[1].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (android.service.notification.StatusBarNotification shown : manager.getActiveNotifications()) {
+            assertNotEquals(notification, shown.getNotification());
+        }
+        assertNull(Session.get());
+    }
+}
