@@ -258,4 +258,16 @@ public class AgentTest {
         }
         assertNull(Session.get());
     }
+
+    @Test
+    public void aNotificationTestIsRequestedAndItsPushShown() {
+        UniversalAgent agent = register();
+        success(RequestNotificationTestCallback.class, agent::requestNotificationTest);
+        Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("agents@fcm.example")
+                .addData("test", "{\"title\": \"Test\", \"message\": \"Notifications work\"}").build());
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        Notification shown = shadowOf(manager).getNotification("ping", UniversalNotification.PING.ordinal());
+        assertEquals("Notifications work", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
 }
