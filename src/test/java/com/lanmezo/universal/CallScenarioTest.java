@@ -3,11 +3,8 @@ package com.lanmezo.universal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.com.atlascopco.AppRunner;
-import android.content.ComponentName;
 
 import com.lanmezo.universal.event.CallReportEvent;
 import com.lanmezo.universal.scenario.Scenario;
@@ -23,9 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,11 +44,7 @@ public class CallScenarioTest {
 
     @Before
     public void init() throws Exception {
-        GuestUser.resetSdk();
-        Application app = RuntimeEnvironment.getApplication();
-        Universal.init(app);
-        ScenarioService service = Robolectric.setupService(ScenarioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScenarioService.class), service.onBind(null));
+        ScenarioService service = GuestUser.freshSdk();
         Universal.register(this);
         user = new GuestUser(service);
     }

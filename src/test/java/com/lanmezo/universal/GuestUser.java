@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
@@ -25,7 +26,7 @@ import java.util.List;
  * The host app's user under Robolectric: opens each activity the SDK starts, answers the consent
  * dialog and the permission request as told, and taps the notification's action.
  */
-final class GuestUser {
+public final class GuestUser {
     boolean acceptsConsent = true;
     boolean grants = true;
     final List<Activity> shown = new ArrayList<>();
@@ -41,6 +42,16 @@ final class GuestUser {
      * Drops the SDK that an earlier test made (the sandbox keeps statics from test to test) and the
      * REST clients made for an earlier backend stand-in's port.
      */
+    /** A fresh SDK on this test's application, its scenario service bindable as on a device. */
+    public static ScenarioService freshSdk() throws ReflectiveOperationException {
+        resetSdk();
+        Application app = RuntimeEnvironment.getApplication();
+        Universal.init(app);
+        ScenarioService service = Robolectric.setupService(ScenarioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScenarioService.class), service.onBind(null));
+        return service;
+    }
+
     static void resetSdk() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[]{Universal.class, net.midanex.sdk.Rtcc.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");

@@ -3,15 +3,11 @@ package com.lanmezo.universal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.com.atlascopco.AppRunner;
-import android.content.ComponentName;
 
 import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.scenario.Scenario;
-import com.lanmezo.universal.scenario.ScenarioService;
 import com.lanmezo.universal.scenario.Step;
 
 import net.midanex.sdk.Rtcc;
@@ -22,7 +18,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -47,12 +42,7 @@ public class UniversalTest {
     @Before
     public void init() throws Exception {
         // The sandbox keeps statics from test to test: drop the SDK made for an earlier one.
-        GuestUser.resetSdk();
-        Application app = RuntimeEnvironment.getApplication();
-        Universal.init(app);
-        ScenarioService service = Robolectric.setupService(ScenarioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ScenarioService.class), service.onBind(null));
+        GuestUser.freshSdk();
         Universal.register(this);
     }
 

@@ -8,9 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.com.atlascopco.AppRunner;
-import android.content.ComponentName;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
@@ -26,10 +24,8 @@ import com.lanmezo.universal.quality.QualityOfServiceClient;
 import com.lanmezo.universal.scenario.Step;
 import net.midanex.sdk.event.Event;
 
+import com.lanmezo.universal.GuestUser;
 import com.lanmezo.universal.Universal;
-import com.lanmezo.universal.scenario.ScenarioService;
-
-import net.midanex.sdk.Rtcc;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -61,19 +57,10 @@ public class AgentTest {
         AppRunner.server("BackendServer", false);
     }
 
-    /** A fresh SDK on this test's application, as UniversalTest makes it. */
+    /** A fresh SDK on this test's application. */
     @Before
     public void init() throws Exception {
-        for (Class<?> type : new Class<?>[]{Universal.class, Rtcc.class}) {
-            java.lang.reflect.Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        Application app = RuntimeEnvironment.getApplication();
-        Universal.init(app);
-        ScenarioService service = Robolectric.setupService(ScenarioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ScenarioService.class), service.onBind(null));
+        GuestUser.freshSdk();
     }
 
     /** Makes the request with a callback of the given type; its answer: the method called and its result. */
