@@ -69,8 +69,8 @@ public class StartApp {
             shown = app.act(step.trim());
             save(app, shown);
         }
-        for (Account account : AccountManager.get(shown).getAccountsByType(Config.ACCOUNT_TYPE)) {
-            String token = AccountManager.get(shown).peekAuthToken(account, Config.TOKEN_TYPE);
+        for (Account account : AccountManager.get(shown.getApplication()).getAccountsByType(Config.ACCOUNT_TYPE)) {
+            String token = AccountManager.get(shown.getApplication()).peekAuthToken(account, Config.TOKEN_TYPE);
             System.out.println("Account: " + account.name + ", token under \"full\": " + (token != null ? token : "none"));
         }
         System.out.println("Screen shown: " + shown.getClass().getSimpleName() + " (files in " + out + ")");
