@@ -248,6 +248,7 @@ final class Agents {
         report.addProperty("pincode", value);
         BackendServer.caseReports.put(reportId, report);
         if (media.equals("url")) attributes.addProperty("url", System.getProperty("universal.url") + "code/" + value);
+        attributes.addProperty("mpi", "mp-" + value); // the meeting point of the code's call
         JsonObject pincode = resource(value, "pincodes", attributes);
         JsonObject relationships = data.has("relationships") ? data.getAsJsonObject("relationships") : new JsonObject();
         JsonObject linkage = new JsonObject();

@@ -3,8 +3,12 @@
  * which can't be had here. It listens with plain HTTP on an ephemeral port of the loopback address
  * and points the SDK at itself by the run's setting -Duniversal.url (System property). Its data
  * live in memory for the life of the process, seeded from stubs/server/backend.json (or
- * -Dbackend.file): the references that call hashes open and the invitations. It answers the paths
- * the SDK's APIs use; each route is one entry of ROUTES, so later APIs add theirs there.
+ * -Dbackend.file): the references that call hashes open, the invitations, the case reports the
+ * invitations name, and the HTTP ACD partners with the agent of the call cloud stand-in
+ * (net.midanex.sdk.Jni) each hands its requests to (by the system property
+ * standin.acd.<guest uid>, which that cloud reads). Each case report keeps, under "updates", every
+ * update it received, in order (caseReport(id) gives it to tests). It answers the paths the SDK's
+ * APIs use; each route is one entry of ROUTES, so later APIs add theirs there.
  */
 package standin;
 
@@ -43,6 +47,7 @@ public final class BackendServer {
     private static final Map<String, JsonObject> invitations = new LinkedHashMap<>();
     static final Map<String, JsonObject> caseReports = new LinkedHashMap<>();
     private static final Map<String, JsonObject> agentRequests = new LinkedHashMap<>();
+    private static final Map<String, JsonObject> partners = new LinkedHashMap<>();
     static final AtomicInteger ids = new AtomicInteger();
 
     private static final Map<String, Handler> ROUTES = new LinkedHashMap<>();
@@ -69,6 +74,12 @@ public final class BackendServer {
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("invitations").entrySet()) {
             invitations.put(e.getKey(), e.getValue().getAsJsonObject());
         }
+        for (Map.Entry<String, JsonElement> e : member(seed, "case-reports").entrySet()) {
+            caseReports.put(e.getKey(), e.getValue().getAsJsonObject().deepCopy());
+        }
+        for (Map.Entry<String, JsonElement> e : member(seed, "partners").entrySet()) {
+            partners.put(e.getKey(), e.getValue().getAsJsonObject());
+        }
         Agents.seed(seed.getAsJsonObject("agent-side"));
         // A restart takes the port again: the SDK's clients keep the URL they were made with.
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -78,6 +89,10 @@ public final class BackendServer {
         System.setProperty("universal.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }
 
+    private static JsonObject member(JsonObject seed, String name) {
+        return seed.has(name) ? seed.getAsJsonObject(name) : new JsonObject();
+    }
+
     public static synchronized void stop() {
         if (server != null) server.stop(0);
         server = null;
@@ -85,6 +100,7 @@ public final class BackendServer {
         invitations.clear();
         caseReports.clear();
         agentRequests.clear();
+        partners.clear();
         Agents.clear();
     }
 
@@ -139,8 +155,10 @@ public final class BackendServer {
         }
         if (body != null && body.has("data")) {
             for (Map.Entry<String, JsonElement> e : body.getAsJsonObject("data").entrySet()) {
-                if (!e.getKey().equals("id")) report.add(e.getKey(), e.getValue());
+                if (!e.getKey().equals("id") && !e.getKey().equals("updates")) report.add(e.getKey(), e.getValue());
             }
+            if (!report.has("updates")) report.add("updates", new com.google.gson.JsonArray());
+            report.getAsJsonArray("updates").add(body.getAsJsonObject("data"));
         }
         answer(exchange, 200, wrap(report));
     }
@@ -170,6 +188,10 @@ public final class BackendServer {
         request.addProperty("status", "waiting_time");
         request.addProperty("waiting_time", 60 * agentRequests.size());
         agentRequests.put(id, request);
+        JsonObject partner = request.has("partner") ? partners.get(request.get("partner").getAsString()) : null;
+        if (partner != null && request.has("uid")) {
+            System.setProperty("standin.acd." + request.get("uid").getAsString(), partner.get("agent").getAsString());
+        }
         JsonObject answer = new JsonObject();
         answer.add("agent_request", request);
         answer(exchange, 201, answer);
@@ -179,6 +201,12 @@ public final class BackendServer {
         if (hash(exchange) == null) return;
         if (agentRequests.remove(match.group(1)) == null) error(exchange, 404, "unknown agent request");
         else answer(exchange, 204, null);
+    }
+
+    /** The case report of this id as kept (with its "updates"), in JSON; null if unknown. */
+    public static synchronized String caseReport(String id) {
+        JsonObject report = caseReports.get(id);
+        return report != null ? report.toString() : null;
     }
 
     /** The known reference hash of a "Token reference=<hash>" header, else answers 401 and null. */

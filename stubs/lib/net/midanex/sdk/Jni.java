@@ -3,8 +3,13 @@
  * can't be had here. Each method answers as the engine does, on the main looper: a connect ends
  * connected with the user registered, a disconnect ends idle; a created call started goes
  * proceeding, then active with a WebRTC remote that answers and sends video, and a stop ends it
- * (status codes of Call.updateStatus). No media flows, so nothing is measured, and no other
- * user is on this cloud: messages to others go nowhere and only meeting points hosted here exist.
+ * (status codes of Call.updateStatus). No media flows, so nothing is measured. One other user is
+ * on this cloud, the agent ann (AGENT): she answers a direct request by calling back, takes an ACD
+ * request whose mask and value her attributes match, lets attendees into the meeting point she
+ * hosts, and calls a guest whose agent request the backend stand-in handed to her (the system
+ * property standin.acd.<guest uid>, set by standin.BackendServer); a guest on another device may
+ * wait to join a meeting point hosted here (see nMeetingPointList); messages to any other user go
+ * nowhere.
  */
 package net.midanex.sdk;
 
@@ -23,6 +28,10 @@ public final class Jni {
     private static final int START = 0x4100, STARTNOVIDEO = 0x41F0, STOP = 0x4200, STOPVIDEO = 0x4400, STARTSHARE = 0x4C00;
     private static int lastCallId;
     private static final Set<String> hosted = new HashSet<>();
+    /** The agent present on this cloud, its ACD attributes and the meeting point it hosts. */
+    static final String AGENT = "ann", AGENT_MEETING_POINT = "mp-ann";
+    private static final long AGENT_ACD_ATTRIBUTES = 1;
+    private static int presence;
 
     private Jni() {
     }
@@ -113,21 +122,59 @@ public final class Jni {
         call(callId, call -> call.conference().recording().update(true, false));
     }
 
-    /** The request waits alone in the queue: no agent is on this cloud. */
+    /** The request waits alone in the queue; the agent takes it when its attributes match. */
     static void nAcdRequest(long mask, long value) {
         post(() -> rtcc().acd().updateQueue(1, 1));
+        if ((AGENT_ACD_ATTRIBUTES & mask) != (value & mask)) return;
+        post(() -> {
+            AcdModule.Request request = rtcc().acd().get();
+            if (request == null || request.isCancelled()) return;
+            rtcc().acd().ready();
+            ring(AGENT);
+        });
     }
 
     static void nAcdCancel() {
     }
 
+    /** The agent answers a direct request by accepting it and calling back. */
     static void nDataChannelSend(byte[] data, int flags, String uid) {
+        if (AGENT.equals(uid) && new String(data).startsWith("@DIRECT_REQUEST@")) {
+            post(() -> rtcc().dataChannel().received(0, AGENT, "@DIRECT_ACCEPT@".getBytes()));
+            ring(AGENT);
+        }
+    }
+
+    /** The user of uid calls the connected user: the call rings until accepted. */
+    private static void ring(String uid) {
+        final int id = ++lastCallId;
+        post(() -> {
+            if (rtcc().status() != Rtcc.Status.CONNECTED) return;
+            Call call = rtcc().call().incoming(id, uid);
+            if (call == null) return;
+            call.created(id, 0, uid);
+            call.updateStatus(CallStatus.RINGING.code);
+        });
     }
 
     static void nDataChannelAck(int id) {
     }
 
+    /** While online (PresenceState.ONLINE), the user is called by the agent the backend stand-in handed its request to. */
     static void nSetPresence(int state) {
+        final int poll = ++presence;
+        if (state == 1) post(() -> pollHandedRequests(poll));
+    }
+
+    /** Polls until this presence is replaced or the user gone; a found request rings once. */
+    private static void pollHandedRequests(int poll) {
+        User user = rtcc().user();
+        if (poll != presence || !(user instanceof User.External)) return;
+        // The cloud knows an external user as _<uid>_<suffix>.
+        User.External external = (User.External) user;
+        String agent = System.clearProperty("standin.acd._" + external.uid + "_" + external.suffix());
+        if (agent != null) ring(agent);
+        else new Handler(Looper.getMainLooper()).postDelayed(() -> pollHandedRequests(poll), 100);
     }
 
     static void nMeetingPointHost(MeetingPointModule.MeetingPoint meetingPoint) {
@@ -136,12 +183,22 @@ public final class Jni {
     }
 
     static void nMeetingPointJoin(MeetingPointModule.MeetingPoint meetingPoint) {
-        if (!hosted.contains(meetingPoint.id)) {
+        if (AGENT_MEETING_POINT.equals(meetingPoint.id)) {
+            post(() -> meetingPoint.request(net.midanex.sdk.event.meetingpoint.RequestEvent.Type.ACCEPT, AGENT));
+        } else if (!hosted.contains(meetingPoint.id)) {
             post(() -> meetingPoint.error("meeting point " + meetingPoint.id + " is not hosted"));
         }
     }
 
+    /**
+     * The user waiting to join this meeting point asks in: a guest on another device, named by the
+     * system property standin.join.<meeting point id> (the test that plays that guest sets it).
+     */
     static void nMeetingPointList(MeetingPointModule.MeetingPoint meetingPoint) {
+        String uid = System.getProperty("standin.join." + meetingPoint.id);
+        if (uid != null) {
+            post(() -> meetingPoint.request(net.midanex.sdk.event.meetingpoint.RequestEvent.Type.JOIN, uid));
+        }
     }
 
     static void nMeetingPointAccept(MeetingPointModule.MeetingPoint meetingPoint, String uid) {

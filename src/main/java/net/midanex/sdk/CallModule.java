@@ -49,6 +49,17 @@ public class CallModule {
 	}
 
 	/**
+	 * Internal Notification from native indicating an incoming call from the user of the given
+	 * key; null while another call is held
+	 */
+	@Nullable
+	Call incoming(int id, @NonNull String key) {
+		if (call != null) return null;
+		call = new Call(rtcc, this, Call.Native.JNI, id, key);
+		return call;
+	}
+
+	/**
 	 * Called by the ending call
 	 */
 	void reset() {

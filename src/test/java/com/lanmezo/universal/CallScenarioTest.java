@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.com.atlascopco.AppRunner;
 
+import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.event.CallReportEvent;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.ScenarioService;
@@ -25,12 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A guest's call scenario from its link to its end, the user answering as told. */
+/**
+ * A call scenario from its start to its end, the user answering as told: a guest's call of each
+ * distribution the backend stand-in offers, an attendee's and an agent's (host) call, and the
+ * branches that end one early.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallScenarioTest {
     private static final String CODE = "https://api.universal.example/call/guest-code?pin=123456";
     private final List<String> events = new ArrayList<>();
     private GuestUser user;
+    private String caseReportId;
 
     @BeforeClass
     public static void startBackend() {
@@ -56,6 +62,7 @@ public class CallScenarioTest {
 
     @Event
     public void onCallReport(CallReportEvent event) {
+        caseReportId = event.session().caseReportId();
         events.add("report " + event.result());
     }
 
@@ -68,18 +75,83 @@ public class CallScenarioTest {
         AppRunner.waitUntil(() -> user.answer("") || !Universal.scenario().is(Scenario.Status.ACTIVE));
     }
 
-    @Test
-    public void aPincodeCallRunsToItsEndAndIsReported() throws Exception {
-        Universal.start(CODE);
+    /** Starts the link, hangs up from the notification once the call screen shows, runs to the end. */
+    private void callAndHangUp(String link) throws Exception {
+        Universal.start(link);
         AppRunner.waitUntil(() -> user.answer("CallActivity"));
         user.tapNotificationAction();
         runUntilEnded();
+        AppRunner.waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
+    }
+
+    /** Waits until the case report of this id received updates of these states, in this order. */
+    private static void waitForReports(String id, String... states) {
+        AppRunner.waitUntil(() -> {
+            try {
+                List<String> reported = GuestUser.reportedStates(id);
+                int next = 0;
+                for (String state : reported) if (next < states.length && state.equals(states[next])) next++;
+                return next == states.length;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void aPincodeCallRunsToItsEndAndIsReported() throws Exception {
+        callAndHangUp(CODE);
 
         List<String> screens = new ArrayList<>();
         for (android.app.Activity shown : user.shown) screens.add(shown.getClass().getSimpleName());
         assertEquals(List.of("UniversalLoadingActivity", "PermissionsActivity", "CallActivity"), screens);
         assertTrue(events.toString(), events.containsAll(List.of("ConsentStep SUCCESS", "GuestPincodeCallStep SUCCESS", "report LOCAL")));
-        AppRunner.waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
+        // The case's reports: the consent answer, the user, the call's status.
+        waitForReports(caseReportId, "consent-accepted", "user", "call-active", "call-ended");
+    }
+
+    @Test
+    public void aDirectCallToAPresentCalleeRunsToItsEnd() throws Exception {
+        callAndHangUp("https://api.universal.example/call/guest-demo?calleeid=ann");
+
+        assertTrue(events.toString(), events.containsAll(List.of("DirectCallStep SUCCESS", "report LOCAL")));
+    }
+
+    @Test
+    public void anAcdCallThatAnAgentPicksUpRunsToItsEnd() throws Exception {
+        callAndHangUp("https://api.universal.example/call/guest-acd-agent");
+
+        assertTrue(events.toString(), events.containsAll(List.of("queued 1", "AcdRtccCallStep SUCCESS", "report LOCAL")));
+        assertTrue(Rtcc.instance().acd().get().isReady());
+    }
+
+    @Test
+    public void anHttpAcdCallThatThePartnersAgentPicksUpRunsToItsEnd() throws Exception {
+        callAndHangUp("https://api.universal.example/call/guest-acd-http");
+
+        assertTrue(events.toString(), events.containsAll(List.of("AcdHttpCallStep SUCCESS", "report LOCAL")));
+    }
+
+    @Test
+    public void anAttendeeJoinsTheMeetingPointOfItsInvitation() throws Exception {
+        callAndHangUp("https://api.universal.example/call/guest-meeting?invitation=5");
+
+        assertTrue(events.toString(), events.containsAll(List.of("AttendeeCallStep SUCCESS", "report LOCAL")));
+        waitForReports("100", "attendee-case-started", "user", "call-active", "call-ended");
+    }
+
+    @Test
+    public void aHostCallOfAGuestReadyOnTheAgentsCodeRunsToItsEnd() throws Exception {
+        // Ann makes a code of her usecase "21", whose calls are recorded (so held on a meeting point).
+        Code code = AgentUser.registersAndMakesACode();
+        AgentUser.acceptsTheGuestReadyOn(code);
+        AppRunner.waitUntil(() -> user.answer("CallActivity"));
+        user.tapNotificationAction();
+        runUntilEnded();
+        AgentUser.guestLeaves(code);
+
+        assertTrue(events.toString(), events.containsAll(List.of("AgentUsecaseStep SUCCESS", "HostPincodeCallStep SUCCESS", "report LOCAL")));
+        waitForReports(code.caseReportId(), "guest-ready-primary", "user", "call-active", "call-ended");
     }
 
     @Test

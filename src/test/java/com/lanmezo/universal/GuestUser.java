@@ -38,10 +38,6 @@ public final class GuestUser {
         this.service = service;
     }
 
-    /**
-     * Drops the SDK that an earlier test made (the sandbox keeps statics from test to test) and the
-     * REST clients made for an earlier backend stand-in's port.
-     */
     /** A fresh SDK on this test's application, its scenario service bindable as on a device. */
     public static ScenarioService freshSdk() throws ReflectiveOperationException {
         resetSdk();
@@ -52,6 +48,10 @@ public final class GuestUser {
         return service;
     }
 
+    /**
+     * Drops the SDK that an earlier test made (the sandbox keeps statics from test to test) and the
+     * REST clients made for an earlier backend stand-in's port.
+     */
     static void resetSdk() throws ReflectiveOperationException {
         for (Class<?> type : new Class<?>[]{Universal.class, net.midanex.sdk.Rtcc.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
@@ -119,5 +119,19 @@ public final class GuestUser {
         Intent intent, last = null;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) last = intent;
         service.onStartCommand(last, 0, 1);
+    }
+
+    /** The states of the updates the backend stand-in received for the case report of this id, in order. */
+    static java.util.List<String> reportedStates(String id) throws ReflectiveOperationException {
+        String json = (String) Class.forName("standin.BackendServer", true, ClassLoader.getSystemClassLoader())
+                .getMethod("caseReport", String.class).invoke(null, id);
+        java.util.List<String> states = new java.util.ArrayList<>();
+        com.google.gson.JsonObject report = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+        if (report.has("updates")) {
+            for (com.google.gson.JsonElement update : report.getAsJsonArray("updates")) {
+                states.add(update.getAsJsonObject().get("state").getAsString());
+            }
+        }
+        return states;
     }
 }

@@ -7,6 +7,7 @@ import android.com.atlascopco.AppRunner;
 import android.content.ComponentName;
 import android.app.Notification;
 
+import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.event.CallReportEvent;
 import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.scenario.Scenario;
@@ -25,12 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The SDK's example, run by `mvn -B -q test -Dtest=SdkExample`: what a host app and its user do
- * with the SDK, against the backend stand-in (stubs/server/standin/BackendServer). A pin-code call
+ * with the SDK, against the backend stand-in (stubs/server/standin/BackendServer) and the call
+ * cloud stand-in (stubs/lib/net/midanex/sdk/Jni). A call of each distribution the backend offers
  * runs to its end (consent accepted on the loading screen, permissions granted, hung up from the
- * notification); an ACD call waits in the queue until Universal.stop(). Each screen shown is
- * saved as a PNG into target/sdk-example/.
+ * notification once the call screen shows): pin code, direct, ACD picked up by an agent, HTTP ACD
+ * picked up by a partner's agent, an attendee's invitation, and the agent Ann's host call of a
+ * guest ready on her code; then an ACD call waits in the queue until Universal.stop(). Each screen
+ * shown is saved as a PNG into target/sdk-example/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,18 +55,19 @@ public class SdkExample {
 
     /** The host app's listener, registered on the SDK's bus. */
     public static class Listener {
-        String reached = "";
+        final List<String> steps = new ArrayList<>();
         int queued;
 
         @Event
         public void onScenario(Scenario.StatusEvent event) {
-            System.out.println("scenario " + event.status());
+            System.out.println("  scenario " + event.status());
         }
 
         @Event
         public void onStep(Step.StateEvent event) {
-            reached = event.step().getClass().getSimpleName() + " " + event.state();
-            System.out.println("  step " + reached);
+            String name = event.step().getClass().getSimpleName();
+            if (event.state() == Step.State.ACTIVE) steps.add(name);
+            if (event.state() == Step.State.FAILURE) System.out.println("  step " + name + " FAILURE");
         }
 
         @Event
@@ -70,54 +78,92 @@ public class SdkExample {
 
         @Event
         public void onCallReport(CallReportEvent event) {
-            System.out.println("call report: " + event.result() + ", session case report " + event.session().caseReportId());
+            System.out.println("  call report: " + event.result() + ", case report " + event.session().caseReportId());
         }
     }
 
+    private Listener listener;
+    private GuestUser user;
+
     @Test
-    public void guestCalls() throws Exception {
+    public void calls() throws Exception {
         GuestUser.resetSdk();
         Application app = RuntimeEnvironment.getApplication();
 
         // In the host app's Application.onCreate:
         Universal.init(app);
-        Listener listener = new Listener();
+        listener = new Listener();
         Universal.register(listener);
 
         // Robolectric binds no service by itself: hand it the SDK's scenario service.
         ScenarioService service = Robolectric.setupService(ScenarioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScenarioService.class), service.onBind(null));
-        GuestUser user = new GuestUser(service);
+        user = new GuestUser(service);
         user.screenshots = new java.io.File("target/sdk-example");
 
-        // When the app opens a link (a deeplink intent, a URL or a Uri):
-        String link = "https://api.universal.example/call/guest-code?pin=123456";
-        System.out.println("Universal.start(" + link + ")");
-        Universal.start(link);
-        AppRunner.waitUntil(() -> user.answer("CallActivity"));
-        Session session = Session.get();
-        System.out.println("reference: app " + session.appId() + ", case report " + session.caseReportId());
-        for (android.app.Activity shown : user.shown) {
-            System.out.println("screen shown: " + shown.getClass().getSimpleName());
-        }
-        Notification notification = user.notification();
-        System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-                + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
-                + " [" + notification.actions[0].title + "]");
-        System.out.println("the user taps " + notification.actions[0].title);
-        user.tapNotificationAction();
-        AppRunner.waitUntil(() -> !Universal.scenario().is(Scenario.Status.ACTIVE));
+        // When the app opens a link (a deeplink intent, a URL or a Uri), the guest's call runs:
+        String api = "https://api.universal.example/call/";
+        guestCall("pin code", api + "guest-code?pin=123456");
+        guestCall("direct, to the user ann who is on the cloud", api + "guest-demo?calleeid=ann");
+        guestCall("ACD, the agent ann picks up", api + "guest-acd-agent");
+        guestCall("HTTP ACD, the partner's agent ann picks up", api + "guest-acd-http");
+        guestCall("attendee, invited to ann's meeting point", api + "guest-meeting?invitation=5");
 
-        link = "https://api.universal.example/call/guest-acd";
-        System.out.println("Universal.start(" + link + ")");
+        // The agent's app: Ann registered and made a code; a guest on it is ready, she accepts.
+        Code code = AgentUser.registersAndMakesACode();
+        call("host: the agent Ann accepts the guest-ready push of her code", () -> AgentUser.acceptsTheGuestReadyOn(code));
+        AgentUser.guestLeaves(code);
+
+        String link = api + "guest-acd";
+        System.out.println("ACD, no agent has the skill: Universal.start(" + link + ")");
+        listener.queued = 0;
         Universal.start(link);
         AppRunner.waitUntil(() -> user.answer("") || listener.queued > 0);
         android.app.Activity loading = user.shown.get(user.shown.size() - 1);
-        System.out.println("loading screen: " + ((android.widget.TextView) loading.findViewById(R.id.universal_loading_title)).getText()
+        System.out.println("  loading screen: " + ((android.widget.TextView) loading.findViewById(R.id.universal_loading_title)).getText()
                 + " / " + ((android.widget.TextView) loading.findViewById(R.id.universal_loading_message)).getText());
-        System.out.println("Universal.stop()");
+        System.out.println("  Universal.stop()");
         Universal.stop();
         AppRunner.waitUntil(() -> !Universal.scenario().is(Scenario.Status.ACTIVE));
         Universal.unregister(listener);
+    }
+
+    interface Start {
+        void run() throws Exception;
+    }
+
+    private void guestCall(String distribution, String link) throws Exception {
+        call(distribution + ": Universal.start(" + link + ")", () -> Universal.start(link));
+    }
+
+    /** Starts a call, prints what the user sees, hangs up from the notification, prints the case's reports. */
+    private void call(String heading, Start start) throws Exception {
+        System.out.println(heading);
+        listener.steps.clear();
+        user.shown.clear();
+        start.run();
+        AppRunner.waitUntil(() -> user.answer("CallActivity"));
+        Session session = Session.get();
+        System.out.println("  steps: " + String.join(" > ", listener.steps));
+        List<String> screens = new ArrayList<>();
+        for (android.app.Activity shown : user.shown) screens.add(shown.getClass().getSimpleName());
+        System.out.println("  screens shown: " + String.join(", ", screens));
+        Notification notification = user.notification();
+        System.out.println("  notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+                + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
+                + " [" + notification.actions[0].title + "]");
+        System.out.println("  the user taps " + notification.actions[0].title);
+        user.tapNotificationAction();
+        AppRunner.waitUntil(() -> !Universal.scenario().is(Scenario.Status.ACTIVE));
+        // The case's reports reach the backend after the call: wait for the end's.
+        String id = session.caseReportId();
+        AppRunner.waitUntil(() -> {
+            try {
+                return GuestUser.reportedStates(id).contains("call-ended");
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        System.out.println("  case report " + id + " received: " + String.join(", ", GuestUser.reportedStates(id)));
     }
 }
