@@ -75,13 +75,28 @@ public class CallScenarioTest {
         AppRunner.waitUntil(() -> user.answer("") || !Universal.scenario().is(Scenario.Status.ACTIVE));
     }
 
-    /** Starts the link, hangs up from the notification once the call screen shows, runs to the end. */
-    private void callAndHangUp(String link) throws Exception {
-        Universal.start(link);
+    /**
+     * Starts the call, hangs up from the notification once the call screen shows, runs to the end:
+     * the loading screen and the call screen each shown once on the way.
+     */
+    private void callAndHangUp(Start start) throws Exception {
+        start.run();
         AppRunner.waitUntil(() -> user.answer("CallActivity"));
         user.tapNotificationAction();
         runUntilEnded();
         AppRunner.waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
+        List<String> screens = new ArrayList<>();
+        for (android.app.Activity shown : user.shown) screens.add(shown.getClass().getSimpleName());
+        assertEquals(screens.toString(), 1, java.util.Collections.frequency(screens, "UniversalLoadingActivity"));
+        assertEquals(screens.toString(), 1, java.util.Collections.frequency(screens, "CallActivity"));
+    }
+
+    private void callAndHangUp(String link) throws Exception {
+        callAndHangUp(() -> Universal.start(link));
+    }
+
+    interface Start {
+        void run() throws Exception;
     }
 
     /** Waits until the case report of this id received updates of these states, in this order. */
@@ -144,10 +159,7 @@ public class CallScenarioTest {
     public void aHostCallOfAGuestReadyOnTheAgentsCodeRunsToItsEnd() throws Exception {
         // Ann makes a code of her usecase "21", whose calls are recorded (so held on a meeting point).
         Code code = AgentUser.registersAndMakesACode();
-        AgentUser.acceptsTheGuestReadyOn(code);
-        AppRunner.waitUntil(() -> user.answer("CallActivity"));
-        user.tapNotificationAction();
-        runUntilEnded();
+        callAndHangUp(() -> AgentUser.acceptsTheGuestReadyOn(code));
         AgentUser.guestLeaves(code);
 
         assertTrue(events.toString(), events.containsAll(List.of("AgentUsecaseStep SUCCESS", "HostPincodeCallStep SUCCESS", "report LOCAL")));
