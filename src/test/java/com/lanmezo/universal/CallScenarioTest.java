@@ -99,14 +99,14 @@ public class CallScenarioTest {
         void run() throws Exception;
     }
 
-    /** Waits until the case report of this id received updates of these states, in this order. */
+    /**
+     * Waits until the case report of this id received updates of all these states (each update is
+     * sent on its own, so two sent close together may arrive in either order).
+     */
     private static void waitForReports(String id, String... states) {
         AppRunner.waitUntil(() -> {
             try {
-                List<String> reported = GuestUser.reportedStates(id);
-                int next = 0;
-                for (String state : reported) if (next < states.length && state.equals(states[next])) next++;
-                return next == states.length;
+                return GuestUser.reportedStates(id).containsAll(List.of(states));
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
