@@ -9,6 +9,13 @@ top=$(cd "$(dirname "$0")/.." && pwd)
 unpacked=$aars/unpacked
 mkdir -p "$classes" "$rdir" "$unpacked"
 
+# A class in stubs/lib stands in for the library's class of that name (and its inner classes):
+# that one is left out of the library's classes, the others stay.
+stubs=()
+while IFS= read -r source; do
+  stub=${source#"$top/stubs/lib/"}; stubs+=("${stub%.java}")
+done < <(find "$top/stubs/lib" -name '*.java')
+
 res_args=() packages=()
 for aar in "$aars"/*.aar; do
   name=$(basename "$aar" .aar)
@@ -16,7 +23,13 @@ for aar in "$aars"/*.aar; do
   if [ ! -d "$dir" ]; then
     unzip -q -o "$aar" -d "$dir"
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-      if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'; fi
+      if [ ! -f "$jar" ]; then continue; fi
+      listing=$(unzip -Z1 "$jar") excluded=()
+      for stub in "${stubs[@]}"; do
+        if grep -qxF "$stub.class" <<<"$listing"; then excluded+=("$stub.class"); fi
+        if grep -qF "$stub\$" <<<"$listing"; then excluded+=("$stub\$*"); fi
+      done
+      unzip -q -o "$jar" -d "$classes" -x 'META-INF/*' "${excluded[@]}"
     done
   fi
   if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi

@@ -11,17 +11,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.com.atlascopco.AppRunner;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmezo.universal.api.Environment;
 import com.lanmezo.universal.fcm.FcmListenerService;
+import com.lanmezo.universal.fcm.FcmTokenUpdateEvent;
+import com.lanmezo.universal.fcm.messages.AgentUnregistered;
 import com.lanmezo.universal.fcm.messages.GuestReady;
 import com.lanmezo.universal.internal.ui.UniversalNotification;
 import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.quality.QualityOfService;
 import com.lanmezo.universal.quality.QualityOfServiceClient;
 import com.lanmezo.universal.scenario.Step;
+import com.lanmezo.universal.util.Deeplink;
 import net.midanex.sdk.event.Event;
 
 import com.lanmezo.universal.GuestUser;
@@ -35,10 +45,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.io.OutputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -57,10 +70,57 @@ public class AgentTest {
         AppRunner.server("BackendServer", false);
     }
 
-    /** A fresh SDK on this test's application. */
+    /** A fresh SDK on this test's application, and the app's Firebase project (as google-services gives it). */
     @Before
     public void init() throws Exception {
         GuestUser.freshSdk();
+        FirebaseApp.clearInstancesForTest();
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
+                .setApplicationId("1:861123456789:android:0a1b2c3d4e5f6789").setGcmSenderId("861123456789").build());
+    }
+
+    /** The names and states of the steps run from now on. */
+    static List<String> steps() {
+        List<String> steps = new ArrayList<>();
+        Universal.register(new Object() {
+            @Event
+            public void onStep(Step.StateEvent event) {
+                steps.add(event.step().getClass().getSimpleName() + " " + event.state());
+            }
+        });
+        return steps;
+    }
+
+    /** What the bus posts of this type from now on. */
+    static <T> List<T> posted(Class<T> type) {
+        List<T> posted = new ArrayList<>();
+        Universal.register(new Object() {
+            @Event
+            public void on(Object event) {
+                if (type.isInstance(event)) posted.add(type.cast(event));
+            }
+        });
+        return posted;
+    }
+
+    /** A push of one data entry, as FCM delivers it to the app's messaging service. */
+    static void push(String key, String value) {
+        Robolectric.setupService(FcmListenerService.class)
+                .onMessageReceived(new RemoteMessage.Builder("agents@fcm.example").addData(key, value).build());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Notification shown(String tag, UniversalNotification kind) {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        return shadowOf(manager).getNotification(tag, kind.ordinal());
+    }
+
+    /** The app instance's push token, as the instance-id service keeps it. */
+    static String instanceToken() {
+        InstanceIdResult[] result = new InstanceIdResult[1];
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(r -> result[0] = r);
+        AppRunner.waitUntil(() -> result[0] != null);
+        return result[0].getToken();
     }
 
     /** Makes the request with a callback of the given type; its answer: the method called and its result. */
@@ -220,13 +280,7 @@ public class AgentTest {
 
     @Test
     public void aGuestReadyPushAcceptedStartsTheHostCall() throws Exception {
-        List<String> steps = new ArrayList<>();
-        Universal.register(new Object() {
-            @Event
-            public void onStep(Step.StateEvent event) {
-                steps.add(event.step().getClass().getSimpleName() + " " + event.state());
-            }
-        });
+        List<String> steps = steps();
         Notification notification = guestReady(register());
         notification.actions[0].actionIntent.send();
         AppRunner.waitUntil(() -> steps.contains("AgentUsecaseStep SUCCESS"));
@@ -256,5 +310,117 @@ public class AgentTest {
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         Notification shown = shadowOf(manager).getNotification("ping", UniversalNotification.PING.ordinal());
         assertEquals("Notifications work", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    // The push token, and registration by the register link
+
+    @Test
+    public void aNewPushTokenReachesTheBackend() {
+        UniversalAgent agent = register();
+        assertNull(agent.get().fcmToken());
+        List<FcmTokenUpdateEvent> updates = posted(FcmTokenUpdateEvent.class);
+        String token = instanceToken();
+        assertEquals(token, instanceToken());
+        Intent newToken;
+        do {
+            newToken = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!"com.google.firebase.messaging.NEW_TOKEN".equals(newToken.getAction()));
+        Robolectric.setupService(FcmListenerService.class).onNewToken(newToken.getStringExtra("token"));
+        assertEquals(1, updates.size());
+        AppRunner.waitUntil(() -> token.equals(agent.get().fcmToken()));
+
+        agent.get().fcmToken(null);
+        success(RefreshCallback.class, agent::refresh);
+        assertEquals(token, agent.get().fcmToken());
+    }
+
+    @Test
+    public void aTokenSyncWithoutAnAgentIsRefused() {
+        error(SyncFcmTokenCallback.class, Universal.agent()::syncFcmToken);
+    }
+
+    private static void registerByLink(String temporaryToken) {
+        Deeplink.parse(Uri.parse("https://api.universal.example/register/" + temporaryToken)).execute(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void theRegisterLinkRegistersTheAgentWithItsPushToken() {
+        UniversalAgent agent = Universal.agent();
+        success(RequestTemporaryTokenCallback.class, cb -> agent.requestTemporaryToken(new TemporaryToken(ANN), cb));
+        List<String> steps = steps();
+        registerByLink(System.getProperty("backend.mail." + ANN));
+        AppRunner.waitUntil(() -> steps.contains("AgentRegistrationStep SUCCESS"));
+        assertEquals("Ann Agent", agent.get().name());
+        assertEquals(instanceToken(), agent.get().fcmToken());
+        assertEquals("Registration done", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRegisterLinkWithAUsedTokenFails() {
+        register();
+        List<String> steps = steps();
+        registerByLink(System.getProperty("backend.mail." + ANN));
+        AppRunner.waitUntil(() -> steps.contains("AgentRegistrationStep FAILURE"));
+        assertEquals("Registration failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    // Pushes: ping, agent unregistered, codes
+
+    @Test
+    public void aPingPushIsShownAndAMalformedOneIsNot() {
+        push("ping", "{\"title\": \"Hello\", \"message\": \"From the backend\"}");
+        Notification ping = shown("ping", UniversalNotification.PING);
+        assertEquals("Hello", ping.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("From the backend", ping.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNull(ping.actions);
+
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
+        push("ping", "{not json");
+        assertNull(shown("ping", UniversalNotification.PING));
+    }
+
+    @Test
+    public void anAgentUnregisteredPushDropsOnlyTheAgentItNames() {
+        UniversalAgent agent = register();
+        push(AgentUnregistered.KEY, "{\"authorization-token\": \"another-agent\"}");
+        assertTrue(agent.isAvailable());
+        push(AgentUnregistered.KEY, "{\"authorization-token\": \"" + agent.get().token() + "\"}");
+        assertFalse(agent.isAvailable());
+    }
+
+    /** A URL code made for Ann's usecase on another of her devices: its value. */
+    private static String codeFromAnotherDevice(UniversalAgent agent) throws Exception {
+        HttpURLConnection create = (HttpURLConnection) new URL(System.getProperty("universal.url") + "v2/pincodes").openConnection();
+        create.setRequestMethod("POST");
+        create.setDoOutput(true);
+        create.setRequestProperty("Authorization", "Bearer " + agent.get().token());
+        create.setRequestProperty("Content-Type", "application/vnd.api+json");
+        try (OutputStream out = create.getOutputStream()) {
+            out.write(("{\"data\": {\"type\": \"pincodes\", \"attributes\": {\"media\": \"url\"}, "
+                    + "\"relationships\": {\"usecase\": {\"data\": {\"type\": \"usecases\", \"id\": \"21\"}}}}}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(201, create.getResponseCode());
+        String answer = new String(create.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return answer.replaceAll("(?s).*?\"id\"\\s*:\\s*\"(\\d{6})\".*", "$1");
+    }
+
+    @Test
+    public void codePushesKeepTheAgentsCodeInStep() throws Exception {
+        UniversalAgent agent = register();
+        List<Code> codes = posted(Code.class);
+        String value = codeFromAnotherDevice(agent);
+        push("pincode-created", "{\"id\": \"" + value + "\"}");
+        AppRunner.waitUntil(() -> agent.code() != null);
+        assertEquals(value, agent.code().value());
+        assertEquals(value, codes.get(codes.size() - 1).value());
+
+        push("pincode-resent", "{\"id\": \"" + value + "\"}");
+        AppRunner.waitUntil(() -> agent.code().isResent());
+
+        push("pincode-destroyed", "{\"id\": \"000000\"}");
+        assertEquals(value, agent.code().value());
+        push("pincode-destroyed", "{\"id\": \"" + value + "\"}");
+        assertNull(agent.code());
+        assertTrue(codes.get(codes.size() - 1).isDeleted());
     }
 }
