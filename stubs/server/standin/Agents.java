@@ -89,6 +89,13 @@ final class Agents {
         return data != null && data.has("attributes") ? data.getAsJsonObject("attributes") : new JsonObject();
     }
 
+    /** The id a JSON:API resource's relationship links to, or null. */
+    private static String linked(JsonObject resource, String relationship) {
+        JsonObject relationships = resource.has("relationships") ? resource.getAsJsonObject("relationships") : null;
+        JsonElement link = relationships != null && relationships.has(relationship) ? relationships.getAsJsonObject(relationship).get("data") : null;
+        return link != null && link.isJsonObject() ? text(link.getAsJsonObject(), "id") : null;
+    }
+
     private static String text(JsonObject object, String key) {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
     }
@@ -248,6 +255,9 @@ final class Agents {
         report.addProperty("pincode", value);
         BackendServer.caseReports.put(reportId, report);
         if (media.equals("url")) attributes.addProperty("url", System.getProperty("universal.url") + "code/" + value);
+        // A usecase whose calls are recorded has them on a meeting point (MVS), named with the code.
+        JsonObject usecase = linked(data, "usecase") != null ? seed.getAsJsonObject("usecases").getAsJsonObject(linked(data, "usecase")) : null;
+        if (usecase != null && usecase.has("recording")) attributes.addProperty("mpi", "mp-" + value);
         JsonObject pincode = resource(value, "pincodes", attributes);
         JsonObject relationships = data.has("relationships") ? data.getAsJsonObject("relationships") : new JsonObject();
         JsonObject linkage = new JsonObject();

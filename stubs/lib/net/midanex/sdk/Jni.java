@@ -3,8 +3,9 @@
  * can't be had here. Each method answers as the engine does, on the main looper: a connect ends
  * connected with the user registered, a disconnect ends idle; a created call started goes
  * proceeding, then active with a WebRTC remote that answers and sends video, and a stop ends it
- * (status codes of Call.updateStatus). No media flows, so nothing is measured, and no other
- * user is on this cloud: messages to others go nowhere and only meeting points hosted here exist.
+ * (status codes of Call.updateStatus); a call to a meeting point hosted here is its conference,
+ * with this user as host. No media flows, so nothing is measured, and no other user is on this
+ * cloud: messages to others go nowhere and only meeting points hosted here exist.
  */
 package net.midanex.sdk;
 
@@ -56,6 +57,8 @@ public final class Jni {
         final int id = ++lastCallId;
         post(() -> {
             Call call = rtcc().call().get();
+            // A call to a meeting point hosted here is its conference, with this user as host.
+            if (call != null && hosted.contains(key)) call.type = Call.Type.CONFERENCE_HOST;
             if (call != null) call.created(id, 0, key);
         });
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.com.atlascopco.AppRunner;
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -27,12 +28,19 @@ import com.lanmezo.universal.fcm.FcmTokenUpdateEvent;
 import com.lanmezo.universal.fcm.messages.AgentUnregistered;
 import com.lanmezo.universal.fcm.messages.GuestReady;
 import com.lanmezo.universal.internal.ui.UniversalNotification;
+import com.lanmezo.universal.model.Config;
 import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.quality.QualityOfService;
 import com.lanmezo.universal.quality.QualityOfServiceClient;
 import com.lanmezo.universal.scenario.Step;
 import com.lanmezo.universal.util.Deeplink;
+import net.midanex.sdk.Call;
+import net.midanex.sdk.MeetingPointModule;
+import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.Event;
+import net.midanex.sdk.event.call.RecordingEvent;
+import net.midanex.sdk.event.meetingpoint.RequestEvent;
+import net.midanex.sdk.event.meetingpoint.StatusEvent;
 
 import com.lanmezo.universal.GuestUser;
 import com.lanmezo.universal.Universal;
@@ -45,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
@@ -53,6 +62,7 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -301,6 +311,21 @@ public class AgentTest {
     }
 
     @Test
+    public void aGuestReadyAcceptedOnceTheAgentsTokenIsRevokedFailsItsUsecaseStep() throws Exception {
+        List<String> steps = steps();
+        UniversalAgent agent = register();
+        Notification notification = guestReady(agent);
+        HttpURLConnection revoke = (HttpURLConnection) new URL(System.getProperty("universal.url")
+                + "v2/authorization-tokens/" + agent.get().token()).openConnection();
+        revoke.setRequestMethod("DELETE");
+        assertEquals(204, revoke.getResponseCode());
+        notification.actions[0].actionIntent.send();
+        AppRunner.waitUntil(() -> steps.contains("AgentUsecaseStep FAILURE"));
+        assertFalse(agent.isAvailable());
+        assertNull(Rtcc.instance().call().get());
+    }
+
+    @Test
     public void aNotificationTestIsRequestedAndItsPushShown() {
         UniversalAgent agent = register();
         success(RequestNotificationTestCallback.class, agent::requestNotificationTest);
@@ -410,8 +435,7 @@ public class AgentTest {
         List<Code> codes = posted(Code.class);
         String value = codeFromAnotherDevice(agent);
         push("pincode-created", "{\"id\": \"" + value + "\"}");
-        AppRunner.waitUntil(() -> agent.code() != null);
-        assertEquals(value, agent.code().value());
+        AppRunner.waitUntil(() -> agent.code() != null && value.equals(agent.code().value()));
         assertEquals(value, codes.get(codes.size() - 1).value());
 
         push("pincode-resent", "{\"id\": \"" + value + "\"}");
@@ -422,5 +446,53 @@ public class AgentTest {
         push("pincode-destroyed", "{\"id\": \"" + value + "\"}");
         assertNull(agent.code());
         assertTrue(codes.get(codes.size() - 1).isDeleted());
+    }
+
+    // Recording in the host call
+
+    /** The SDK's trace of its requests for recordings: method, URL and status. */
+    private static List<String> recordingRequests() {
+        List<String> requests = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("/v2/recordings")) requests.add(item.msg.replaceAll("http://[^/]+/", "").replaceAll("/\\d+ ", "/<id> "));
+        }
+        return requests;
+    }
+
+    @Test
+    public void aRecordingStartsAndStopsInTheHostCall() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        List<String> steps = steps();
+        List<RecordingEvent> recording = posted(RecordingEvent.class);
+        List<StatusEvent> meetingPoints = posted(StatusEvent.class);
+        Notification notification = guestReady(register());
+        notification.actions[0].actionIntent.send();
+        AppRunner.waitUntil(() -> !meetingPoints.isEmpty());
+        MeetingPointModule.MeetingPoint hosted = meetingPoints.get(0).meetingPoint();
+        assertTrue(hosted.isHost());
+        // The guest asks to join, as the cloud tells its host.
+        Rtcc.instance().bus().post(new RequestEvent(hosted, RequestEvent.Type.JOIN, "guest-1"));
+        AppRunner.waitUntil(() -> recordingRequests().size() == 2);
+        Call call = Rtcc.instance().call().get();
+        assertTrue(call.isConference());
+        assertEquals(Call.Status.ACTIVE, call.status());
+        assertTrue(recording.get(0).isRecording());
+
+        call.hangup();
+        AppRunner.waitUntil(() -> steps.contains("HostPincodeCallStep SUCCESS"));
+        AppRunner.waitUntil(() -> recordingRequests().size() == 3);
+        assertEquals(Arrays.asList("POST v2/recordings [201 Created]", "PATCH v2/recordings/<id> [200 OK]",
+                "PATCH v2/recordings/<id> [200 OK]"), recordingRequests());
+    }
+
+    @Test
+    public void aRecordingWithoutACallOrUnknownIsRefused() {
+        UniversalAgent agent = register();
+        Session session = new Session(new Config().role(Session.Role.HOST), agent.usecase("21"));
+        error(CreateRecordingCallback.class, cb -> agent.createRecording(session, cb));
+        Recording unknown = new Recording();
+        unknown.id = "0";
+        error(StartRecordingCallback.class, cb -> agent.startRecording(unknown, cb));
+        error(StopRecordingCallback.class, cb -> agent.stopRecording(unknown, cb));
     }
 }

@@ -69,8 +69,9 @@ public abstract class CallStep extends Step implements Step.WithSession {
 
     @Override
     protected void onBind(Scenario scenario) {
-        Universal.register(this);
+        // The recording first: the step's handling of the call's end unbinds it, so it sees the end only before.
         recording.onBind(scenario);
+        Universal.register(this);
     }
 
     @Override
