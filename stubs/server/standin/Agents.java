@@ -89,6 +89,13 @@ final class Agents {
         return data != null && data.has("attributes") ? data.getAsJsonObject("attributes") : new JsonObject();
     }
 
+    /** The id a JSON:API resource's relationship links to, or null. */
+    private static String linked(JsonObject resource, String relationship) {
+        JsonObject relationships = resource.has("relationships") ? resource.getAsJsonObject("relationships") : null;
+        JsonElement link = relationships != null && relationships.has(relationship) ? relationships.getAsJsonObject(relationship).get("data") : null;
+        return link != null && link.isJsonObject() ? text(link.getAsJsonObject(), "id") : null;
+    }
+
     private static String text(JsonObject object, String key) {
         return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : null;
     }

@@ -3,7 +3,8 @@
  * can't be had here. Each method answers as the engine does, on the main looper: a connect ends
  * connected with the user registered, a disconnect ends idle; a created call started goes
  * proceeding, then active with a WebRTC remote that answers and sends video, and a stop ends it
- * (status codes of Call.updateStatus). No media flows, so nothing is measured. One other user is
+ * (status codes of Call.updateStatus); a call to a meeting point hosted here is its conference,
+ * with this user as host. No media flows, so nothing is measured. One other user is
  * on this cloud, the agent ann (AGENT): she answers a direct request by calling back, takes an ACD
  * request whose mask and value her attributes match, lets attendees into the meeting point she
  * hosts, and calls a guest whose agent request the backend stand-in handed to her (the system
@@ -65,6 +66,8 @@ public final class Jni {
         final int id = ++lastCallId;
         post(() -> {
             Call call = rtcc().call().get();
+            // A call to a meeting point hosted here is its conference, with this user as host.
+            if (call != null && hosted.contains(key)) call.type = Call.Type.CONFERENCE_HOST;
             if (call != null) call.created(id, 0, key);
         });
     }
