@@ -87,7 +87,7 @@ public final class GuestUser {
         return false;
     }
 
-    private void save(Activity activity) {
+    void save(Activity activity) {
         android.view.View root = activity.getWindow().getDecorView();
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));

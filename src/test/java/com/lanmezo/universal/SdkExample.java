@@ -122,6 +122,7 @@ public class SdkExample {
         android.app.Activity loading = user.shown.get(user.shown.size() - 1);
         System.out.println("  loading screen: " + ((android.widget.TextView) loading.findViewById(R.id.universal_loading_title)).getText()
                 + " / " + ((android.widget.TextView) loading.findViewById(R.id.universal_loading_message)).getText());
+        user.save(loading); // now with its queue position
         System.out.println("  Universal.stop()");
         Universal.stop();
         AppRunner.waitUntil(() -> !Universal.scenario().is(Scenario.Status.ACTIVE));
