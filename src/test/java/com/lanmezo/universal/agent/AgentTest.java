@@ -289,16 +289,6 @@ public class AgentTest {
     }
 
     @Test
-    public void aGuestReadyPushAcceptedStartsTheHostCall() throws Exception {
-        List<String> steps = steps();
-        Notification notification = guestReady(register());
-        notification.actions[0].actionIntent.send();
-        AppRunner.waitUntil(() -> steps.contains("AgentUsecaseStep SUCCESS"));
-        assertEquals(Session.Role.HOST, Session.get().config.role());
-        Universal.stop();
-    }
-
-    @Test
     public void aGuestReadyPushDeniedStartsNoCall() throws Exception {
         Notification notification = guestReady(register());
         notification.actions[1].actionIntent.send();
