@@ -38,9 +38,8 @@ public final class AgentUser {
     private AgentUser() {
     }
 
-    /** Makes the agent's request with a callback of this type; the argument of its answer, once a success. */
-    @SuppressWarnings("unchecked")
-    static <C, R> R success(Class<C> type, Consumer<C> request) {
+    /** Makes the agent's request with a callback of this type; its answer: the method called and its argument. */
+    public static <C> Object[] ask(Class<C> type, Consumer<C> request) {
         Object[] answer = new Object[2];
         request.accept(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
             if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : 0;
@@ -49,6 +48,13 @@ public final class AgentUser {
             return null;
         })));
         AppRunner.waitUntil(() -> answer[0] != null);
+        return answer;
+    }
+
+    /** The argument of the request's answer, once a success. */
+    @SuppressWarnings("unchecked")
+    public static <C, R> R success(Class<C> type, Consumer<C> request) {
+        Object[] answer = ask(type, request);
         assertTrue(answer[0] + "", answer[0].toString().endsWith("Success"));
         return (R) answer[1];
     }

@@ -1,5 +1,7 @@
 package com.lanmezo.universal.agent;
 
+import static com.lanmezo.universal.AgentUser.ask;
+import static com.lanmezo.universal.AgentUser.success;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -56,7 +58,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.io.OutputStream;
 import java.net.URL;
@@ -131,26 +132,6 @@ public class AgentTest {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(r -> result[0] = r);
         AppRunner.waitUntil(() -> result[0] != null);
         return result[0].getToken();
-    }
-
-    /** Makes the request with a callback of the given type; its answer: the method called and its result. */
-    static <C> Object[] ask(Class<C> type, Consumer<C> request) {
-        Object[] answer = new Object[2];
-        request.accept(type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
-            if (method.getDeclaringClass() == Object.class) return method.getName().equals("equals") ? proxy == args[0] : 0;
-            answer[1] = args[0];
-            answer[0] = method.getName();
-            return null;
-        })));
-        AppRunner.waitUntil(() -> answer[0] != null);
-        return answer;
-    }
-
-    @SuppressWarnings("unchecked")
-    static <C, R> R success(Class<C> type, Consumer<C> request) {
-        Object[] answer = ask(type, request);
-        assertTrue(answer[0] + "", answer[0].toString().endsWith("Success"));
-        return (R) answer[1];
     }
 
     static <C> void error(Class<C> type, Consumer<C> request) {
