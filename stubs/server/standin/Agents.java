@@ -172,6 +172,11 @@ final class Agents {
         return email;
     }
 
+    /** The agent's address of this agent token, or null. */
+    static String email(String token) {
+        return tokens.get(token);
+    }
+
     private static JsonObject usecase(String id) {
         JsonObject usecase = seed.getAsJsonObject("usecases").getAsJsonObject(id);
         return usecase == null ? null : resource(id, "usecases", usecase.deepCopy());

@@ -60,6 +60,7 @@ public final class BackendServer {
         ROUTES.put("POST /v1.7/agent-requests", BackendServer::requestAgent);
         ROUTES.put("PUT /v1.7/agent-requests/([^/]+)", BackendServer::cancelAgent);
         Agents.routes(ROUTES);
+        Uploads.routes(ROUTES);
     }
 
     private BackendServer() {}
@@ -102,6 +103,7 @@ public final class BackendServer {
         agentRequests.clear();
         partners.clear();
         Agents.clear();
+        Uploads.clear();
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
@@ -207,6 +209,15 @@ public final class BackendServer {
     public static synchronized String caseReport(String id) {
         JsonObject report = caseReports.get(id);
         return report != null ? report.toString() : null;
+    }
+
+    /** The pictures uploaded (standin.Uploads), in JSON. */
+    public static synchronized String uploads() {
+        return Uploads.uploads();
+    }
+
+    static boolean isHash(String hash) {
+        return references.containsKey(hash);
     }
 
     /** The known reference hash of a "Token reference=<hash>" header, else answers 401 and null. */

@@ -15,4 +15,10 @@ public class ArPosition {
 
     @Json(name = "z")
     double z;
+
+    public ArPosition(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
 }

@@ -62,9 +62,9 @@ class UploadUhd {
                 Relationships(Metadata metadata) {
                     // JSON:API ids are strings, hence the + "" concatenation. The group id points
                     // at a resource created through createPictureGroup, whose type is
-                    // "upload-picture-groups".
+                    // "upload-picture-groups"; a picture of no group links none.
                     this.usecase = JsonApi.wrap(JsonApi.Linkage.of(metadata.usecaseId() + "", "usecases"));
-                    this.group = JsonApi.wrap(JsonApi.Linkage.of(metadata.cloudGroup + "", "upload-picture-groups"));
+                    this.group = metadata.cloudGroup == null ? null : JsonApi.wrap(JsonApi.Linkage.of(metadata.cloudGroup + "", "upload-picture-groups"));
                 }
 
                 @Override
