@@ -92,7 +92,7 @@ public class CallScreenTest {
         for (int i = 0; i < bar.getChildCount(); i++) {
             buttons.add(bar.getChildAt(i).getTag() + " " + ((Button) bar.getChildAt(i)).getText());
         }
-        assertEquals(List.of("HANGUP Hang up", "MICRO Micro", "VIDEO Video"), buttons);
+        assertEquals(List.of("HANGUP Hang up", "MICRO Micro", "VIDEO Video", "SNAPSHOT Snapshot"), buttons);
 
         // a press is reported with the state it leads to: the live microphone goes off
         bar.findViewWithTag(CallButton.MICRO).performClick();

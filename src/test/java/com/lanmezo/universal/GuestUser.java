@@ -53,7 +53,7 @@ public final class GuestUser {
      * REST clients made for an earlier backend stand-in's port.
      */
     static void resetSdk() throws ReflectiveOperationException {
-        for (Class<?> type : new Class<?>[]{Universal.class, net.midanex.sdk.Rtcc.class}) {
+        for (Class<?> type : new Class<?>[]{Universal.class, net.midanex.sdk.Rtcc.class, com.lanmezo.universal.media.MediaExporter.class}) {
             java.lang.reflect.Field instance = type.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

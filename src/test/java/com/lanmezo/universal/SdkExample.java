@@ -9,6 +9,9 @@ import android.app.Notification;
 
 import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.event.CallReportEvent;
+import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.media.MediaExportEvent;
+import com.lanmezo.universal.media.MediaSavedEvent;
 import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.ScenarioService;
@@ -76,6 +79,19 @@ public class SdkExample {
             System.out.println("  ACD queue: " + queued + " of " + event.request().length());
         }
 
+        volatile MediaSavedEvent saved;
+        volatile int exported;
+
+        @Event
+        public void onMediaSaved(MediaSavedEvent event) {
+            saved = event;
+        }
+
+        @Event
+        public void onMediaExport(MediaExportEvent event) {
+            exported++;
+        }
+
         @Event
         public void onCallReport(CallReportEvent event) {
             System.out.println("  call report: " + event.result() + ", case report " + event.session().caseReportId());
@@ -129,6 +145,24 @@ public class SdkExample {
         Universal.unregister(listener);
     }
 
+    /** The user taps the call screen's Snapshot: it is saved, listed, then exported once the user grants the storage permission. */
+    private void snapshot(android.view.View button) {
+        System.out.println("  the user taps Snapshot");
+        listener.saved = null;
+        listener.exported = 0;
+        button.performClick();
+        AppRunner.waitUntil(() -> listener.saved != null);
+        com.lanmezo.universal.media.Metadata metadata = listener.saved.metadata();
+        System.out.println("  snapshot saved: " + metadata.extension() + ", " + metadata.origin() + ", " + metadata.storage()
+                + ", case report " + metadata.caseReportId() + "; listed in exports: " + Universal.media().exports().contains(listener.saved.media()));
+        AppRunner.waitUntil(() -> user.answer("PermissionsActivity") && listener.exported > 0);
+        String folder = RuntimeEnvironment.getApplication().getString(R.string.universal_feature_media_export_directory);
+        String[] files = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), folder).list();
+        java.util.Arrays.sort(files);
+        System.out.println("  storage permission granted; exported to Pictures/" + folder + ": " + files.length + " files ("
+                + String.join(", ", files).replaceAll("[0-9]+\\.", "*.") + ")");
+    }
+
     interface Start {
         void run() throws Exception;
     }
@@ -153,6 +187,8 @@ public class SdkExample {
         System.out.println("  notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                 + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT)
                 + " [" + notification.actions[0].title + "]");
+        android.view.View snapshot = user.shown.get(user.shown.size() - 1).getWindow().getDecorView().findViewWithTag(CallButton.SNAPSHOT);
+        if (snapshot != null) snapshot(snapshot);
         System.out.println("  the user taps " + notification.actions[0].title);
         user.tapNotificationAction();
         AppRunner.waitUntil(() -> !Universal.scenario().is(Scenario.Status.ACTIVE));

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
@@ -203,7 +204,7 @@ public final class MediaExporter {
         if (hasPermissions(context, REQUIRED_PERMISSIONS)) {
             job.execute();
         } else {
-            PermissionsActivity.start(context, new PermissionsActivity.PermissionsResultReceiver(new Handler()) {
+            PermissionsActivity.start(context, new PermissionsActivity.PermissionsResultReceiver(new Handler(Looper.getMainLooper())) {
                 protected void onPermissionsDenied(boolean denied) {
                     Toast.makeText(context, R.string.universal_media_export_permission_required, Toast.LENGTH_SHORT).show();
                 }

@@ -2,6 +2,8 @@ package com.lanmezo.universal.internal.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import com.lanmezo.universal.internal.report.CaseReports;
 import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
 import com.lanmezo.universal.internal.view.PausableProducer;
+import com.lanmezo.universal.media.Metadata;
+import com.lanmezo.universal.media.SaveMediaTask;
 import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.util.SystemUiHelper;
 
@@ -73,13 +77,27 @@ public class CallActivity extends AppCompatActivity {
     }
 
     /**
-     * A press is reported to the case report; a hang-up also ends the call.
+     * A press is reported to the case report; a hang-up also ends the call, a snapshot is saved.
      */
     private void press(CallButton button) {
         CaseReports.reportButtonPress(session, button, false, call, session.remoteState);
         if (button == CallButton.HANGUP) {
             call.hangup();
+        } else if (button == CallButton.SNAPSHOT) {
+            snapshot();
         }
+    }
+
+    /**
+     * The local video as shown (the engine gives no frames) saved with its metadata, as the
+     * usecase's save-picture settings say; SaveMediaTask then posts MediaSavedEvent.
+     */
+    private void snapshot() {
+        View video = findViewById(R.id.universal_call_video_producer);
+        Bitmap bitmap = Bitmap.createBitmap(video.getWidth(), video.getHeight(), Bitmap.Config.ARGB_8888);
+        video.draw(new Canvas(bitmap));
+        Metadata metadata = Metadata.create(call, session, session.caseReportId(), Metadata.Origin.CAMERA, session.usecase, session.usecase.savePicture(), 0, 0);
+        new SaveMediaTask(getApplicationContext(), bitmap, metadata).execute();
     }
 
     @Event
