@@ -5,12 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
+import android.com.atlascopco.AppRunner;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanmezo.universal.media.UploaderService;
 import com.lanmezo.universal.scenario.ScenarioService;
 
 import org.robolectric.Robolectric;
@@ -133,5 +138,29 @@ public final class GuestUser {
             }
         }
         return states;
+    }
+    /** Triggers the upload of what waits for the cloud and runs the UploaderService it starts until it stops itself. */
+    static void uploads() {
+        Application app = RuntimeEnvironment.getApplication();
+        Universal.media().triggerUpload();
+        Intent[] started = new Intent[1];
+        AppRunner.waitUntil(() -> {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent != null && intent.getComponent().getClassName().equals(UploaderService.class.getName())) started[0] = intent;
+            return started[0] != null;
+        });
+        UploaderService service = Robolectric.buildService(UploaderService.class, started[0]).create().startCommand(0, 1).get();
+        AppRunner.waitUntil(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    /** What the backend stand-in received on this upload route, in order. */
+    static List<JsonObject> received(String route) throws ReflectiveOperationException {
+        String json = (String) Class.forName("standin.BackendServer", true, ClassLoader.getSystemClassLoader())
+                .getMethod("uploads").invoke(null);
+        List<JsonObject> uploads = new ArrayList<>();
+        for (JsonElement upload : JsonParser.parseString(json).getAsJsonArray()) {
+            if (upload.getAsJsonObject().get("route").getAsString().equals(route)) uploads.add(upload.getAsJsonObject());
+        }
+        return uploads;
     }
 }

@@ -3,17 +3,13 @@ package com.lanmezo.universal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.com.atlascopco.AppRunner;
-import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.ar.ArCoreState;
@@ -22,7 +18,6 @@ import com.lanmezo.universal.ar.ArPictureUploadCallback;
 import com.lanmezo.universal.ar.ArPosition;
 import com.lanmezo.universal.media.Metadata;
 import com.lanmezo.universal.media.SaveMediaTask;
-import com.lanmezo.universal.media.UploaderService;
 import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.scenario.Scenario;
 
@@ -35,7 +30,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -117,30 +111,6 @@ public class MediaUploadTest {
                 null, localGroup, 48.85, 2.35);
     }
 
-    /** Triggers the upload, runs the service it starts until it stops itself. */
-    private void upload() {
-        Universal.media().triggerUpload();
-        Intent[] started = new Intent[1];
-        AppRunner.waitUntil(() -> {
-            Intent intent = shadowOf(app).getNextStartedService();
-            if (intent != null && intent.getComponent().getClassName().equals(UploaderService.class.getName())) started[0] = intent;
-            return started[0] != null;
-        });
-        UploaderService service = Robolectric.buildService(UploaderService.class, started[0]).create().startCommand(0, 1).get();
-        AppRunner.waitUntil(() -> shadowOf(service).isStoppedBySelf());
-    }
-
-    /** What the backend stand-in received, in order. */
-    private static List<JsonObject> received(String route) throws ReflectiveOperationException {
-        String json = (String) Class.forName("standin.BackendServer", true, ClassLoader.getSystemClassLoader())
-                .getMethod("uploads").invoke(null);
-        List<JsonObject> uploads = new ArrayList<>();
-        for (JsonElement upload : JsonParser.parseString(json).getAsJsonArray()) {
-            if (upload.getAsJsonObject().get("route").getAsString().equals(route)) uploads.add(upload.getAsJsonObject());
-        }
-        return uploads;
-    }
-
     private static JsonObject attributes(JsonObject upload) {
         return upload.getAsJsonObject("body").getAsJsonObject("data").getAsJsonObject("attributes");
     }
@@ -156,12 +126,12 @@ public class MediaUploadTest {
         save(uhd("single", null));
         save(uhd("group-1", "group"));
         save(uhd("group-2", "group"));
-        upload();
+        GuestUser.uploads();
 
         assertTrue(Universal.media().uploads().isEmpty());
         assertTrue(Universal.media().failures().isEmpty());
         // v1.7: signed by Ann's agent token, with the call's usecase and case.
-        List<JsonObject> v17 = received("v1.7/user/uploadPictures");
+        List<JsonObject> v17 = GuestUser.received("v1.7/user/uploadPictures");
         assertEquals(1, v17.size());
         assertEquals(AgentUser.ANN, v17.get(0).get("signer").getAsString());
         JsonObject picture = v17.get(0).getAsJsonObject("body").getAsJsonObject("uploadPicture");
@@ -170,10 +140,10 @@ public class MediaUploadTest {
         assertEquals("camera", picture.get("origin").getAsString());
         assertFalse(picture.get("content").getAsString().isEmpty());
         // UHD: one group of two made first; its pictures numbered in it, the single one in none.
-        List<JsonObject> groups = received("v2/upload-picture-groups");
+        List<JsonObject> groups = GuestUser.received("v2/upload-picture-groups");
         assertEquals(1, groups.size());
         assertEquals(2, attributes(groups.get(0)).get("count").getAsInt());
-        List<JsonObject> v2 = received("v2/upload-pictures");
+        List<JsonObject> v2 = GuestUser.received("v2/upload-pictures");
         assertEquals(3, v2.size());
         List<String> links = new ArrayList<>();
         for (JsonObject upload : v2) {
@@ -194,7 +164,7 @@ public class MediaUploadTest {
         save(Metadata.create(call, session, session.caseReportId(), Metadata.Origin.CAMERA, session.usecase, cloud(), 0, 0));
         AppRunner.server("BackendServer", false);
         try {
-            upload();
+            GuestUser.uploads();
         } finally {
             AppRunner.server("BackendServer", true);
         }
@@ -203,10 +173,10 @@ public class MediaUploadTest {
 
         // The restarted backend knows Ann's token no more: it answers 401, and the picture is dropped.
         save(Metadata.create(call, session, session.caseReportId(), Metadata.Origin.CAMERA, session.usecase, cloud(), 0, 0));
-        upload();
+        GuestUser.uploads();
         assertTrue(Universal.media().uploads().isEmpty());
         assertEquals(1, Universal.media().failures().size());
-        assertTrue(received("v1.7/user/uploadPictures").isEmpty());
+        assertTrue(GuestUser.received("v1.7/user/uploadPictures").isEmpty());
     }
 
     @Test
@@ -217,7 +187,7 @@ public class MediaUploadTest {
                 .latLng(48.85, 2.35).measures(new ArPosition[]{new ArPosition(0, 0, 0), new ArPosition(0.5, 0, 0.25)}).build();
         AgentUser.success(ArPictureUploadCallback.class, cb -> Universal.ar().upload(session, upload, cb));
 
-        List<JsonObject> ar = received("v2/ar-pictures");
+        List<JsonObject> ar = GuestUser.received("v2/ar-pictures");
         assertEquals(1, ar.size());
         JsonObject attributes = attributes(ar.get(0));
         assertEquals(session.caseReportId(), attributes.get("case-id").getAsString());
@@ -241,6 +211,6 @@ public class MediaUploadTest {
         });
         AppRunner.waitUntil(() -> answer[0] != null);
         assertEquals("error", answer[0]);
-        assertEquals(1, received("v2/ar-pictures").size());
+        assertEquals(1, GuestUser.received("v2/ar-pictures").size());
     }
 }

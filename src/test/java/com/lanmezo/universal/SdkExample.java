@@ -39,7 +39,8 @@ import java.util.List;
  * runs to its end (consent accepted on the loading screen, permissions granted, hung up from the
  * notification once the call screen shows): pin code, direct, ACD picked up by an agent, HTTP ACD
  * picked up by a partner's agent, an attendee's invitation, and the agent Ann's host call of a
- * guest ready on her code; then an ACD call waits in the queue until Universal.stop(). Each screen
+ * guest ready on her code; the snapshots and the host app's UHD and AR pictures of these calls are
+ * exported or uploaded; then an ACD call waits in the queue until Universal.stop(). Each screen
  * shown is saved as a PNG into target/sdk-example/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +121,7 @@ public class SdkExample {
         // When the app opens a link (a deeplink intent, a URL or a Uri), the guest's call runs:
         String api = "https://api.universal.example/call/";
         guestCall("pin code", api + "guest-code?pin=123456");
-        guestCall("direct, to the user ann who is on the cloud", api + "guest-demo?calleeid=ann");
+        guestCall("direct, to the user ann who is on the cloud", api + "guest-demo?calleeid=ann", this::uhdAndAr);
         guestCall("ACD, the agent ann picks up", api + "guest-acd-agent");
         guestCall("HTTP ACD, the partner's agent ann picks up", api + "guest-acd-http");
         guestCall("attendee, invited to ann's meeting point", api + "guest-meeting?invitation=5");
@@ -153,8 +154,11 @@ public class SdkExample {
         button.performClick();
         AppRunner.waitUntil(() -> listener.saved != null);
         com.lanmezo.universal.media.Metadata metadata = listener.saved.metadata();
+        boolean cloud = metadata.storage() == com.lanmezo.universal.media.Metadata.Storage.CLOUD;
         System.out.println("  snapshot saved: " + metadata.extension() + ", " + metadata.origin() + ", " + metadata.storage()
-                + ", case report " + metadata.caseReportId() + "; listed in exports: " + Universal.media().exports().contains(listener.saved.media()));
+                + ", case report " + metadata.caseReportId() + "; listed in " + (cloud ? "uploads: " + Universal.media().uploads().contains(listener.saved.media())
+                : "exports: " + Universal.media().exports().contains(listener.saved.media())));
+        if (cloud) return;
         AppRunner.waitUntil(() -> user.answer("PermissionsActivity") && listener.exported > 0);
         String folder = RuntimeEnvironment.getApplication().getString(R.string.universal_feature_media_export_directory);
         String[] files = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), folder).list();
@@ -168,11 +172,57 @@ public class SdkExample {
     }
 
     private void guestCall(String distribution, String link) throws Exception {
-        call(distribution + ": Universal.start(" + link + ")", () -> Universal.start(link));
+        guestCall(distribution, link, () -> { });
+    }
+
+    private void guestCall(String distribution, String link, Start inCall) throws Exception {
+        call(distribution + ": Universal.start(" + link + ")", () -> Universal.start(link), inCall);
+    }
+
+    private void call(String heading, Start start) throws Exception {
+        call(heading, start, () -> { });
+    }
+
+    /** In the call, the host app saves UHD pictures for the cloud (a group of two and one alone) and uploads an AR picture with its measures. */
+    private void uhdAndAr() throws Exception {
+        Session session = Session.get();
+        net.midanex.sdk.Call call = net.midanex.sdk.Rtcc.instance().call().get();
+        com.lanmezo.universal.agent.Usecase.SavePicture cloud = new com.lanmezo.universal.agent.Usecase.SavePicture();
+        cloud.media = com.lanmezo.universal.agent.Usecase.SavePicture.Media.CLOUD;
+        cloud.type = com.lanmezo.universal.agent.Usecase.SavePicture.Type.JPG;
+        for (String name : new String[]{"group-1", "group-2", "alone"}) {
+            listener.saved = null;
+            new com.lanmezo.universal.media.SaveMediaTask(RuntimeEnvironment.getApplication(), android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888),
+                    com.lanmezo.universal.media.Metadata.createUhd(call, name, session, session.caseReportId(), com.lanmezo.universal.media.Metadata.Origin.UHD,
+                            session.usecase, cloud, null, name.startsWith("group") ? "group" : null, 48.85, 2.35)).execute();
+            AppRunner.waitUntil(() -> listener.saved != null);
+        }
+        System.out.println("  the app saves 3 UHD pictures for the cloud (a group of two, one alone); uploads listed: " + Universal.media().uploads().size());
+        com.lanmezo.universal.ar.ArPictureUpload upload = new com.lanmezo.universal.ar.ArPictureUpload.Builder(session.caseReportId(),
+                android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)).latLng(48.85, 2.35)
+                .measures(new com.lanmezo.universal.ar.ArPosition[]{new com.lanmezo.universal.ar.ArPosition(0, 0, 0), new com.lanmezo.universal.ar.ArPosition(0.5, 0, 0.25)}).build();
+        Object[] answer = AgentUser.ask(com.lanmezo.universal.ar.ArPictureUploadCallback.class, cb -> Universal.ar().upload(session, upload, cb));
+        System.out.println("  AR picture upload (ARCore " + Universal.ar().getArCoreState() + "): " + answer[0]
+                + "; the backend keeps " + GuestUser.received("v2/ar-pictures").size() + " AR picture");
+    }
+
+    /** What waits for the cloud is uploaded by UploaderService once the call ended; what the backend received. */
+    private void uploads() throws Exception {
+        if (Universal.media().uploads().isEmpty()) return;
+        int waiting = Universal.media().uploads().size();
+        GuestUser.uploads();
+        List<String> received = new ArrayList<>();
+        for (String route : new String[]{"v1.7/user/uploadPictures", "v2/upload-picture-groups", "v2/upload-pictures"}) {
+            java.util.Set<String> signers = new java.util.TreeSet<>();
+            for (com.google.gson.JsonObject upload : GuestUser.received(route)) signers.add(upload.get("signer").getAsString());
+            received.add(GuestUser.received(route).size() + " on " + route + " " + signers);
+        }
+        System.out.println("  UploaderService uploads the " + waiting + " pictures; left to upload: " + Universal.media().uploads().size()
+                + ", failures: " + Universal.media().failures().size() + "; the backend received: " + String.join(", ", received));
     }
 
     /** Starts a call, prints what the user sees, hangs up from the notification, prints the case's reports. */
-    private void call(String heading, Start start) throws Exception {
+    private void call(String heading, Start start, Start inCall) throws Exception {
         System.out.println(heading);
         listener.steps.clear();
         user.shown.clear();
@@ -189,6 +239,7 @@ public class SdkExample {
                 + " [" + notification.actions[0].title + "]");
         android.view.View snapshot = user.shown.get(user.shown.size() - 1).getWindow().getDecorView().findViewWithTag(CallButton.SNAPSHOT);
         if (snapshot != null) snapshot(snapshot);
+        inCall.run();
         System.out.println("  the user taps " + notification.actions[0].title);
         user.tapNotificationAction();
         AppRunner.waitUntil(() -> !Universal.scenario().is(Scenario.Status.ACTIVE));
@@ -202,5 +253,6 @@ public class SdkExample {
             }
         });
         System.out.println("  case report " + id + " received: " + String.join(", ", GuestUser.reportedStates(id)));
+        uploads();
     }
 }
