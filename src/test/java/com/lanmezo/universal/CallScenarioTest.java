@@ -16,9 +16,8 @@ import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.Event;
 import net.midanex.sdk.event.acd.AcdQueueEvent;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,15 +37,8 @@ public class CallScenarioTest {
     private GuestUser user;
     private String caseReportId;
 
-    @BeforeClass
-    public static void startBackend() {
-        AppRunner.server("BackendServer", true);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppRunner.server("BackendServer", false);
-    }
+    @ClassRule
+    public static final GuestUser.Backend backend = new GuestUser.Backend();
 
     @Before
     public void init() throws Exception {

@@ -17,9 +17,8 @@ import com.lanmezo.universal.scenario.Scenario;
 
 import net.midanex.sdk.event.Event;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,15 +36,8 @@ public class CallScreenTest {
     private final List<String> reports = new ArrayList<>();
     private GuestUser user;
 
-    @BeforeClass
-    public static void startBackend() {
-        AppRunner.server("BackendServer", true);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppRunner.server("BackendServer", false);
-    }
+    @ClassRule
+    public static final GuestUser.Backend backend = new GuestUser.Backend();
 
     @Before
     public void init() throws Exception {

@@ -39,6 +39,19 @@ public final class GuestUser {
     java.io.File screenshots;
     private final ScenarioService service;
 
+    /** The backend stand-in, started for a test class (as its @ClassRule) and stopped after it. */
+    public static final class Backend extends org.junit.rules.ExternalResource {
+        @Override
+        protected void before() {
+            AppRunner.server("BackendServer", true);
+        }
+
+        @Override
+        protected void after() {
+            AppRunner.server("BackendServer", false);
+        }
+    }
+
     GuestUser(ScenarioService service) {
         this.service = service;
     }

@@ -26,9 +26,8 @@ import com.lanmezo.universal.media.Metadata;
 
 import net.midanex.sdk.event.Event;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,15 +47,8 @@ public class MediaTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private GuestUser user;
 
-    @BeforeClass
-    public static void startBackend() {
-        AppRunner.server("BackendServer", true);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppRunner.server("BackendServer", false);
-    }
+    @ClassRule
+    public static final GuestUser.Backend backend = new GuestUser.Backend();
 
     @Before
     public void init() throws Exception {

@@ -25,9 +25,8 @@ import net.midanex.sdk.Call;
 import net.midanex.sdk.Rtcc;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,15 +47,8 @@ public class MediaUploadTest {
     private Session session;
     private Call call;
 
-    @BeforeClass
-    public static void startBackend() {
-        AppRunner.server("BackendServer", true);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppRunner.server("BackendServer", false);
-    }
+    @ClassRule
+    public static final GuestUser.Backend backend = new GuestUser.Backend();
 
     @Before
     public void init() throws Exception {

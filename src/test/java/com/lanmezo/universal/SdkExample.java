@@ -20,8 +20,7 @@ import com.lanmezo.universal.scenario.Step;
 import net.midanex.sdk.event.Event;
 import net.midanex.sdk.event.acd.AcdQueueEvent;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,15 +46,8 @@ import java.util.List;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SdkExample {
 
-    @BeforeClass
-    public static void startBackend() {
-        AppRunner.server("BackendServer", true);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppRunner.server("BackendServer", false);
-    }
+    @ClassRule
+    public static final GuestUser.Backend backend = new GuestUser.Backend();
 
     /** The host app's listener, registered on the SDK's bus. */
     public static class Listener {

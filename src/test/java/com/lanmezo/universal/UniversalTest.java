@@ -13,9 +13,8 @@ import com.lanmezo.universal.scenario.Step;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.Event;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,15 +27,8 @@ import java.util.List;
 public class UniversalTest {
     private final List<Object> events = new ArrayList<>();
 
-    @BeforeClass
-    public static void startBackend() {
-        AppRunner.server("BackendServer", true);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppRunner.server("BackendServer", false);
-    }
+    @ClassRule
+    public static final GuestUser.Backend backend = new GuestUser.Backend();
 
     /** A fresh SDK on this test's application, its scenario service bindable as on a device. */
     @Before

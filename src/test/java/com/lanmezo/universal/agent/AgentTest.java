@@ -47,9 +47,8 @@ import net.midanex.sdk.event.meetingpoint.StatusEvent;
 import com.lanmezo.universal.GuestUser;
 import com.lanmezo.universal.Universal;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,15 +70,8 @@ import java.util.function.Consumer;
 public class AgentTest {
     static final String ANN = "ann@agent.example";
 
-    @BeforeClass
-    public static void startBackend() {
-        AppRunner.server("BackendServer", true);
-    }
-
-    @AfterClass
-    public static void stopBackend() {
-        AppRunner.server("BackendServer", false);
-    }
+    @ClassRule
+    public static final GuestUser.Backend backend = new GuestUser.Backend();
 
     /** A fresh SDK on this test's application, and the app's Firebase project (as google-services gives it). */
     @Before
