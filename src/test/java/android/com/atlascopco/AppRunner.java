@@ -48,6 +48,8 @@ public final class AppRunner {
     private final List<Started> stack = new ArrayList<>();
     /** Intents that the app started for activities of other apps, in order. */
     public final List<Intent> external = new ArrayList<>();
+    /** The app's account authenticator's answer to the last "Add account": the account added, or the error. */
+    public Bundle accountAnswer;
 
     private static final class Started {
         final ActivityController<? extends Activity> controller;
@@ -93,8 +95,8 @@ public final class AppRunner {
                 } else {
                     external.add(next.intent);
                 }
-                pass(time);
             }
+            if (changed) pass(time);
         }
         return current();
     }
@@ -111,7 +113,7 @@ public final class AppRunner {
         return idleFor(Duration.ofSeconds(1));
     }
 
-    private static void perform(Activity activity, String step) {
+    private void perform(Activity activity, String step) {
         if (step.equals("Back")) {
             activity.onBackPressed();
         } else if (step.equals("Add account")) {
@@ -140,9 +142,9 @@ public final class AppRunner {
 
     /**
      * What the system's "add account" does: binds the app's account authenticator, asks it to add
-     * an account of its type and starts the screen it answers with.
+     * an account of its type, starts the screen it answers with and keeps its final answer.
      */
-    private static void addAccount(Activity activity) {
+    private void addAccount(Activity activity) {
         Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(activity.getPackageName());
         ResolveInfo service = activity.getPackageManager().queryIntentServices(bind, 0).get(0);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
@@ -153,7 +155,9 @@ public final class AppRunner {
             authenticator.addAccount(new IAccountAuthenticatorResponse.Stub() {
                 @Override
                 public void onResult(Bundle result) {
-                    activity.startActivity(result.getParcelable(AccountManager.KEY_INTENT));
+                    Intent screen = result.getParcelable(AccountManager.KEY_INTENT);
+                    if (screen != null) activity.startActivity(screen);
+                    else accountAnswer = result;
                 }
 
                 @Override
@@ -161,7 +165,9 @@ public final class AppRunner {
 
                 @Override
                 public void onError(int errorCode, String errorMessage) {
-                    throw new AssertionError(errorMessage);
+                    accountAnswer = new Bundle();
+                    accountAnswer.putInt(AccountManager.KEY_ERROR_CODE, errorCode);
+                    accountAnswer.putString(AccountManager.KEY_ERROR_MESSAGE, errorMessage);
                 }
             }, Config.ACCOUNT_TYPE, null, null, new Bundle());
         } catch (ClassNotFoundException | RemoteException e) {
@@ -231,7 +237,9 @@ public final class AppRunner {
         shadowOf(activity.getApplication()).grantPermissions(names);
         int[] granted = new int[names.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, names, granted);
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", granted);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
     }
 
     private void push(Intent intent, int requestCode) {

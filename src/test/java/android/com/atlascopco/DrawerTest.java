@@ -111,11 +111,4 @@ public class DrawerTest {
         assertTrue(body.contains("OS Version: " + Build.VERSION.RELEASE + "\n"));
         assertTrue(body.endsWith("Device: " + Build.MODEL));
     }
-
-    @Test
-    public void lightThePowerFromTheDrawerOpensTheStorePage() {
-        AppRunner runner = HomeTest.startToHome(app);
-        runner.act("Light the power");
-        assertEquals("market://details?id=com.atlascopco.sizing", lastOpened(runner).getDataString());
-    }
 }

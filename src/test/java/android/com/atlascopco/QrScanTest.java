@@ -63,12 +63,12 @@ public class QrScanTest {
     }
 
     @Test
-    public void aScannedLinkOpensAndIsSavedFirstInTheHistory() throws Exception {
-        app.updateQrHistory(new QrHistoryManager.History("https://portal.example/m?sn=OLD1&model=QAS"));
+    public void eachScannedLinkOpensAndIsSavedFirstInTheHistory() throws Exception {
         AppRunner runner = HomeTest.startToHome(app);
-        frame("https://portal.example/machine?sn=AB12&model=XAS97");
-
+        frame("https://portal.example/m?sn=OLD1&model=QAS");
         runner.act("Scan your QR code");
+        frame("https://portal.example/machine?sn=AB12&model=XAS97");
+        runner.act("Scan your QR code"); // a second request for the permissions, in the same run
 
         Intent opened = runner.external.get(runner.external.size() - 1);
         assertEquals("https://portal.example/machine?sn=AB12&model=XAS97", opened.getDataString());

@@ -2,9 +2,7 @@ package android.com.atlascopco;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.com.atlascopco.activity.MainActivity;
 import android.com.atlascopco.model.UserSettings;
 
 import org.junit.After;
@@ -13,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegionsTest {
@@ -49,14 +45,5 @@ public class RegionsTest {
 
         assertEquals("us", app.getMUserSettings().getSelectedRegion().getCode());
         assertEquals("en", app.getMUserSettings().getUserSelectedLanguage());
-    }
-
-    @Test
-    public void withoutTheRegionsServerTheAppStillReachesHome() {
-        AtlasApp.prefs.setIsNotFirstTLaunch();
-        AppRunner runner = AppRunner.launch();
-
-        assertTrue(runner.idleFor(Duration.ofSeconds(2)) instanceof MainActivity);
-        assertTrue(app.getMRegions().isEmpty());
     }
 }

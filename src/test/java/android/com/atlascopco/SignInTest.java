@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.com.atlascopco.Util.AccountAuthenticator;
-import android.com.atlascopco.activity.AuthActivity;
+import android.com.atlascopco.activity.MainActivity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -90,14 +89,20 @@ public class SignInTest {
     }
 
     @Test
-    public void addAccountOpensTheSignInScreenWhichStoresTheAccount() {
+    public void addAccountSignsInOnItsScreenThenAnswersTheSystemAndCloses() {
         AppRunner.server("GraphServer", true);
         System.setProperty("signin.account", "bo@example.com");
         AppRunner runner = HomeTest.startToHome(app);
-        Activity shown = runner.act("Add account");
-        assertTrue(shown instanceof AuthActivity);
-        AppRunner.waitUntil(() -> accounts.getAccountsByType(Config.ACCOUNT_TYPE).length == 1);
-        assertNotNull(storedToken("bo@example.com"));
+        System.setProperty("signin.answer", "cancel");
+        assertTrue(runner.act("Add account") instanceof MainActivity);
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, runner.accountAnswer.getInt(AccountManager.KEY_ERROR_CODE));
+        assertEquals(0, accounts.getAccountsByType(Config.ACCOUNT_TYPE).length);
+
+        System.clearProperty("signin.answer");
+        assertTrue(runner.act("Add account") instanceof MainActivity);
+        assertEquals("bo@example.com", runner.accountAnswer.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(Config.ACCOUNT_TYPE, runner.accountAnswer.getString(AccountManager.KEY_ACCOUNT_TYPE));
+        assertEquals(runner.accountAnswer.getString(AccountManager.KEY_AUTHTOKEN), storedToken("bo@example.com"));
     }
 
     @Test

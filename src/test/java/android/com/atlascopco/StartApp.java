@@ -69,6 +69,7 @@ public class StartApp {
             shown = app.act(step.trim());
             save(app, shown);
         }
+        if (app.accountAnswer != null) System.out.println("Add account answered: " + app.accountAnswer);
         for (Account account : AccountManager.get(shown.getApplication()).getAccountsByType(Config.ACCOUNT_TYPE)) {
             String token = AccountManager.get(shown.getApplication()).peekAuthToken(account, Config.TOKEN_TYPE);
             System.out.println("Account: " + account.name + ", token under \"full\": " + (token != null ? token : "none"));

@@ -1,18 +1,16 @@
 /*
- * Stand-in for the sign-in client: the sign-in service can't be had here. acquireToken signs in
- * plainly the account that the run names with -Dsignin.account=<user name>, with a token made for
- * this sign-in that names its account before the dot (base64url of the user name), as the Graph
- * stand-in reads it; -Dsignin.answer=cancel or =error makes it answer as a cancelled or failed
- * sign-in, and so does a run that names no account (cancel). The answer comes on the main thread.
+ * Stand-in for the sign-in client: the sign-in service can't be had here. acquireToken starts the
+ * stand-in's sign-in screen (SignInActivity) for a result on the activity it is given, with the
+ * account type that activity was asked to add; handleInteractiveRequestRedirect, which that
+ * activity calls from onActivityResult, answers the callback from the screen's result: the account
+ * signed in with its token, a cancel or an error.
  */
 package com.microsoft.identity.client;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Base64;
 
 import com.microsoft.identity.client.exception.MsalClientException;
 
@@ -22,7 +20,8 @@ import java.util.UUID;
 
 public class PublicClientApplication {
     private final List<IAccount> accounts = new ArrayList<>();
-    private final Handler main = new Handler(Looper.getMainLooper());
+    private static final int REQUEST_CODE = 1001;
+    private AuthenticationCallback callback;
 
     public PublicClientApplication(Context context, int configFileResourceId) {
         // The configuration must exist; its values only matter to the real service.
@@ -38,27 +37,29 @@ public class PublicClientApplication {
     }
 
     public void acquireToken(Activity activity, String[] scopes, AuthenticationCallback callback) {
-        String username = System.getProperty("signin.account");
-        String answer = System.getProperty("signin.answer", "");
-        main.post(() -> {
-            if (answer.equals("error")) {
-                callback.onError(new MsalClientException("Sign-in failed"));
-            } else if (answer.equals("cancel") || username == null || username.isEmpty()) {
-                callback.onCancel();
-            } else {
-                String id = UUID.nameUUIDFromBytes(username.getBytes()).toString();
-                IAccount account = new IAccount() {
-                    public String getId() { return id; }
-                    public String getUsername() { return username; }
-                };
-                accounts.add(account);
-                String name = Base64.encodeToString(username.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-                callback.onSuccess(new AuthenticationResult(name + "." + UUID.randomUUID(), account));
-            }
-        });
+        this.callback = callback;
+        Intent signIn = new Intent(activity, SignInActivity.class)
+                .putExtra(AccountManager.KEY_ACCOUNT_TYPE, activity.getIntent().getStringExtra(AccountManager.KEY_ACCOUNT_TYPE));
+        activity.startActivityForResult(signIn, REQUEST_CODE);
     }
 
     public void handleInteractiveRequestRedirect(int requestCode, int resultCode, Intent data) {
-        // The stand-in answers acquireToken directly; no browser redirect comes back to it.
+        AuthenticationCallback answer = callback;
+        if (requestCode != REQUEST_CODE || answer == null) return;
+        callback = null;
+        if (resultCode == Activity.RESULT_OK) {
+            String username = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
+            String id = UUID.nameUUIDFromBytes(username.getBytes()).toString();
+            IAccount account = new IAccount() {
+                public String getId() { return id; }
+                public String getUsername() { return username; }
+            };
+            accounts.add(account);
+            answer.onSuccess(new AuthenticationResult(data.getStringExtra(AccountManager.KEY_AUTHTOKEN), account));
+        } else if (resultCode == Activity.RESULT_CANCELED) {
+            answer.onCancel();
+        } else {
+            answer.onError(new MsalClientException(data.getStringExtra(SignInActivity.EXTRA_ERROR)));
+        }
     }
 }
