@@ -120,6 +120,15 @@ public abstract class User {
 			return suffix;
 		}
 
+		/**
+		 * The user's identity: uid, suffix and display name
+		 */
+		@NonNull
+		@Override
+		public String toString() {
+			return "External{uid='" + uid + "', suffix='" + suffix + "', displayName='" + displayName + "'}";
+		}
+
 		public static class Builder extends User.Builder<Builder, External> {
 
 			@NonNull
@@ -157,6 +166,15 @@ public abstract class User {
 			this.token = builder.token;
 		}
 
+		/**
+		 * The user's identity: its display name (the token is a secret)
+		 */
+		@NonNull
+		@Override
+		public String toString() {
+			return "Internal{displayName='" + displayName + "'}";
+		}
+
 		public static class Builder extends User.Builder<Builder, Internal> {
 
 			@NonNull
@@ -187,6 +205,15 @@ public abstract class User {
 			super(builder);
 			this.pin = builder.pin;
 			this.suffix = builder.suffix;
+		}
+
+		/**
+		 * The user's identity: pin code, suffix and display name
+		 */
+		@NonNull
+		@Override
+		public String toString() {
+			return "SixDigits{pin='" + pin + "', suffix='" + suffix + "', displayName='" + displayName + "'}";
 		}
 
 		public static class Builder extends User.Builder<Builder, SixDigits> {
