@@ -3,8 +3,9 @@
  * can't be had here. Each method answers as the engine does, on the main looper: a connect ends
  * connected with the user registered, a disconnect ends idle; a created call started goes
  * proceeding, then active with a WebRTC remote that answers and sends video, and a stop ends it
- * (status codes of Call.updateStatus); a call to a meeting point hosted here is its conference,
- * with this user as host. No media flows, so nothing is measured. One other user is
+ * (status codes of Call.updateStatus); a conference (a call to a meeting point, as host or
+ * attendee) once joined tells the call its local participant's id: 1 for the host, 2 for an
+ * attendee. No media flows, so nothing is measured. One other user is
  * on this cloud, the agent ann (AGENT): she answers a direct request by calling back, takes an ACD
  * request whose mask and value her attributes match, lets attendees into the meeting point she
  * hosts, and calls a guest whose agent request the backend stand-in handed to her (the system
@@ -66,8 +67,6 @@ public final class Jni {
         final int id = ++lastCallId;
         post(() -> {
             Call call = rtcc().call().get();
-            // A call to a meeting point hosted here is its conference, with this user as host.
-            if (call != null && hosted.contains(key)) call.type = Call.Type.CONFERENCE_HOST;
             if (call != null) call.created(id, 0, key);
         });
     }
@@ -77,6 +76,9 @@ public final class Jni {
         if (control == START || control == STARTNOVIDEO) {
             status(id, CallStatus.PROCEEDING);
             call(id, call -> call.video().update(control == START, true));
+            call(id, call -> {
+                if (call.isConference()) call.conference().joined(call.type() == Call.Type.CONFERENCE_HOST ? 1 : 2);
+            });
             status(id, CallStatus.ACTIVE_WEBRTC);
         } else if (control == STOP) {
             status(id, CallStatus.ENDED_LOCAL);

@@ -25,17 +25,18 @@ public class CallModule {
 	}
 
 	/**
-	 * Calls the given user; the call is started once the native side has created it. Returns null
-	 * when not connected or while another call is held.
+	 * Calls the given user or meeting point as the given type (CALL_OUTBOUND, or CONFERENCE_HOST or
+	 * CONFERENCE_ATTENDEE for a meeting point); the call is started once the native side has
+	 * created it. Returns null when not connected or while another call is held.
 	 */
 	@Nullable
-	public Call create(@NonNull String key, @Nullable Call.Parameters parameters) {
+	public Call create(@NonNull String key, @NonNull Call.Type type, @Nullable Call.Parameters parameters) {
 		if (!Preconditions.enforceRtccStatus(log, rtcc, Rtcc.Status.CONNECTED)) return null;
 		if (call != null) {
 			log.w("create(%s) refused, a call is held: %s", key, call);
 			return null;
 		}
-		call = new Call(rtcc, this, Call.Native.JNI, key, Call.Type.CALL_OUTBOUND, parameters);
+		call = new Call(rtcc, this, Call.Native.JNI, key, type, parameters);
 		Jni.nCreateCall(key);
 		return call;
 	}

@@ -12,10 +12,13 @@ import android.support.annotation.Nullable;
 public class VideoModule {
 
 	/**
-	 * Capture sizes, as the long (high) and short (low) side in pixels
+	 * Capture sizes, as the long (high) and short (low) side in pixels; SD and MD are the
+	 * usecases' profiles (sd, md)
 	 */
 	public enum Profile {
-		VGA(640, 480);
+		VGA(640, 480),
+		SD(320, 240),
+		MD(640, 480);
 
 		public final int high;
 		public final int low;
@@ -139,6 +142,13 @@ public class VideoModule {
 	@Nullable
 	public VideoProducer producer() {
 		return producer;
+	}
+
+	/**
+	 * Sets the producer of the sent video, such as the call screen's camera
+	 */
+	public void producer(@Nullable VideoProducer producer) {
+		this.producer = producer;
 	}
 
 	public void releaseProducer() {

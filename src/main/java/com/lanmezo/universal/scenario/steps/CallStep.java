@@ -1,6 +1,7 @@
 package com.lanmezo.universal.scenario.steps;
 
 import com.lanmezo.universal.Universal;
+import com.lanmezo.universal.agent.Usecase;
 import com.lanmezo.universal.event.CallReportEvent;
 import com.lanmezo.universal.internal.report.CaseReports;
 import com.lanmezo.universal.internal.ui.CallActivity;
@@ -12,6 +13,7 @@ import com.lanmezo.universal.scenario.Step;
 import net.midanex.sdk.Call;
 import net.midanex.sdk.MeetingPointModule;
 import net.midanex.sdk.Rtcc;
+import net.midanex.sdk.VideoModule;
 import net.midanex.sdk.event.Event;
 import net.midanex.sdk.event.call.StatusEvent;
 import net.midanex.sdk.event.datachannel.DataChannelOutOfBandEvent;
@@ -45,22 +47,36 @@ public abstract class CallStep extends Step implements Step.WithSession {
     protected abstract void execute();
 
     protected final void accept(Call call) {
-        call.accept();
+        call.accept(createCallParameters());
     }
 
     protected final void call(String uid) {
-        if (rtcc.call().create(uid, createCallParameters()) == null) {
+        call(uid, Call.Type.CALL_OUTBOUND);
+    }
+
+    /**
+     * The meeting point's call: its conference as host or as attendee.
+     */
+    protected final void call(MeetingPointModule.MeetingPoint meetingPoint) {
+        call(meetingPoint.id(), meetingPoint.isHost() ? Call.Type.CONFERENCE_HOST : Call.Type.CONFERENCE_ATTENDEE);
+    }
+
+    private void call(String uid, Call.Type type) {
+        if (rtcc.call().create(uid, type, createCallParameters()) == null) {
             Universal.logger().e("call(%s) refused", uid);
             interrupt();
         }
     }
 
-    protected final void call(MeetingPointModule.MeetingPoint meetingPoint) {
-        call(meetingPoint.id());
-    }
-
+    /**
+     * The session's video settings: the usecase's video profile, capture side (FRONT or BACK
+     * camera) and whether the camera's video is sent.
+     */
     protected Call.Parameters createCallParameters() {
-        return new Call.Parameters();
+        return new Call.Parameters()
+                .videoProfile(VideoModule.Profile.valueOf(session.videoProfile().name()))
+                .cameraSource(session.videoCapture() == Usecase.VideoCapture.FRONT ? VideoModule.CameraSource.FRONT : VideoModule.CameraSource.BACK)
+                .video(session.videoOutStartup());
     }
 
     protected final void sendDataChannel(String uid, String message) {
