@@ -16,8 +16,8 @@ import com.lanmezo.universal.Universal;
 import com.lanmezo.universal.internal.helpers.CallUtils;
 import com.lanmezo.universal.internal.report.CaseReports;
 import com.lanmezo.universal.internal.view.CallButton;
+import com.lanmezo.universal.internal.view.MyVideoProducerCameraView;
 import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
-import com.lanmezo.universal.internal.view.PausableProducer;
 import com.lanmezo.universal.media.Metadata;
 import com.lanmezo.universal.media.SaveMediaTask;
 import com.lanmezo.universal.model.Session;
@@ -36,6 +36,7 @@ public class CallActivity extends AppCompatActivity {
 
     private Session session;
     private Call call;
+    private MyVideoProducerCameraView camera;
 
     public static Intent intent(Context context) {
         return new Intent(context, CallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -55,7 +56,11 @@ public class CallActivity extends AppCompatActivity {
         View root = findViewById(R.id.universal_call_root);
         MyVideoProducerWrapper producer = findViewById(R.id.universal_call_video_producer);
         producer.configure(call, Rtcc.instance().dataChannel(), new SystemUiHelper(root), null, session, null);
-        producer.setActiveProducer((PausableProducer) findViewById(R.id.universal_video_producer_camera));
+        // The camera, opened with the call's parameters, is the call's video producer.
+        camera = findViewById(R.id.universal_video_producer_camera);
+        camera.open(call.parameters(), getWindowManager().getDefaultDisplay());
+        producer.setActiveProducer(camera);
+        call.video().producer(camera);
         // Once the screen has its size: a thumbnail takes its corner from it.
         root.post(producer::updateLayoutForMode);
 
@@ -73,6 +78,10 @@ public class CallActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         Universal.unregister(this);
+        if (camera != null) {
+            call.video().releaseProducer();
+            camera.release();
+        }
         super.onDestroy();
     }
 
@@ -89,8 +98,8 @@ public class CallActivity extends AppCompatActivity {
     }
 
     /**
-     * The local video as shown (the engine gives no frames) saved with its metadata, as the
-     * usecase's save-picture settings say; SaveMediaTask then posts MediaSavedEvent.
+     * The local video as the screen shows it, saved with its metadata as the usecase's
+     * save-picture settings say; SaveMediaTask then posts MediaSavedEvent.
      */
     private void snapshot() {
         View video = findViewById(R.id.universal_call_video_producer);
