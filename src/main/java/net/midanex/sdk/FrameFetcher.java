@@ -3,8 +3,8 @@ package net.midanex.sdk;
 import android.support.annotation.NonNull;
 
 /**
- * Fetches the decoded frames of a call from the native side for its video and screenshare
- * modules; no caller reads frames yet, so it holds nothing.
+ * The call's source of decoded frames from the native side, which its video and screenshare
+ * modules are built on; it holds no state, so its teardown has nothing to release.
  */
 class FrameFetcher {
 

@@ -4,8 +4,8 @@ import java.util.Locale;
 
 /**
  * The backend's environments. A deeplink names one by its host, or a custom-scheme link by its
- * path; anything else is PROD. The run's setting -Duniversal.url=<url> points every environment's
- * base URL at another server (a stand-in on this machine).
+ * path; anything else is PROD. The setting universal.url (a system property), when set, is the
+ * base URL of every environment.
  */
 public enum Environment {
     PROD("api.universal.example"),
