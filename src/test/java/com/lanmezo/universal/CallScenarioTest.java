@@ -2,16 +2,20 @@ package com.lanmezo.universal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.com.atlascopco.AppRunner;
 
 import com.lanmezo.universal.agent.Code;
 import com.lanmezo.universal.event.CallReportEvent;
+import com.lanmezo.universal.model.Session;
 import com.lanmezo.universal.scenario.Scenario;
 import com.lanmezo.universal.scenario.ScenarioService;
 import com.lanmezo.universal.scenario.Step;
 
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Participant;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.Event;
 import net.midanex.sdk.event.acd.AcdQueueEvent;
@@ -36,6 +40,10 @@ public class CallScenarioTest {
     private final List<String> events = new ArrayList<>();
     private GuestUser user;
     private String caseReportId;
+    /** The session and call once the call screen showed, and the call's local participant then. */
+    private Session session;
+    private Call call;
+    private Participant myself;
 
     @ClassRule
     public static final GuestUser.Backend backend = new GuestUser.Backend();
@@ -74,6 +82,9 @@ public class CallScenarioTest {
     private void callAndHangUp(Start start) throws Exception {
         start.run();
         AppRunner.waitUntil(() -> user.answer("CallActivity"));
+        session = Session.get();
+        call = Rtcc.instance().call().get();
+        myself = call.conference().myself();
         user.tapNotificationAction();
         runUntilEnded();
         AppRunner.waitUntil(() -> Rtcc.instance().status() == Rtcc.Status.IDLE);
@@ -122,6 +133,11 @@ public class CallScenarioTest {
         callAndHangUp("https://api.universal.example/call/guest-demo?calleeid=ann");
 
         assertTrue(events.toString(), events.containsAll(List.of("DirectCallStep SUCCESS", "report LOCAL")));
+        // The user update names the user by its identity, the session's suffix with it.
+        waitForReports(caseReportId, "user");
+        String report = (String) Class.forName("standin.BackendServer", true, ClassLoader.getSystemClassLoader())
+                .getMethod("caseReport", String.class).invoke(null, caseReportId);
+        assertTrue(report, report.contains("suffix='" + session.config.suffix() + "'"));
     }
 
     @Test
@@ -144,6 +160,8 @@ public class CallScenarioTest {
         callAndHangUp("https://api.universal.example/call/guest-meeting?invitation=5");
 
         assertTrue(events.toString(), events.containsAll(List.of("AttendeeCallStep SUCCESS", "report LOCAL")));
+        assertEquals(Call.Type.CONFERENCE_ATTENDEE, call.type());
+        assertNotNull(myself);
         waitForReports("100", "attendee-case-started", "user", "call-active", "call-ended");
     }
 
@@ -155,6 +173,8 @@ public class CallScenarioTest {
         AgentUser.guestLeaves(code);
 
         assertTrue(events.toString(), events.containsAll(List.of("AgentUsecaseStep SUCCESS", "HostPincodeCallStep SUCCESS", "report LOCAL")));
+        assertEquals(Call.Type.CONFERENCE_HOST, call.type());
+        assertNotNull(myself);
         waitForReports(code.caseReportId(), "guest-ready-primary", "user", "call-active", "call-ended");
     }
 

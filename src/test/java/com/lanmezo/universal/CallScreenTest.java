@@ -1,6 +1,7 @@
 package com.lanmezo.universal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +16,8 @@ import com.lanmezo.universal.internal.view.CallButton;
 import com.lanmezo.universal.internal.view.MyVideoProducerWrapper;
 import com.lanmezo.universal.scenario.Scenario;
 
+import net.midanex.sdk.Call;
+import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.Event;
 
 import org.junit.Before;
@@ -77,6 +80,10 @@ public class CallScreenTest {
 
         MyVideoProducerWrapper producer = screen.findViewById(R.id.universal_call_video_producer);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.universal_video_producer_camera).getVisibility());
+        // the camera is the call's video producer, its video sent
+        Call call = Rtcc.instance().call().get();
+        assertSame(screen.findViewById(R.id.universal_video_producer_camera), call.video().producer());
+        assertTrue(call.video().isSending());
         // no camera on this device: the call is an observer's, its producer a corner thumbnail
         assertEquals(screen.getResources().getDimensionPixelSize(R.dimen.universal_call_video_producer_size), producer.getLayoutParams().width);
         ViewGroup bar = screen.findViewById(R.id.universal_call_buttons);

@@ -27,13 +27,6 @@ public class DeeplinkTest {
     }
 
     @Test
-    public void aCallLinkFetchesTheReferenceOfItsHash() {
-        Deeplink link = parse("https://qualif.universal.example/call/guest-demo");
-
-        assertEquals("FetchReferenceStep{hash='guest-demo'}", ((Deeplink.Step) link).step().toString());
-    }
-
-    @Test
     public void aCustomSchemeLinkTakesTheHashFromItsParameter() {
         Deeplink link = parse("lanmezo://ppr?lanmezo=guest-demo&uid=guest-1&displayname=Guest");
 

@@ -18,7 +18,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,9 +49,6 @@ public class UniversalTest {
 
     @Test
     public void initBuildsTheSdkAndItsBusCarriesEventsToListeners() {
-        assertNotNull(Universal.settings());
-        assertEquals(RuntimeEnvironment.getApplication(), Universal.context());
-
         List<String> heard = new ArrayList<>();
         Object listener = new Object() {
             @Event

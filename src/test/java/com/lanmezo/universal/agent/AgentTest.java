@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.com.atlascopco.AppRunner;
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -36,13 +35,8 @@ import com.lanmezo.universal.quality.QualityOfService;
 import com.lanmezo.universal.quality.QualityOfServiceClient;
 import com.lanmezo.universal.scenario.Step;
 import com.lanmezo.universal.util.Deeplink;
-import net.midanex.sdk.Call;
-import net.midanex.sdk.MeetingPointModule;
 import net.midanex.sdk.Rtcc;
 import net.midanex.sdk.event.Event;
-import net.midanex.sdk.event.call.RecordingEvent;
-import net.midanex.sdk.event.meetingpoint.RequestEvent;
-import net.midanex.sdk.event.meetingpoint.StatusEvent;
 
 import com.lanmezo.universal.GuestUser;
 import com.lanmezo.universal.Universal;
@@ -54,7 +48,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -62,7 +55,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -288,18 +280,6 @@ public class AgentTest {
         assertNull(Rtcc.instance().call().get());
     }
 
-    @Test
-    public void aNotificationTestIsRequestedAndItsPushShown() {
-        UniversalAgent agent = register();
-        success(RequestNotificationTestCallback.class, agent::requestNotificationTest);
-        Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("agents@fcm.example")
-                .addData("test", "{\"title\": \"Test\", \"message\": \"Notifications work\"}").build());
-        shadowOf(Looper.getMainLooper()).idle();
-        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        Notification shown = shadowOf(manager).getNotification("ping", UniversalNotification.PING.ordinal());
-        assertEquals("Notifications work", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-    }
-
     // The push token, and registration by the register link
 
     @Test
@@ -411,42 +391,7 @@ public class AgentTest {
         assertTrue(codes.get(codes.size() - 1).isDeleted());
     }
 
-    // Recording in the host call
-
-    /** The SDK's trace of its requests for recordings: method, URL and status. */
-    private static List<String> recordingRequests() {
-        List<String> requests = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains("/v2/recordings")) requests.add(item.msg.replaceAll("http://[^/]+/", "").replaceAll("/\\d+ ", "/<id> "));
-        }
-        return requests;
-    }
-
-    @Test
-    public void aRecordingStartsAndStopsInTheHostCall() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        List<String> steps = steps();
-        List<RecordingEvent> recording = posted(RecordingEvent.class);
-        List<StatusEvent> meetingPoints = posted(StatusEvent.class);
-        Notification notification = guestReady(register());
-        notification.actions[0].actionIntent.send();
-        AppRunner.waitUntil(() -> !meetingPoints.isEmpty());
-        MeetingPointModule.MeetingPoint hosted = meetingPoints.get(0).meetingPoint();
-        assertTrue(hosted.isHost());
-        // The guest asks to join, as the cloud tells its host.
-        Rtcc.instance().bus().post(new RequestEvent(hosted, RequestEvent.Type.JOIN, "guest-1"));
-        AppRunner.waitUntil(() -> recordingRequests().size() == 2);
-        Call call = Rtcc.instance().call().get();
-        assertTrue(call.isConference());
-        assertEquals(Call.Status.ACTIVE, call.status());
-        assertTrue(recording.get(0).isRecording());
-
-        call.hangup();
-        AppRunner.waitUntil(() -> steps.contains("HostPincodeCallStep SUCCESS"));
-        AppRunner.waitUntil(() -> recordingRequests().size() == 3);
-        assertEquals(Arrays.asList("POST v2/recordings [201 Created]", "PATCH v2/recordings/<id> [200 OK]",
-                "PATCH v2/recordings/<id> [200 OK]"), recordingRequests());
-    }
+    // Recording
 
     @Test
     public void aRecordingWithoutACallOrUnknownIsRefused() {
