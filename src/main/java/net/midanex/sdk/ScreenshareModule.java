@@ -78,17 +78,6 @@ public class ScreenshareModule {
 		return producer;
 	}
 
-	/**
-	 * Binds the producer of the shared frames to the call's screenshare sink, in place of any
-	 * other; it is started while the call shares
-	 */
-	public void producer(@NonNull ScreenshareProducer producer) {
-		releaseProducer();
-		this.producer = producer;
-		producer.onBind(call, call.screenshareSink);
-		if (sending) producer.onStart();
-	}
-
 	public void pointerReceiver(@Nullable PointerReceiver pointerReceiver) {
 		this.pointerReceiver = pointerReceiver;
 	}
@@ -135,9 +124,5 @@ public class ScreenshareModule {
 	void update(boolean sending, boolean receiving) {
 		this.sending = sending;
 		this.receiving = receiving;
-		if (producer != null && sending != producer.isStarted()) {
-			if (sending) producer.onStart();
-			else producer.onStop();
-		}
 	}
 }

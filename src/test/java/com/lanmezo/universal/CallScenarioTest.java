@@ -25,6 +25,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +117,15 @@ public class CallScenarioTest {
         });
     }
 
+    /** The SDK's trace of its requests for recordings: method, URL and status. */
+    private static List<String> recordingRequests() {
+        List<String> requests = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("/v2/recordings")) requests.add(item.msg.replaceAll("http://[^/]+/", "").replaceAll("/\\d+ ", "/<id> "));
+        }
+        return requests;
+    }
+
     @Test
     public void aPincodeCallRunsToItsEndAndIsReported() throws Exception {
         callAndHangUp(CODE);
@@ -176,6 +186,10 @@ public class CallScenarioTest {
         assertEquals(Call.Type.CONFERENCE_HOST, call.type());
         assertNotNull(myself);
         waitForReports(code.caseReportId(), "guest-ready-primary", "user", "call-active", "call-ended");
+        // Its recording was created, started, then stopped at the call's end.
+        AppRunner.waitUntil(() -> recordingRequests().size() == 3);
+        assertEquals(List.of("POST v2/recordings [201 Created]", "PATCH v2/recordings/<id> [200 OK]",
+                "PATCH v2/recordings/<id> [200 OK]"), recordingRequests());
     }
 
     @Test

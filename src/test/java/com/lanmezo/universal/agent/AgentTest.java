@@ -332,10 +332,11 @@ public class AgentTest {
         assertEquals("Registration failed", ShadowToast.getTextOfLatestToast());
     }
 
-    // Pushes: ping, agent unregistered, codes
+    // Pushes: ping (also a requested notification test's), agent unregistered, codes
 
     @Test
     public void aPingPushIsShownAndAMalformedOneIsNot() {
+        success(RequestNotificationTestCallback.class, register()::requestNotificationTest);
         push("ping", "{\"title\": \"Hello\", \"message\": \"From the backend\"}");
         Notification ping = shown("ping", UniversalNotification.PING);
         assertEquals("Hello", ping.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
