@@ -45,6 +45,8 @@ public class CallScenarioTest {
     private Session session;
     private Call call;
     private Participant myself;
+    /** What the user waits for on the call screen before hanging up. */
+    private java.util.function.BooleanSupplier hangsUpOnceThis = () -> true;
 
     @ClassRule
     public static final GuestUser.Backend backend = new GuestUser.Backend();
@@ -83,6 +85,7 @@ public class CallScenarioTest {
     private void callAndHangUp(Start start) throws Exception {
         start.run();
         AppRunner.waitUntil(() -> user.answer("CallActivity"));
+        AppRunner.waitUntil(hangsUpOnceThis);
         session = Session.get();
         call = Rtcc.instance().call().get();
         myself = call.conference().myself();
@@ -179,6 +182,7 @@ public class CallScenarioTest {
     public void aHostCallOfAGuestReadyOnTheAgentsCodeRunsToItsEnd() throws Exception {
         // Ann makes a code of her usecase "21", whose calls are recorded (so held on a meeting point).
         Code code = AgentUser.registersAndMakesACode();
+        hangsUpOnceThis = () -> recordingRequests().size() == 2;
         callAndHangUp(() -> AgentUser.acceptsTheGuestReadyOn(code));
         AgentUser.guestLeaves(code);
 
