@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 
@@ -65,13 +64,12 @@ public class AgentTest {
     @ClassRule
     public static final GuestUser.Backend backend = new GuestUser.Backend();
 
-    /** A fresh SDK on this test's application, and the app's Firebase project (as google-services gives it). */
+    /** A fresh SDK on this test's application, and its default FirebaseApp from the app's resources, as AtlasApp.onCreate makes it. */
     @Before
     public void init() throws Exception {
         GuestUser.freshSdk();
         FirebaseApp.clearInstancesForTest();
-        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication(), new FirebaseOptions.Builder()
-                .setApplicationId("1:861123456789:android:0a1b2c3d4e5f6789").setGcmSenderId("861123456789").build());
+        FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
     }
 
     /** The names and states of the steps run from now on. */
