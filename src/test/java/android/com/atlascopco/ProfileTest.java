@@ -35,6 +35,7 @@ public class ProfileTest {
         AppRunner.server("GraphServer", false);
         AppRunner.server("RegionsServer", false);
         System.clearProperty("signin.account");
+        System.clearProperty("database.rules");
     }
 
     private MsalUser stored(String id) {
@@ -62,6 +63,10 @@ public class ProfileTest {
         AppRunner.waitUntil(() -> app.getMsalUser().isLogin());
         String id = app.getMsalUser().getMsalId();
         MainActivity main = (MainActivity) runner.current();
+        // The user leaves the profile before it is read.
+        main.loadFragment(FRAGMENTS.PROFILE, true, null);
+        main.getSupportFragmentManager().executePendingTransactions();
+        runner.act("Back");
 
         main.loadFragment(FRAGMENTS.PROFILE, true, null);
         runner.idleFor(Duration.ofSeconds(1));
@@ -87,5 +92,16 @@ public class ProfileTest {
         main.loadFragment(FRAGMENTS.PROFILE, true, null);
         runner.idleFor(Duration.ofSeconds(1));
         assertEquals("+49 30 1234", ((EditText) main.findViewById(R.id.etPhone)).getText().toString());
+        assertEquals(id, app.getMsalUser().getMsalId());
+
+        // A save that the database refuses keeps the profile as stored, says why and can be sent again.
+        System.setProperty("database.rules", "read-only");
+        ((EditText) main.findViewById(R.id.etPhone)).setText("+49 30 9999");
+        ((CheckBox) main.findViewById(R.id.cbTandC)).setChecked(true);
+        main.findViewById(R.id.bSubmit).performClick();
+        runner.idleFor(Duration.ofSeconds(1));
+        assertEquals("Firebase Database error: Permission denied", ShadowToast.getTextOfLatestToast());
+        assertEquals("+49 30 1234", app.getMsalUser().getPhone());
+        assertTrue(main.findViewById(R.id.bSubmit).isEnabled());
     }
 }

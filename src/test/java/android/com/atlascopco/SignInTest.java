@@ -3,10 +3,13 @@ package android.com.atlascopco;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.com.atlascopco.Util.AccountAuthenticator;
+import android.com.atlascopco.activity.AuthActivity;
 import android.com.atlascopco.activity.MainActivity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,6 +17,7 @@ import android.os.Bundle;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +107,12 @@ public class SignInTest {
         assertEquals("bo@example.com", runner.accountAnswer.getString(AccountManager.KEY_ACCOUNT_NAME));
         assertEquals(Config.ACCOUNT_TYPE, runner.accountAnswer.getString(AccountManager.KEY_ACCOUNT_TYPE));
         assertEquals(runner.accountAnswer.getString(AccountManager.KEY_AUTHTOKEN), storedToken("bo@example.com"));
+
+        // The sign-in screen ends with no result intent: nothing is added.
+        AuthActivity screen = Robolectric.buildActivity(AuthActivity.class, new Intent()).setup().get();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
 
     @Test
@@ -113,6 +123,7 @@ public class SignInTest {
 
         Bundle none = authenticator.getAuthToken(null, account, Config.TOKEN_TYPE, null);
         Intent signIn = none.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(AuthActivity.class.getName(), signIn.getComponent().getClassName());
         assertEquals("ann@example.com", signIn.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 
         accounts.setAuthToken(account, Config.TOKEN_TYPE, "token-1");

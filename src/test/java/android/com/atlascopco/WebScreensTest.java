@@ -1,9 +1,11 @@
 package android.com.atlascopco;
 
+import static android.com.atlascopco.Util.ToolsKt.getREQUEST_READ_STORAGE_PERMISSION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.com.atlascopco.activity.FRAGMENTS;
 import android.com.atlascopco.activity.MainActivity;
@@ -11,13 +13,16 @@ import android.com.atlascopco.activity.WebviewActivity;
 import android.com.atlascopco.fragment.InstructionsFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -34,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -140,6 +146,11 @@ public class WebScreensTest {
         WebviewActivity viewer = (WebviewActivity) runner.current();
         WebView page = (WebView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://portal.example/m?sn=s1&model=m1", shadowOf(page).getLastLoadedUrl());
+        // Rotated: the screen comes back from its saved state with its page, title and chooser.
+        viewer.recreate();
+        viewer = (WebviewActivity) runner.idleFor(Duration.ofSeconds(1));
+        page = (WebView) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("QR code", viewer.getTitle().toString());
         Uri[][] chosen = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> chosen[0] = uris;
 
@@ -160,10 +171,47 @@ public class WebScreensTest {
         shadowOf(viewer).receiveResult(capture, Activity.RESULT_OK, null);
         assertEquals(photo, chosen[0][0]);
 
+        // A denied storage permission answers the page's capture as cancelled.
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, callback, new Chooser(true));
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(viewer).getNextStartedActivityForResult().intent.getAction());
+        viewer.onRequestPermissionsResult(getREQUEST_READ_STORAGE_PERMISSION(), new String[] {Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals(null, chosen[0]);
+
         shadowOf(page).pushEntryToHistory("https://portal.example/m?sn=s1&model=m1");
         shadowOf(page).pushEntryToHistory("https://portal.example/m/details");
         assertTrue(runner.act("Back") instanceof WebviewActivity);
         assertTrue(runner.act("Back") instanceof MainActivity);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : null);
+    }
+
+    @Test
+    public void aPageOpensItsMailLinksInTheMailAppAndIgnoresAMessagingLinkWithoutItsApp() {
+        AppRunner runner = HomeTest.startToHome(app);
+        Activity main = runner.act("Contact us");
+        WebView page = main.findViewById(R.id.webview_base);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        assertTrue(client.shouldOverrideUrlLoading(page, request("mailto:info@vendor.example?subject=Hi%20there&body=See+you")));
+        runner.idleFor(Duration.ofSeconds(1));
+        Intent mail = runner.external.get(runner.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("info@vendor.example", mail.getData().getSchemeSpecificPart());
+        assertEquals("Hi there", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("See you", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        assertTrue(client.shouldOverrideUrlLoading(page, request("mailto:info@vendor.example")));
+        runner.idleFor(Duration.ofSeconds(1));
+        mail = runner.external.get(runner.external.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("info@vendor.example", mail.getData().getSchemeSpecificPart());
+        assertEquals("", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page, request("whatsapp://send?text=Hi")));
     }
 
     @Test

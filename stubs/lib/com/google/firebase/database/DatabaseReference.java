@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Realtime Database (not served here): a path in the in-memory tree. Values
  * are stored as Firebase stores them (beans as maps of their getters, leaving out @Exclude ones),
- * and results are delivered later on the main thread, as Firebase delivers them.
+ * and results are delivered later on the main thread, as Firebase delivers them. With
+ * -Ddatabase.rules=read-only the rules refuse every write, and its task fails as Firebase fails it.
  */
 package com.google.firebase.database;
 
@@ -36,6 +37,11 @@ public class DatabaseReference {
     }
 
     public Task<Void> setValue(Object value) {
+        TaskCompletionSource<Void> done = new TaskCompletionSource<>();
+        if ("read-only".equals(System.getProperty("database.rules"))) {
+            MAIN.post(() -> done.setException(new Exception("Firebase Database error: Permission denied")));
+            return done.getTask();
+        }
         Object stored = toStored(value);
         synchronized (database) {
             Map<String, Object> node = database.root;
@@ -43,7 +49,6 @@ public class DatabaseReference {
             if (stored == null) node.remove(path[path.length - 1]);
             else node.put(path[path.length - 1], stored);
         }
-        TaskCompletionSource<Void> done = new TaskCompletionSource<>();
         MAIN.post(() -> done.setResult(null));
         return done.getTask();
     }

@@ -101,8 +101,8 @@ class AccountAuthenticator(ctx:Context): AbstractAccountAuthenticator(ctx), Conf
     }
 
     /**
-     * A non-empty cached token is returned directly. Otherwise the reply carries an Intent under
-     * KEY_INTENT, with the response attached so the request can be completed later.
+     * A non-empty cached token is returned directly. Otherwise the reply carries an Intent for
+     * AuthActivity under KEY_INTENT, with the response attached so the request can be completed later.
      */
     override fun getAuthToken(
         response: AccountAuthenticatorResponse?,
@@ -130,7 +130,7 @@ class AccountAuthenticator(ctx:Context): AbstractAccountAuthenticator(ctx), Conf
             return result
         }
 
-        val intent = Intent()
+        val intent = Intent(context, AuthActivity::class.java)
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response)
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account?.name)
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account?.type)

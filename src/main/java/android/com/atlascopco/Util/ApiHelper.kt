@@ -30,17 +30,19 @@ class ApiHelper : Config{
          */
         fun getCountries(app : AtlasApp, callback: ApiListener<MutableList<Regions>>){
             if(app.mRegions.size == 0) {
-                // Every fetch builds its own request queue.
+                // Every fetch builds its own request queue, stopped once the answer is in.
                 val queue = Volley.newRequestQueue(app)
                 // Request the region list as a JSON array.
                 val jsonObjectRequest = object : JsonArrayRequest(
                     Request.Method.GET, "https://api.example/regionsWithLanguage", null,
                     Response.Listener { object1 ->
+                        queue.stop()
                         // Store the regions and hand them to the caller.
                         app.updateRegions(object1)
                         callback.onSuccess(app.mRegions)
                     },
                     Response.ErrorListener { e ->
+                        queue.stop()
                         Log.d("", "Error: " + e.toString())
                         callback.onError(e.toString())
 

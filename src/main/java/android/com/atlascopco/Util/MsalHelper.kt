@@ -107,7 +107,7 @@ fun getAuthSilentCallback(): AuthenticationCallback {
 
 
 /**
- * GET to MS Graph /me with the bearer token. Uses a new queue per call.
+ * GET to MS Graph /me with the bearer token. Uses a new queue per call, stopped once the answer is in.
  */
 fun makeRequest(context: Context, myCallback: MsalListener, token: String) {
     val queue = Volley.newRequestQueue(context)
@@ -115,6 +115,7 @@ fun makeRequest(context: Context, myCallback: MsalListener, token: String) {
     val jsonObjectRequest = object : JsonObjectRequest(
         Request.Method.GET, MSGRAPH_URL, null,
         Response.Listener { response ->
+            queue.stop()
             // Pass the user to the caller if the response has an id.
             if (response == null || response.optString("id", "") == "") {
                 myCallback.onError("Null Response")
@@ -124,6 +125,7 @@ fun makeRequest(context: Context, myCallback: MsalListener, token: String) {
             }
         },
         Response.ErrorListener { e ->
+            queue.stop()
             Log.d("", "Error: $e")
             myCallback.onError(e.toString())
 

@@ -2,6 +2,7 @@ package android.com.atlascopco.Util
 
 import android.Manifest
 import android.com.atlascopco.activity.BaseActivity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -99,7 +100,11 @@ fun init(
                 if (request.url.toString().startsWith("whatsapp://")) {
 
                     val intent = Intent(Intent.ACTION_VIEW, request.url)
-                    view.context.startActivity(intent)
+                    // Without the messaging app installed nothing can open the link, and it is ignored.
+                    try {
+                        view.context.startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 }
             }
@@ -125,11 +130,13 @@ fun init(
             fileChooserParams: FileChooserParams?,
         ): Boolean {
 
+            // true only when the chooser callback will answer valueCallback; false lets the WebView
+            // cancel the file input itself.
             if (fileChooserParams != null && valueCallback != null && chooserCallback != null){
-                chooserCallback(valueCallback,fileChooserParams)
+                return chooserCallback(valueCallback,fileChooserParams)
             }
 
-            return true
+            return false
         }
     }
 

@@ -45,15 +45,16 @@ class AuthActivity : AccountAuthenticatorActivity() {
 
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.d("MSAL+Custom", "Received data from browser")
 
         // Hands the redirect to MSAL so the acquireToken call started in onCreate can complete.
         sampleApp.handleInteractiveRequestRedirect(requestCode, resultCode, data)
 
         // The account counts as added only when the returned intent carries "authtoken"; otherwise
-        // the caller gets RESULT_CANCELED. Both paths finish the activity.
-        if (data.hasExtra("authtoken")) {
+        // (also when the sign-in screen was left with no result) the caller gets RESULT_CANCELED.
+        // Both paths finish the activity.
+        if (data != null && data.hasExtra("authtoken")) {
             Log.d("MSAL+Custom", "Atlas Copco account added")
             setAccountAuthenticatorResult(data.extras)
             setResult(RESULT_OK, data)

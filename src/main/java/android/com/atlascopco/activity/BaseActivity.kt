@@ -64,18 +64,17 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     /**
-     * Expects a string such as "?subject=Hi%20there&body=See+you", which gives the subject "Hi
-     * there" and the body "See you". Index 0 holds the subject and index 1 the body. Input without
-     * "&" throws IndexOutOfBoundsException.
+     * Expects a mail link without its "mailto:", such as "info@example.com?subject=Hi%20there&body=See+you",
+     * which gives the address "info@example.com", the subject "Hi there" and the body "See you".
+     * The address, the subject and the body may each be missing.
      */
     fun sendEmail(email: String) {
-        val datas = email.split("&")
-        val subject = URLDecoder.decode(datas[0].replace("?subject=", ""), "UTF-8")
-        val bodyValue = URLDecoder.decode(datas[1].replace("body=", ""), "UTF-8")
+        val datas = email.substringAfter("?", "").split("&")
+        val subject = URLDecoder.decode(datas.firstOrNull { it.startsWith("subject=") }.orEmpty().removePrefix("subject="), "UTF-8")
+        val bodyValue = URLDecoder.decode(datas.firstOrNull { it.startsWith("body=") }.orEmpty().removePrefix("body="), "UTF-8")
 
-        val emailIntent = Intent(Intent.ACTION_SENDTO)
-        // ACTION_SENDTO with a bare "mailto:" limits the chooser to email apps.
-        emailIntent.data = Uri.parse("mailto:")
+        // ACTION_SENDTO with a "mailto:" address limits the chooser to email apps.
+        val emailIntent = Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", Uri.decode(email.substringBefore("?")), null))
 
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
         emailIntent.putExtra(Intent.EXTRA_TEXT, bodyValue)

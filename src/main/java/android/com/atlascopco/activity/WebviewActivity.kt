@@ -4,6 +4,7 @@ import android.app.Activity
 import android.com.atlascopco.Util.REQUEST_FILE
 import android.com.atlascopco.Util.REQUEST_READ_STORAGE_PERMISSION
 import android.com.atlascopco.Util.checkPermission
+import android.com.atlascopco.Util.init
 import android.com.atlascopco.Util.initWithHtml
 import android.com.atlascopco.Util.initWithURL
 import android.content.Intent
@@ -39,16 +40,9 @@ class WebviewActivity : BaseActivity() {
 
         speWebView = WebView(this)
 
-        // A restored instance rebuilds the page and its back history from the bundle written in
-        // onSaveInstanceState; a fresh start reads the intent extras instead.
-        if(savedInstanceState != null) {
-            speWebView.restoreState(savedInstanceState)
-        }
-        else { val url = intent.getStringExtra(EXT_URL)
-                if (url != null)
-                    // The chooser callback is kept so onActivityResult can hand the chosen or
-                    // captured file back to the page.
-                    speWebView.initWithURL(url, this) { filePathCallback: ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams ->
+        // The chooser callback is kept so onActivityResult can hand the chosen or captured file
+        // back to the page.
+        val chooser = { filePathCallback: ValueCallback<Array<Uri>>, params: WebChromeClient.FileChooserParams ->
                         fileChooserCallback = filePathCallback
                         if (params.isCaptureEnabled) {
                             // If checkPermission returns false, capture starts later from
@@ -63,15 +57,26 @@ class WebviewActivity : BaseActivity() {
                             i.type = "*/*"
                             startActivityForResult(i, REQUEST_FILE)
                         }
-                        false
+                        true
                     }
+        val url = intent.getStringExtra(EXT_URL)
+        // A restored instance sets the same clients up, then rebuilds the page and its back
+        // history from the bundle written in onSaveInstanceState; a fresh start loads the intent
+        // extras instead.
+        if(savedInstanceState != null) {
+            init(speWebView, this, chooserCallback = if (url != null) chooser else null)
+            speWebView.restoreState(savedInstanceState)
+        }
+        else {
+                if (url != null)
+                    speWebView.initWithURL(url, this, chooser)
                 else {
                     val html = intent.getStringExtra(EXT_HTML)
                     speWebView.initWithHtml(html!!, this)
                 }
-                setContentView(speWebView)
-                title = intent.getStringExtra(EXT_TITLE)
             }
+        setContentView(speWebView)
+        title = intent.getStringExtra(EXT_TITLE)
     }
 
     /**
@@ -156,6 +161,10 @@ class WebviewActivity : BaseActivity() {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // Permission Granted
                 imageCapture()
+            } else {
+                // Denied: the page's pending file input is answered as cancelled.
+                fileChooserCallback?.onReceiveValue(null)
+                fileChooserCallback = null
             }
         }
     }

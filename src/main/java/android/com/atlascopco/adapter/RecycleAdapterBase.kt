@@ -39,7 +39,7 @@ abstract class RecycleAdapterBase<T> : RecyclerView.Adapter<BaseHolder> {
     fun setOnClickListener(callback: ((Int) -> Unit)?) {
         onClickListener = object : RecycleOnClickListener{
             override fun onItemClick(index: Int) {
-                callback!!.invoke(index)
+                callback?.invoke(index)
             }
         }
     }

@@ -7,6 +7,7 @@ import android.com.atlascopco.activity.MainActivity
 import android.com.atlascopco.activity.PERMISSIONS_REQUEST_CAMERA
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -45,12 +46,12 @@ class HomeFragment : BaseFragment() {
     }
 
     protected fun initUI(v: View) {
-        // Pressing the keyboard action sends the typed text as the "sn" query value. Returning
+        // Pressing the keyboard action sends the typed text, encoded, as the "sn" query value. Returning
         // true consumes the action, so no other editor handling follows.
         v.findViewById<EditText>(R.id.eSearch).setOnEditorActionListener(TextView.OnEditorActionListener { textView, actionId, event ->
             val mainActivity: MainActivity = mainActivity
             mainActivity.openWebview(
-                    "http://constructionequipment.atlascopco.com/atlascopcoportal?sn=" + textView!!.text, "Search")
+                    "http://constructionequipment.atlascopco.com/atlascopcoportal?sn=" + Uri.encode(textView!!.text.toString()), "Search")
             logFirebaseAnalyticsClickEvent(v.findViewById<EditText>(R.id.eSearch)?.text.toString())
 
             true

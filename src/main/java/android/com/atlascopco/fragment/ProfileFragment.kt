@@ -176,13 +176,17 @@ class ProfileFragment : BaseFragment() {
         mDatabase!!.child(FIREBASE_PATH).child(currentUser.msalId!!).setValue(newProfile)
                 .addOnCompleteListener { task ->
 
-                    currentUser.update(newProfile!!)
-                    // The setText calls trigger the watchers. Because newProfile now equals
-                    // currentUser, they disable Submit again.
+                    // A failed save leaves currentUser as stored, so the edits stay to be submitted again.
+                    if (task.isSuccessful)
+                        currentUser.update(newProfile!!)
+                    // The screen may have been left before the answer came.
+                    if (!isAdded) return@addOnCompleteListener
+                    // The setText calls trigger the watchers. Once newProfile equals currentUser,
+                    // they disable Submit again.
                     updateUI()
                     mainActivity.dismissLoading()
                     if(!silent)
-                        Toast.makeText(context,"Saved",Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, if (task.isSuccessful) "Saved" else task.exception?.message, Toast.LENGTH_SHORT).show()
                 }
     }
 
@@ -192,8 +196,12 @@ class ProfileFragment : BaseFragment() {
         mDatabase = firebaseDatabase.reference
         mDatabase!!.child(FIREBASE_PATH).child(currentUser.msalId!!).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
+                // The screen may have been left before the answer came.
+                if (!isAdded) return
                 val firebaseProfile = dataSnapshot.getValue<MsalUser>(MsalUser::class.java!!)
                 if (firebaseProfile != null) {
+                    // The id is not stored with the profile, so the signed-in user's id is kept.
+                    firebaseProfile.msalId = currentUser.msalId
                     currentUser.update(firebaseProfile)
                     // Copies the stored values into newProfile, so newProfile equals currentUser
                     // and Submit stays off until something is edited.
@@ -214,6 +222,7 @@ class ProfileFragment : BaseFragment() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
+                if (!isAdded) return
                 // Submit is never enabled on this path because enableSubmit is not called.
                 mainActivity.dismissLoading()
             }

@@ -44,8 +44,8 @@ class QrHistoryFragment : BaseFragment() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        adapter = QrHistoryAdapter(mainActivity, null, null, null)
-        recyclerView.adapter = adapter
+        // The list is built again, with its manager and callbacks, for the new configuration.
+        initUI(rootView)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

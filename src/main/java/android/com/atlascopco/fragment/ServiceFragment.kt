@@ -9,6 +9,7 @@ import android.com.atlascopco.activity.FRAGMENTS
 import android.com.atlascopco.activity.WebviewActivity
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -69,7 +70,7 @@ class ServiceFragment : BaseFragment() {
 
         val eSearch = v.findViewById<EditText>(R.id.eSearch)
         eSearch?.setOnEditorActionListener(TextView.OnEditorActionListener { textView, actionId, _ ->
-            mainActivity!!.openWebview("http://equipment.example/portal?sn=" + textView!!.text, "Search")
+            mainActivity!!.openWebview("http://equipment.example/portal?sn=" + Uri.encode(textView!!.text.toString()), "Search")
             logFirebaseAnalyticsClickEvent(v.findViewById<EditText>(R.id.eSearch)?.text.toString())
             true
         })

@@ -113,7 +113,7 @@ class SettingsFragment : BaseFragment() {
                 var hasChanged = false
                 val selectedLanguage = availableLanguages[position]
 
-                logFirebaseAnalyticsClickEvent(atlasApp.mUserSettings.userSelectedLanguage.toString())
+                logFirebaseAnalyticsClickEvent(selectedLanguage.code.toString())
 
                 if (!selectedLanguage.code.equals(oldLanguage,true)) {
                     hasChanged = true

@@ -16,8 +16,9 @@ import android.webkit.WebView
 
 class WebFragment : BaseFragment() {
     /**
-     * These fields are set only by newInstance and are not in the arguments bundle. An instance
-     * built any other way keeps these defaults.
+     * These fields are set by newInstance, which also puts them in the arguments bundle, and are
+     * read back from it when the view is made again. An instance built any other way keeps these
+     * defaults.
      */
     private var title: String = ""
     private var fragmentType: FRAGMENTS = FRAGMENTS.OTHER
@@ -48,6 +49,8 @@ class WebFragment : BaseFragment() {
         webview = view.findViewById(R.id.webview_base)
         // A missing type is treated as URL.
         val type = arguments!!.getInt("type", URL)
+        title = arguments!!.getString("title", title)
+        fragmentType = FRAGMENTS.valueOf(arguments!!.getString("fragmentType", fragmentType.name))
         val data = getUrl()
         // With no data, nothing is loaded and the loading indicator is not dismissed here.
         data?.let {
@@ -87,6 +90,8 @@ class WebFragment : BaseFragment() {
             val args = Bundle()
             args.putString("data", data)
             args.putInt("type", type)
+            args.putString("title", title)
+            args.putString("fragmentType", fragmentType.name)
             fragment.fragmentType = fragmentType
             fragment.title = title
             fragment.arguments = args
