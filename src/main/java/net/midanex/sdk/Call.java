@@ -880,6 +880,10 @@ public class Call {
 	 * Logs connectivity changes while the call is active
 	 */
 	private void registerConnectivityReceiver() {
+		// Both active codes may be reported; the receiver is registered once.
+		if (connectivityReceiver != null) {
+			return;
+		}
 		this.connectivityReceiver = new BroadcastReceiver() {
 
 			private int lastType = getCurrentType();

@@ -59,14 +59,14 @@ public final class AgentUser {
         return (R) answer[1];
     }
 
-    /** Ann registers with the temporary token the stand-in mailed her and makes a URL code of her usecase "21". */
-    static Code registersAndMakesACode() {
+    /** Ann registers with the temporary token the stand-in mailed her and makes a URL code of her usecase of this id. */
+    static Code registersAndMakesACode(String usecase) {
         UniversalAgent agent = Universal.agent();
         success(RequestTemporaryTokenCallback.class, cb -> agent.requestTemporaryToken(new TemporaryToken(ANN), cb));
         success(RegisterCallback.class, cb -> agent.register(new Registration.Builder(RuntimeEnvironment.getApplication())
                 .temporaryToken(System.getProperty("backend.mail." + ANN)).build(), cb));
         CreateCodeCallback.Success created = success(CreateCodeCallback.class,
-                cb -> agent.createCode(CreateCode.url(agent.usecase("21")).build(), cb));
+                cb -> agent.createCode(CreateCode.url(agent.usecase(usecase)).build(), cb));
         FetchCodeCallback.Success fetched = success(FetchCodeCallback.class, cb -> agent.fetchCode(created.code().value(), cb));
         return fetched.code();
     }
@@ -79,7 +79,7 @@ public final class AgentUser {
     static void acceptsTheGuestReadyOn(Code code) throws Exception {
         System.setProperty("standin.join." + code.mpi(), GUEST);
         Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage.Builder("agents@fcm.example")
-                .addData(GuestReady.KEY, "{\"pincode\": \"" + code.value() + "\", \"usecase\": 21, \"guest-uid\": \"" + GUEST
+                .addData(GuestReady.KEY, "{\"pincode\": \"" + code.value() + "\", \"usecase\": " + code.usecaseId() + ", \"guest-uid\": \"" + GUEST
                         + "\", \"case-report-id\": \"" + code.caseReportId() + "\"}").build());
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);

@@ -181,7 +181,7 @@ public class CallScenarioTest {
     @Test
     public void aHostCallOfAGuestReadyOnTheAgentsCodeRunsToItsEnd() throws Exception {
         // Ann makes a code of her usecase "21", whose calls are recorded (so held on a meeting point).
-        Code code = AgentUser.registersAndMakesACode();
+        Code code = AgentUser.registersAndMakesACode("21");
         hangsUpOnceThis = () -> recordingRequests().size() == 2;
         callAndHangUp(() -> AgentUser.acceptsTheGuestReadyOn(code));
         AgentUser.guestLeaves(code);
@@ -194,6 +194,18 @@ public class CallScenarioTest {
         AppRunner.waitUntil(() -> recordingRequests().size() == 3);
         assertEquals(List.of("POST v2/recordings [201 Created]", "PATCH v2/recordings/<id> [200 OK]",
                 "PATCH v2/recordings/<id> [200 OK]"), recordingRequests());
+    }
+
+    @Test
+    public void aHostCallOfAUsecaseWhoseRecordingDoesNotStartAutomaticallyIsNotRecorded() throws Exception {
+        Code code = AgentUser.registersAndMakesACode("22");
+        hangsUpOnceThis = () -> Rtcc.instance().call().get().status() == Call.Status.ACTIVE;
+        callAndHangUp(() -> AgentUser.acceptsTheGuestReadyOn(code));
+        AgentUser.guestLeaves(code);
+
+        assertTrue(events.toString(), events.contains("HostPincodeCallStep SUCCESS"));
+        waitForReports(code.caseReportId(), "call-active", "call-ended");
+        assertEquals(List.of(), recordingRequests());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class MediaUploadTest {
 
     /** Ann's host call of a guest on her code, while its call screen shows: an agent's session. */
     private void inAHostCall() throws Exception {
-        code = AgentUser.registersAndMakesACode();
+        code = AgentUser.registersAndMakesACode("21");
         AgentUser.acceptsTheGuestReadyOn(code);
         inTheCall();
     }

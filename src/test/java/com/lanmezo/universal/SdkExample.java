@@ -119,7 +119,7 @@ public class SdkExample {
         guestCall("attendee, invited to ann's meeting point", api + "guest-meeting?invitation=5");
 
         // The agent's app: Ann registered and made a code; a guest on it is ready, she accepts.
-        Code code = AgentUser.registersAndMakesACode();
+        Code code = AgentUser.registersAndMakesACode("21");
         call("host: the agent Ann accepts the guest-ready push of her code", () -> AgentUser.acceptsTheGuestReadyOn(code));
         AgentUser.guestLeaves(code);
 

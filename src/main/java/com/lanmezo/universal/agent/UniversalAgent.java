@@ -473,7 +473,7 @@ public class UniversalAgent implements SyncFcmTokenCallback {
                             if (u == null) continue;
                             if (TextUtils.equals(result.id, u.id)) {
                                 usecases.set(i, result);
-                                Rtcc.instance().bus().post(u);
+                                Rtcc.instance().bus().post(result);
                                 lazyUsecasesInvalidated = true;
                             }
                         }
@@ -768,10 +768,10 @@ public class UniversalAgent implements SyncFcmTokenCallback {
             }
         };
         // Only one registration may run at a time. A concurrent call fails immediately with an
-        // empty holder.
+        // empty holder, answered directly so the pending registration stays marked.
         if (!isRegistering.compareAndSet(false, true)) {
             logger.e("Registration already pending...");
-            cb.onRegisterError(new RegisterCallback.Error(Holder.hold(null, null, null)));
+            _cb.onRegisterError(new RegisterCallback.Error(Holder.hold(null, null, null)));
             return;
         }
         Callback<JsonApi.Wrapper<Identity>> refreshCallback = new Callback<Wrapper<Identity>>() {

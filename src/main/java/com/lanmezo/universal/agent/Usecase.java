@@ -497,12 +497,13 @@ public class Usecase implements JsonApi.Included {
     @FromJson
     @MultipartyBoolean
     Multiparty fromJson(JsonReader reader, JsonAdapter<Multiparty> next) throws IOException {
-      // "multiparty" may arrive as a boolean or as an object. The boolean form yields no
-      // multiparty settings, and an object goes to the regular adapter.
+      // "multiparty" may arrive as a boolean or as an object. The boolean form is consumed and
+      // yields no multiparty settings, and an object goes to the regular adapter.
       JsonReader.Token token = reader.peek();
-      if (token == JsonReader.Token.BOOLEAN)
+      if (token == JsonReader.Token.BOOLEAN) {
+        reader.nextBoolean();
         return null;
-      else
+      } else
         return next.fromJson(reader);
     }
 
@@ -629,7 +630,8 @@ public class Usecase implements JsonApi.Included {
 
 
   private List<CallButton> parseBar(Bar bar) {
-    List<Bar.Button> buttons = Arrays.asList(bar.buttons);
+    // A bar without buttons gives an empty list.
+    List<Bar.Button> buttons = bar.buttons != null ? Arrays.asList(bar.buttons) : Collections.<Bar.Button>emptyList();
     // Arrays.asList is backed by bar.buttons, so this sort reorders the stored array in place.
     // Buttons are ordered by position only, and the sort is stable, so buttons with equal
     // positions keep their array order.
@@ -814,7 +816,9 @@ public class Usecase implements JsonApi.Included {
   }
 
   public boolean videoOutPointer(Config config) {
-    return user(config).pointer;
+    // A role without user settings has no pointer.
+    User user = user(config);
+    return user != null && user.pointer;
   }
 
   public boolean videoOutWhilePicture(Config config) {

@@ -43,6 +43,8 @@ public class SaveMediaTask extends AsyncTask<Void, Void, Media> {
         try {
             sink = Okio.buffer(Okio.sink(file));
             MediaStorage.compress(bitmap, metadata, sink.outputStream());
+            // As in writeMetadata, an error while flushing reaches the catch and gives null.
+            sink.close();
         } catch (Exception e) {
             Universal.logger().e(e);
             return null;

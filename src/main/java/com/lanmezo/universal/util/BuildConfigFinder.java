@@ -74,7 +74,7 @@ public class BuildConfigFinder {
     }
 
     public Object find(String fieldName) {
-        if (clazz == null) return fieldName;
+        if (clazz == null) return null;
         try {
             final Field field = clazz.getDeclaredField(fieldName);
             return field.get(null);
@@ -85,7 +85,7 @@ public class BuildConfigFinder {
     }
 
     public Object find(String fieldName, Object defaultValue) {
-        if (clazz == null) return fieldName;
+        if (clazz == null) return defaultValue;
         try {
             final Field field = clazz.getDeclaredField(fieldName);
             return field.get(null);

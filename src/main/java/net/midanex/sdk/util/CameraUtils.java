@@ -589,10 +589,11 @@ public final class CameraUtils {
     }
 
     /**
-     * Only continuous-video counts as enabled.
+     * The continuous modes, which enabling selects first, count as enabled.
      */
     private static boolean isAutoFocusEnabled(Camera.Parameters parameters) {
-        return parameters != null && Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(parameters.getFocusMode());
+        return parameters != null && (Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO.equals(parameters.getFocusMode())
+                || Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE.equals(parameters.getFocusMode()));
     }
 
     private static boolean isAutofocusAvailable(Camera.Parameters parameters) {

@@ -141,9 +141,12 @@ public class AgentTest {
         assertEquals("demo-app", agent.get().appId());
 
         FetchUsecasesCallback.Success usecases = success(FetchUsecasesCallback.class, agent::fetchUsecases);
-        assertEquals(1, usecases.usecases.size());
+        assertEquals(2, usecases.usecases.size());
+        List<Usecase> replaced = posted(Usecase.class);
         FetchUsecaseCallback.Success usecase = success(FetchUsecaseCallback.class, cb -> agent.fetchUsecase("21", cb));
         assertEquals("agent-demo", agent.config(usecase.usecase()).hash());
+        // The fetched usecase replaces the listed one, and the bus gets the fetched one.
+        assertEquals(List.of(usecase.usecase()), replaced);
 
         assertTrue(agent.get().requireConsent());
         success(AcceptConsentCallback.class, cb -> agent.acceptConsent(agent.consent(), cb));
@@ -160,6 +163,23 @@ public class AgentTest {
         Registration again = new Registration.Builder(RuntimeEnvironment.getApplication())
                 .temporaryToken(System.getProperty("backend.mail." + ANN)).build();
         error(RegisterCallback.class, cb -> agent.register(again, cb));
+
+        // While a registration runs, each further call is refused at once.
+        List<String> answers = new ArrayList<>();
+        RegisterCallback answer = new RegisterCallback() {
+            @Override
+            public void onRegisterError(Error error) {
+                answers.add("error");
+            }
+
+            @Override
+            public void onRegisterSuccess(Success result) {
+                answers.add("success");
+            }
+        };
+        for (int i = 0; i < 3; i++) agent.register(again, answer);
+        assertEquals(2, answers.size());
+        AppRunner.waitUntil(() -> answers.size() == 3);
     }
 
     @Test

@@ -57,27 +57,29 @@ public final class Snapshots {
 
     public static File saveBytes(Context context, byte[] bytes) throws IOException {
         File file = newSnapshotFile(context);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes);
-        out.flush();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+            out.flush();
+        }
         return file;
     }
 
     public static File saveYuvFrame(Context context, ByteBuffer data, Point size) throws IOException {
         File file = newSnapshotFile(context);
-        FileOutputStream out = new FileOutputStream(file);
-        // Rewind so the whole buffer is copied regardless of earlier reads. remaining() then
-        // equals the limit.
-        data.rewind();
-        byte[] bytes = new byte[data.remaining()];
-        data.get(bytes);
-        // The bytes are read as NV21, so size must match the frame. A 640x480 frame needs
-        // 640*480*3/2 = 460800 bytes. Quality 100 is the highest JPEG quality.
-        YuvImage image = new YuvImage(bytes, ImageFormat.NV21, size.x, size.y, null);
-        image.compressToJpeg(new Rect(0, 0, size.x, size.y), 100, out);
-        out.flush();
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            // Rewind so the whole buffer is copied regardless of earlier reads. remaining() then
+            // equals the limit.
+            data.rewind();
+            byte[] bytes = new byte[data.remaining()];
+            data.get(bytes);
+            // The bytes are read as NV21, so size must match the frame. A 640x480 frame needs
+            // 640*480*3/2 = 460800 bytes. Quality 100 is the highest JPEG quality.
+            YuvImage image = new YuvImage(bytes, ImageFormat.NV21, size.x, size.y, null);
+            if (!image.compressToJpeg(new Rect(0, 0, size.x, size.y), 100, out)) {
+                throw new IOException("Unable to compress the frame to " + file);
+            }
+            out.flush();
+        }
         return file;
     }
 

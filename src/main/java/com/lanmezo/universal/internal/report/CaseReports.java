@@ -447,7 +447,7 @@ public class CaseReports {
 
     private static void reportHostStart(Session session) {
         Agent agent = Universal.agent().get();
-        if (agent == null) {
+        if (agent == null || TextUtils.isEmpty(session.caseReportId())) {
             return;
         }
         CaseReport caseReport = CaseReport.hostStarted();

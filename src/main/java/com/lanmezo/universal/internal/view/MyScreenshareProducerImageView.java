@@ -599,7 +599,8 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
                 offScreenBitmap.recycle();
                 MyScreenshareProducerImageView.this.offScreenBitmap = null;
             }
-            senderHandlerThread.quit();
+            // This handler's own thread, not the field, which onStart may have replaced already.
+            getLooper().quit();
         }
     }
 
@@ -628,9 +629,9 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
         /**
          * Only the scaled copy is released here. sourceBitmap is left as is, and isValid checks
-         * both.
+         * both. Synchronized like renderAndPush, so a frame being pushed is finished first.
          */
-        void recycle() {
+        synchronized void recycle() {
             scaledBitmap.recycle();
         }
 

@@ -102,6 +102,9 @@ public class UvcPreview extends TextureView
                 } catch (Exception e) {
                     logger.e(e);
                 }
+                // The view is sized and transformed for this producer's preview.
+                requestLayout();
+                updateTransform();
             }
         } else {
             requestRender();
@@ -151,6 +154,8 @@ public class UvcPreview extends TextureView
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         producerHelper.setSize(w, h);
+        // The transform maps the view's size, so it is computed again for the new one.
+        updateTransform();
     }
 
     @Override

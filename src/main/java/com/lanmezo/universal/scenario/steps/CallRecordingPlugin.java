@@ -71,7 +71,10 @@ abstract class CallRecordingPlugin {
             }
             switch (event.status()) {
                 case ACTIVE:
-                    Universal.agent().createRecording(step.session(), this);
+                    // Without automatic start, no recording is made for the call.
+                    if (autoStart) {
+                        Universal.agent().createRecording(step.session(), this);
+                    }
                     break;
                 case ENDED:
                     if (recording != null) {
