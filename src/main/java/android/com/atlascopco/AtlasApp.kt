@@ -32,6 +32,13 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONArray
 
+/**
+ * Reads AtlasApp.prefs on first use, so onCreate must have run.
+ */
+val prefs: Prefs by lazy {
+    AtlasApp.prefs
+}
+
 class AtlasApp: Application() {
 
     val TAG = "AtlasApp"
@@ -69,8 +76,7 @@ class AtlasApp: Application() {
         prefs = Prefs(applicationContext)
         FirebaseApp.initializeApp(this)
         // An empty builder enables no checks; setting it replaces whatever VM policy was in force.
-        val m = StrictMode.VmPolicy.Builder().build()
-        StrictMode.setVmPolicy(m)
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
         accountManager = AccountManager.get(applicationContext)
         loadLocalCache()
     }
@@ -217,8 +223,7 @@ class AtlasApp: Application() {
                     //select US
                     if (zone.code.equals("us", ignoreCase = true)) {
                         mUserSettings.selectedRegion = zone
-                        val dlang = "en"
-                        mUserSettings.userSelectedLanguage = dlang
+                        mUserSettings.userSelectedLanguage = "en"
                     }
                 }
             }
