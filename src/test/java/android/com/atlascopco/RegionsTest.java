@@ -33,7 +33,7 @@ public class RegionsTest {
         assertEquals("de", app.getMUserSettings().getUserSelectedLanguage());
         UserSettings saved = AtlasApp.prefs.loadCache(UserSettings.class, "userSetting");
         assertEquals("de", saved.getSelectedRegion().getCode());
-        assertNotNull(AtlasApp.prefs.saveRegions());
+        assertNotNull(AtlasApp.prefs.loadRegions());
     }
 
     @Test

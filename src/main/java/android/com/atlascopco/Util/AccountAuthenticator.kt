@@ -63,12 +63,11 @@ class AccountAuthenticator(ctx:Context): AbstractAccountAuthenticator(ctx), Conf
             if(accountManager == null) {
                 throw Exception("accountManager in AccountAuthenticator is null.")
             }
-            val newToken = token
             // Must match the account type used when accounts are created in MsalHelper, or no
             // cached token is invalidated.
             val accountType = "Atlas Copco"
 
-            accountManager!!.invalidateAuthToken(accountType, newToken)
+            accountManager!!.invalidateAuthToken(accountType, token)
         }
 
     }
@@ -115,18 +114,18 @@ class AccountAuthenticator(ctx:Context): AbstractAccountAuthenticator(ctx), Conf
         val am = AccountManager.get(context)
         // peekAuthToken only reads the cache and never goes to the network. It gives null when
         // nothing is stored.
-        var protokol = am.peekAuthToken(account, authTokenType)
+        var authToken = am.peekAuthToken(account, authTokenType)
 
-        if (protokol.isNullOrEmpty() && am.getPassword(account) != null) {
-            protokol = null
+        if (authToken.isNullOrEmpty() && am.getPassword(account) != null) {
+            authToken = null
         }
 
         // Null and empty tokens both fall through to the intent branch.
-        if (protokol != null && protokol.isNotEmpty()) {
+        if (authToken != null && authToken.isNotEmpty()) {
             val result = Bundle()
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account?.name)
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account?.type)
-            result.putString(AccountManager.KEY_AUTHTOKEN, protokol)
+            result.putString(AccountManager.KEY_AUTHTOKEN, authToken)
             return result
         }
 
@@ -134,7 +133,7 @@ class AccountAuthenticator(ctx:Context): AbstractAccountAuthenticator(ctx), Conf
         intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response)
         intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account?.name)
         intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, account?.type)
-        intent.putExtra("full", protokol)
+        intent.putExtra("full", authToken)
 
         val bundle = Bundle()
         bundle.putParcelable(AccountManager.KEY_INTENT, intent)

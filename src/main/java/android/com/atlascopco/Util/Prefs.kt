@@ -14,9 +14,9 @@ class Prefs(context: Context) {
 
     val PREFS_FILENAME = "config"
     /**
-     * Mode 0 is MODE_PRIVATE, so the "config" file is readable only by this app.
+     * The "config" file is readable only by this app.
      */
-    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, 0)
+    val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
 
     val NOT_FIRST_LAUNCH = "first"
     val ADAL_USER_ID = "adal_id"
@@ -34,8 +34,7 @@ class Prefs(context: Context) {
     }
 
     fun isNotFirstTLaunch(): Boolean {
-        val boolean = prefs.getBoolean(NOT_FIRST_LAUNCH,false)
-        return boolean
+        return prefs.getBoolean(NOT_FIRST_LAUNCH,false)
     }
 
     fun setIsNotFirstTLaunch(){
@@ -50,11 +49,11 @@ class Prefs(context: Context) {
      * Reads back what saveRegions(JSONArray) stored, or returns null when nothing has been saved
      * yet.
      */
-    fun saveRegions():List<Regions>?{
-        var test = prefs.getString("regions",null)
+    fun loadRegions():List<Regions>?{
+        val json = prefs.getString("regions",null)
         val listType = object : TypeToken<List<Regions>>() {}.type
-        if (test != null)
-            return Gson().fromJson<List<Regions>>(test.toString(),listType)
+        if (json != null)
+            return Gson().fromJson<List<Regions>>(json,listType)
         return null
     }
 
@@ -68,13 +67,13 @@ class Prefs(context: Context) {
      * must have been saved from that type.
      */
     fun <T> loadCache(clazz: Class<T>,name: String): T? {
-        var test = prefs.getString(name,null)
-        if (test == null){
+        val json = prefs.getString(name,null)
+        if (json == null){
             Log.v(TAG, clazz.name+" not loaded")
             return null
         } else {
             Log.v(TAG, clazz.name+" loaded")
-            return Gson().fromJson(test.toString(),clazz)
+            return Gson().fromJson(json,clazz)
         }
     }
 }

@@ -120,11 +120,10 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
 
         //move title logo to center
         Handler().postDelayed({
-            var tilt = titleLogo
             val displayMetrics = DisplayMetrics()
             windowManager.defaultDisplay.getMetrics(displayMetrics)
-            tilt.x = (displayMetrics.widthPixels / 2 - tilt.width / 2).toFloat()
-            tilt.visibility = View.VISIBLE
+            titleLogo.x = (displayMetrics.widthPixels / 2 - titleLogo.width / 2).toFloat()
+            titleLogo.visibility = View.VISIBLE
         }, 500)
 
         CookieManager.getInstance().setAcceptCookie(true);
@@ -345,35 +344,31 @@ class MainActivity : BaseActivity(), NavigationView.OnNavigationItemSelectedList
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == HomeFragment.REQUEST_CODE_QR_SCAN) {
-            if (requestCode == HomeFragment.REQUEST_CODE_QR_SCAN) {
 
-                // A failed scan goes to the screen that asked for it, which reports decoding errors.
-                if (resultCode != RESULT_OK) {
-                    currentFragment?.onActivityResult(requestCode, resultCode, data)
-                    return
-                }
-                // A cancelled scan with no data returns without showing a toast.
-                if (data == null) return
+            // A failed scan goes to the screen that asked for it, which reports decoding errors.
+            if (resultCode != RESULT_OK) {
+                currentFragment?.onActivityResult(requestCode, resultCode, data)
+                return
+            }
+            // A cancelled scan with no data returns without showing a toast.
+            if (data == null) return
 
-                val result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult")
-                if (result != null) {
+            val result = data.getStringExtra("com.blikoon.qrcodescanner.got_qr_scan_relult")
+            if (result != null) {
 
-                    // Only results starting with "http" (this includes "https") are opened and
-                    // saved to the QR history. Any other text shows the invalid-code toast.
-                    if (result.startsWith("http")) {
-                        openWebview(result, "QR code")
+                // Only results starting with "http" (this includes "https") are opened and
+                // saved to the QR history. Any other text shows the invalid-code toast.
+                if (result.startsWith("http")) {
+                    openWebview(result, "QR code")
 
-                        atlasApp.updateQrHistory(QrHistoryManager.History(result))
-
-                    } else {
-                        Toast.makeText(this, "Invalid RQ code", Toast.LENGTH_SHORT).show()
-                    }
+                    atlasApp.updateQrHistory(QrHistoryManager.History(result))
 
                 } else {
                     Toast.makeText(this, "Invalid RQ code", Toast.LENGTH_SHORT).show()
                 }
 
-
+            } else {
+                Toast.makeText(this, "Invalid RQ code", Toast.LENGTH_SHORT).show()
             }
 
         } else if (data != null && atlasApp.sampleApp != null) {

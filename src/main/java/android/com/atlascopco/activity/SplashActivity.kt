@@ -36,21 +36,18 @@ class SplashActivity : BaseActivity() {
     var flag_login = false
     var flag_isInit = false
     var flag_background = false
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
         val bLogin = findViewById<Button>(R.id.bLogin)
         bLogin.setOnClickListener(object : View.OnClickListener {
-            @Override
             override fun onClick(v: View) {
                 skip()
             }
         })
 
         findViewById<TextView>(R.id.bSkip).setOnClickListener(object : View.OnClickListener {
-            @Override
             override fun onClick(v: View) {
                 skip();
             }
@@ -69,7 +66,6 @@ class SplashActivity : BaseActivity() {
      * activity is started.
      */
     val msalListener = object : MsalListener {
-        @Override
         override fun onSuccess(msalUser: MsalUser) {
             flag_login = true
             Toast.makeText(
@@ -80,7 +76,6 @@ class SplashActivity : BaseActivity() {
             skip()
         }
 
-        @Override
         override fun onError(msg: String) {
             // An empty message shows no toast, but the login container is still made visible
             // again.
@@ -120,7 +115,6 @@ class SplashActivity : BaseActivity() {
             // After 1000 ms this logs out any MSAL session. Returning users go straight on; first
             // launches get the login screen.
             Handler().postDelayed(object : Runnable {
-                @Override
                 override fun run() {
                     flag_wait = true
                     atlasApp.logoutMsal()
@@ -140,13 +134,11 @@ class SplashActivity : BaseActivity() {
             // Fetch errors are ignored. skip() sets flag_loading itself, so a failed fetch never
             // keeps the splash open.
             ApiHelper.getCountries(atlasApp, object : ApiHelper.ApiListener<MutableList<Regions>> {
-                @Override
                 override fun onSuccess(result: MutableList<Regions>) {
                     flag_loading = true
                     openMain()
                 }
 
-                @Override
                 override fun onError(msg: String) {
 
                 }
@@ -182,7 +174,6 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    @Override
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The MSAL redirect is forwarded only when a result intent exists.

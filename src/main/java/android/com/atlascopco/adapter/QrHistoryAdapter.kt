@@ -31,7 +31,7 @@ class QrHistoryAdapter(context: Context, data: QrHistoryManager?,  clickCallback
     override fun onBind(holder: BaseHolder, index: Int) {
         data?.run {
             holder as QrHistoryHolder
-            val item = histories[index] as QrHistoryManager.History
+            val item = histories[index]
             // index is already a history index with the header excluded, so rows are numbered from
             // 1.
             holder.tIndex.text = "${index + 1}."

@@ -21,7 +21,7 @@ class AboutFragment : BaseFragment() {
     lateinit var btTerms: TextView
 
     override fun getFragmentType() = FRAGMENTS.ABOUT
-    override fun getTitle() = resources.getString(R.string.About)!!
+    override fun getTitle() = resources.getString(R.string.About)
 
    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.fragment_about, container, false)
@@ -59,10 +59,10 @@ class AboutFragment : BaseFragment() {
         // The search row is hidden on this screen.
         v.findViewById<LinearLayout>(R.id.searchLayout).visibility = View.GONE
 
-        btTerms = v.findViewById(R.id.bTermOfUse) as TextView
-        tMessage = v.findViewById(R.id.tMessage) as TextView
-        tAppVersion = v.findViewById(R.id.tAppVersion) as TextView
-        tOsVersion = v.findViewById(R.id.tOsVersion) as TextView
+        btTerms = v.findViewById(R.id.bTermOfUse)
+        tMessage = v.findViewById(R.id.tMessage)
+        tAppVersion = v.findViewById(R.id.tAppVersion)
+        tOsVersion = v.findViewById(R.id.tOsVersion)
 
         // The listener reads appConfig at tap time. It was set above, before any view is returned.
         btTerms.setOnClickListener {

@@ -15,7 +15,7 @@ class AboutTermsFragment : BaseFragment() {
     lateinit var wvContent: WebView
 
     override fun getFragmentType() = FRAGMENTS.OTHER
-    override fun getTitle() = resources.getString(R.string.About)!!
+    override fun getTitle() = resources.getString(R.string.About)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
 
@@ -28,7 +28,7 @@ class AboutTermsFragment : BaseFragment() {
 
     protected fun initUI(v: View) {
 
-        wvContent = v.findViewById(R.id.about_terms_wv_content) as WebView
+        wvContent = v.findViewById(R.id.about_terms_wv_content)
 
         // No arguments or no "html" key leaves the WebView empty rather than failing.
         val bundle: Bundle? = arguments
@@ -49,12 +49,12 @@ class AboutTermsFragment : BaseFragment() {
          * is restored when the system recreates the fragment.
          */
         fun newInstance(html: String): AboutTermsFragment {
-            val aboutTermsActivity = AboutTermsFragment()
+            val fragment = AboutTermsFragment()
             val b = Bundle().apply {
                 putString("html", html)
             }
-            aboutTermsActivity.arguments = b
-            return aboutTermsActivity
+            fragment.arguments = b
+            return fragment
         }
     }
 

@@ -3,7 +3,6 @@ package android.com.atlascopco.fragment
 import android.app.Activity
 import android.com.atlascopco.R
 import android.com.atlascopco.activity.FRAGMENTS
-import android.com.atlascopco.activity.MainActivity
 import android.com.atlascopco.activity.PERMISSIONS_REQUEST_CAMERA
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -49,7 +48,6 @@ class HomeFragment : BaseFragment() {
         // Pressing the keyboard action sends the typed text, encoded, as the "sn" query value. Returning
         // true consumes the action, so no other editor handling follows.
         v.findViewById<EditText>(R.id.eSearch).setOnEditorActionListener(TextView.OnEditorActionListener { textView, actionId, event ->
-            val mainActivity: MainActivity = mainActivity
             mainActivity.openWebview(
                     "http://constructionequipment.atlascopco.com/atlascopcoportal?sn=" + Uri.encode(textView!!.text.toString()), "Search")
             logFirebaseAnalyticsClickEvent(v.findViewById<EditText>(R.id.eSearch)?.text.toString())
@@ -202,8 +200,7 @@ class HomeFragment : BaseFragment() {
         val REQUEST_CODE_QR_SCAN = 101
 
         fun newInstance(): HomeFragment {
-            val ret = HomeFragment()
-            return ret
+            return HomeFragment()
         }
     }
 }

@@ -45,7 +45,7 @@ class InstructionsFragment : BaseFragment() {
     }
 
     protected fun initUI(v: View) {
-        instructions = v.findViewById<View>(R.id.pagedata_vp_imagecontent) as ViewPager
+        instructions = v.findViewById(R.id.pagedata_vp_imagecontent)
         // Keeps up to five pages on each side of the current one alive instead of recreating them
         // while paging.
         instructions.offscreenPageLimit = 5
@@ -55,8 +55,7 @@ class InstructionsFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): InstructionsFragment {
-            val ret = InstructionsFragment()
-            return ret
+            return InstructionsFragment()
         }
     }
 }

@@ -65,20 +65,20 @@ class ProfileFragment : BaseFragment() {
     }
 
     protected fun initUI(v: View) {
-        etName = v.findViewById(R.id.etName) as EditText
-        etEmail = v.findViewById(R.id.etEmail) as EditText
-        cbTandC = v.findViewById(R.id.cbTandC) as CheckBox
-        etPhone = v.findViewById(R.id.etPhone) as EditText
-        etCompany = v.findViewById(R.id.etCompany) as EditText
-        etCountry = v.findViewById(R.id.etCountry) as EditText
-        etAddress = v.findViewById(R.id.etAddress) as EditText
-        bSubmit = v.findViewById(R.id.bSubmit) as Button
+        etName = v.findViewById(R.id.etName)
+        etEmail = v.findViewById(R.id.etEmail)
+        cbTandC = v.findViewById(R.id.cbTandC)
+        etPhone = v.findViewById(R.id.etPhone)
+        etCompany = v.findViewById(R.id.etCompany)
+        etCountry = v.findViewById(R.id.etCountry)
+        etAddress = v.findViewById(R.id.etAddress)
+        bSubmit = v.findViewById(R.id.bSubmit)
         // Email has no watcher, so editing this field never changes newProfile.
         etEmail!!.setText(currentUser.email)
 
-        (v.findViewById(R.id.tTop) as TextView).text = getString(R.string.Profile)
-        (v.findViewById(R.id.iTop) as ImageView).setImageResource(R.drawable.profile_top)
-        (v.findViewById(R.id.searchLayout) as LinearLayout).visibility = View.GONE
+        v.findViewById<TextView>(R.id.tTop).text = getString(R.string.Profile)
+        v.findViewById<ImageView>(R.id.iTop).setImageResource(R.drawable.profile_top)
+        v.findViewById<LinearLayout>(R.id.searchLayout).visibility = View.GONE
 
         val tcString = "I have read and accepted the <a href='https://www.vendor.example/en-au/legal-notice' > privacy policy</a>"
         cbTandC!!.text = Html.fromHtml(tcString)
@@ -101,7 +101,7 @@ class ProfileFragment : BaseFragment() {
             override fun afterTextChanged(editable: Editable) {
                 // updateUI's setText also fires this watcher, so loading a profile writes the same
                 // values back and rechecks the button.
-                newProfile!!.username = editable.toString()
+                newProfile.username = editable.toString()
                 enableSubmit()
             }
         })
@@ -115,7 +115,7 @@ class ProfileFragment : BaseFragment() {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                newProfile!!.address = editable.toString()
+                newProfile.address = editable.toString()
                 enableSubmit()
             }
         })
@@ -129,7 +129,7 @@ class ProfileFragment : BaseFragment() {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                newProfile!!.company = editable.toString()
+                newProfile.company = editable.toString()
                 enableSubmit()
             }
         })
@@ -143,7 +143,7 @@ class ProfileFragment : BaseFragment() {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                newProfile!!.country = editable.toString()
+                newProfile.country = editable.toString()
                 enableSubmit()
             }
         })
@@ -157,7 +157,7 @@ class ProfileFragment : BaseFragment() {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                newProfile!!.phone = editable.toString()
+                newProfile.phone = editable.toString()
                 enableSubmit()
             }
         })
@@ -172,13 +172,13 @@ class ProfileFragment : BaseFragment() {
     private fun submitData(silent:Boolean) {
         mainActivity.showLoading()
 
-        // Throws if msalId is null. Only this user's child node is overwritten.
-        mDatabase!!.child(FIREBASE_PATH).child(currentUser.msalId!!).setValue(newProfile)
+        // Only this user's child node is overwritten.
+        mDatabase!!.child(FIREBASE_PATH).child(currentUser.msalId).setValue(newProfile)
                 .addOnCompleteListener { task ->
 
                     // A failed save leaves currentUser as stored, so the edits stay to be submitted again.
                     if (task.isSuccessful)
-                        currentUser.update(newProfile!!)
+                        currentUser.update(newProfile)
                     // The screen may have been left before the answer came.
                     if (!isAdded) return@addOnCompleteListener
                     // The setText calls trigger the watchers. Once newProfile equals currentUser,
@@ -194,24 +194,24 @@ class ProfileFragment : BaseFragment() {
         mainActivity.showLoading()
         val firebaseDatabase = FirebaseDatabase.getInstance()
         mDatabase = firebaseDatabase.reference
-        mDatabase!!.child(FIREBASE_PATH).child(currentUser.msalId!!).addListenerForSingleValueEvent(object : ValueEventListener {
+        mDatabase!!.child(FIREBASE_PATH).child(currentUser.msalId).addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // The screen may have been left before the answer came.
                 if (!isAdded) return
-                val firebaseProfile = dataSnapshot.getValue<MsalUser>(MsalUser::class.java!!)
+                val firebaseProfile = dataSnapshot.getValue<MsalUser>(MsalUser::class.java)
                 if (firebaseProfile != null) {
                     // The id is not stored with the profile, so the signed-in user's id is kept.
                     firebaseProfile.msalId = currentUser.msalId
                     currentUser.update(firebaseProfile)
                     // Copies the stored values into newProfile, so newProfile equals currentUser
                     // and Submit stays off until something is edited.
-                    newProfile!!.update(currentUser)
+                    newProfile.update(currentUser)
                     updateUI()
                     mainActivity.dismissLoading()
                 } else {
 
                     // no stored profile yet: seed it from the signed-in user and save it silently
-                    newProfile!!.update(currentUser)
+                    newProfile.update(currentUser)
                     submitData(true)
 
                 }
@@ -230,16 +230,16 @@ class ProfileFragment : BaseFragment() {
     }
 
     private fun updateUI() {
-        etName!!.setText(newProfile!!.username)
-        etPhone!!.setText(newProfile!!.phone)
-        etCompany!!.setText(newProfile!!.company)
-        etCountry!!.setText(newProfile!!.country)
-        etAddress!!.setText(newProfile!!.address)
+        etName!!.setText(newProfile.username)
+        etPhone!!.setText(newProfile.phone)
+        etCompany!!.setText(newProfile.company)
+        etCountry!!.setText(newProfile.country)
+        etAddress!!.setText(newProfile.address)
     }
 
     private fun enableSubmit() {
 
-        if (cbTandC!!.isChecked && !newProfile!!.equals(currentUser)) {
+        if (cbTandC!!.isChecked && !newProfile.equals(currentUser)) {
             //if profile != new
             bSubmit!!.isEnabled = true
             bSubmit!!.setBackgroundColor(resources.getColor(R.color.colorPrimary))

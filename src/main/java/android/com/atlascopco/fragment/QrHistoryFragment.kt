@@ -37,8 +37,7 @@ class QrHistoryFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): QrHistoryFragment {
-            val fragment = QrHistoryFragment()
-            return fragment
+            return QrHistoryFragment()
         }
     }
 
@@ -68,7 +67,7 @@ class QrHistoryFragment : BaseFragment() {
             Toast.makeText(mainActivity, "History Unavailable", Toast.LENGTH_SHORT).show()
         }
 
-        recyclerView = v!!.findViewById<View>(R.id.category_grid) as RecyclerView
+        recyclerView = v!!.findViewById(R.id.category_grid)
 
         recyclerView.layoutManager = LinearLayoutManager(mainActivity, RecyclerView.VERTICAL, false)
 

@@ -2,7 +2,6 @@ package android.com.atlascopco.fragment
 
 import android.Manifest
 import android.app.Activity
-import android.com.atlascopco.AtlasApp
 import android.com.atlascopco.R
 import android.com.atlascopco.Util.QrHistoryManager
 import android.com.atlascopco.activity.FRAGMENTS
@@ -32,8 +31,7 @@ class ServiceFragment : BaseFragment() {
 
     companion object {
         fun newInstance(): ServiceFragment {
-            val fragment = ServiceFragment()
-            return fragment
+            return ServiceFragment()
         }
 
         val REQUEST_CODE_QR_SCAN = 101
@@ -70,7 +68,7 @@ class ServiceFragment : BaseFragment() {
 
         val eSearch = v.findViewById<EditText>(R.id.eSearch)
         eSearch?.setOnEditorActionListener(TextView.OnEditorActionListener { textView, actionId, _ ->
-            mainActivity!!.openWebview("http://equipment.example/portal?sn=" + Uri.encode(textView!!.text.toString()), "Search")
+            mainActivity.openWebview("http://equipment.example/portal?sn=" + Uri.encode(textView!!.text.toString()), "Search")
             logFirebaseAnalyticsClickEvent(v.findViewById<EditText>(R.id.eSearch)?.text.toString())
             true
         })
@@ -79,7 +77,7 @@ class ServiceFragment : BaseFragment() {
         val scanButton = v.findViewById<View>(R.id.cScan)
         scanButton?.setOnClickListener {
             if (handlePermission()) {
-                mainActivity?.showQRscanner()
+                mainActivity.showQRscanner()
             }
 
             logFirebaseAnalyticsClickEvent("Scan your QR code")
@@ -87,7 +85,7 @@ class ServiceFragment : BaseFragment() {
 
         val historyButton = v.findViewById<View>(R.id.cHistory)
         historyButton?.setOnClickListener {
-            mainActivity?.loadFragment(FRAGMENTS.QR_HISTORY, true)
+            mainActivity.loadFragment(FRAGMENTS.QR_HISTORY, true)
 
             logFirebaseAnalyticsClickEvent("My scanned machines")
         }
@@ -123,16 +121,16 @@ class ServiceFragment : BaseFragment() {
             startActivity(intent)
 
             // have toupdate History now
-            (mainActivity.application as AtlasApp).updateQrHistory(QrHistoryManager.History(result!!))
+            atlasApp.updateQrHistory(QrHistoryManager.History(result!!))
         }
     }
 
     private fun handlePermission(): Boolean {
-        val permissionCheck = ContextCompat.checkSelfPermission(mainActivity!!, Manifest.permission.CAMERA)
+        val permissionCheck = ContextCompat.checkSelfPermission(mainActivity, Manifest.permission.CAMERA)
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             val permissions = arrayOf(Manifest.permission.CAMERA)
-            ActivityCompat.requestPermissions(mainActivity!!, permissions, PERMISSIONS_REQUEST_CAMERA)
+            ActivityCompat.requestPermissions(mainActivity, permissions, PERMISSIONS_REQUEST_CAMERA)
 
             return false
         }
@@ -143,7 +141,7 @@ class ServiceFragment : BaseFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == PERMISSIONS_REQUEST_CAMERA) {
             if (grantResults.size > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                mainActivity?.showQRscanner()
+                mainActivity.showQRscanner()
             }
         }
     }

@@ -57,8 +57,8 @@ class SettingsFragment : BaseFragment() {
     }
 
     protected fun initUI(v: View) {
-        spLanguages = v.findViewById<View>(R.id.settings_sp_language) as Spinner
-        spCountry = v.findViewById<View>(R.id.settings_sp_country) as Spinner
+        spLanguages = v.findViewById(R.id.settings_sp_language)
+        spCountry = v.findViewById(R.id.settings_sp_country)
         initCountrySpinner()
     }
 
@@ -66,7 +66,7 @@ class SettingsFragment : BaseFragment() {
         // With no regions loaded, both spinners stay empty and no listener is attached.
         if (atlasApp.mRegions==null)
             return
-        adapter = ArrayAdapter(mainActivity,R.layout.settings_spinner_item,atlasApp.mRegions!!)
+        adapter = ArrayAdapter(mainActivity,R.layout.settings_spinner_item,atlasApp.mRegions)
         adapter!!.setDropDownViewResource(R.layout.settings_spinner_item_dropdown)
         spCountry!!.adapter = adapter
 
@@ -75,7 +75,7 @@ class SettingsFragment : BaseFragment() {
         selectUserCountry()
         spCountry!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, p3: Long) {
-                val regions = atlasApp.mRegions!![position]
+                val regions = atlasApp.mRegions[position]
                 Log.d(TAG,"onItemSelectedListener: $position ${regions.toString()}")
                 initLanguageSpinner(regions)
 
@@ -138,10 +138,10 @@ class SettingsFragment : BaseFragment() {
     private fun selectUserCountry() {
         val savedCountry = atlasApp.mUserSettings.selectedRegion
         savedCountry?.let {
-            val userCountry = atlasApp.mRegions!!.firstOrNull {country-> country.isEquals(savedCountry)  }
+            val userCountry = atlasApp.mRegions.firstOrNull {country-> country.isEquals(savedCountry)  }
             userCountry?.also {
-                val index = atlasApp.mRegions!!.indexOf(userCountry)
-                Log.d(TAG, "selectUserCountry: $index ${userCountry!!.toString()}")
+                val index = atlasApp.mRegions.indexOf(userCountry)
+                Log.d(TAG, "selectUserCountry: $index ${userCountry.toString()}")
                 spCountry!!.setSelection(index)
             }
         }

@@ -3,7 +3,6 @@ package android.com.atlascopco.fragment
 import android.com.atlascopco.R
 import android.com.atlascopco.Util.initWithHtml
 import android.com.atlascopco.Util.initWithURL
-import android.com.atlascopco.activity.BaseActivity
 import android.com.atlascopco.activity.FRAGMENTS
 import android.content.Context
 import android.net.ConnectivityManager
@@ -44,8 +43,8 @@ class WebFragment : BaseFragment() {
     internal lateinit var webview: WebView
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view = inflater.inflate(android.com.atlascopco.R.layout.fragment_webview, container, false)
-        (mainActivity as BaseActivity).showLoading()
+        val view = inflater.inflate(R.layout.fragment_webview, container, false)
+        mainActivity.showLoading()
         webview = view.findViewById(R.id.webview_base)
         // A missing type is treated as URL.
         val type = arguments!!.getInt("type", URL)
@@ -56,10 +55,10 @@ class WebFragment : BaseFragment() {
         data?.let {
             when (type) {
                 URL -> {
-                        webview.initWithURL(it, mainActivity as BaseActivity)
+                        webview.initWithURL(it, mainActivity)
                 }
                 HTML -> {
-                    webview.initWithHtml(it, mainActivity as BaseActivity)
+                    webview.initWithHtml(it, mainActivity)
                     // HTML is shown at once, so the indicator is dismissed here. For URL it is
                     // left showing.
                     mainActivity.dismissLoading()
