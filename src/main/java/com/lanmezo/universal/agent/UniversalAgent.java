@@ -329,19 +329,18 @@ public class UniversalAgent implements SyncFcmTokenCallback {
             // reported whatever the server outcome. The stored code is cleared only if it
             // corresponds to the one being deleted.
             private void next(Call<Void> call, Response<Void> response, Throwable t) {
-                Code self = code;
-                self.deleted = true;
+                code.deleted = true;
                 // Persists the deleted flag only when the caller passed the very instance held in
                 // storage. A copy leaves storage untouched.
                 if (UniversalAgent.this.code() == code) {
                     UniversalAgent.this.lazyCode.set(code);
                 }
-                Code code = UniversalAgent.this.code();
-                if (self.correspondsTo(code)) {
+                Code storedCode = UniversalAgent.this.code();
+                if (code.correspondsTo(storedCode)) {
                     UniversalAgent.this.lazyCode.set(null);
-                    Rtcc.instance().bus().post(self);
+                    Rtcc.instance().bus().post(code);
                 }
-                cb.onDeleteCodeSuccess(new DeleteCodeCallback.Success(Holder.hold(call, response, t), self));
+                cb.onDeleteCodeSuccess(new DeleteCodeCallback.Success(Holder.hold(call, response, t), code));
             }
         });
     }
@@ -657,12 +656,12 @@ public class UniversalAgent implements SyncFcmTokenCallback {
             return;
         }
         String caseReportId = code.caseReportId();
-        String _caseReportId = message.caseReportId();
+        String messageCaseReportId = message.caseReportId();
         // A non-empty case report id from the message replaces the stored one and is persisted
         // before the report is sent.
-        if (!TextUtils.equals(caseReportId, _caseReportId) && !TextUtils.isEmpty(_caseReportId)) {
-            logger.i("Updating case report id [%s] -> [%s]", caseReportId, _caseReportId);
-            code.caseReportId = _caseReportId;
+        if (!TextUtils.equals(caseReportId, messageCaseReportId) && !TextUtils.isEmpty(messageCaseReportId)) {
+            logger.i("Updating case report id [%s] -> [%s]", caseReportId, messageCaseReportId);
+            code.caseReportId = messageCaseReportId;
             lazyCode.set(code);
         }
         CaseReports.reportGuestReadyAlt(agent, message);
@@ -744,9 +743,9 @@ public class UniversalAgent implements SyncFcmTokenCallback {
         });
     }
 
-    public void register(final Registration registration, final RegisterCallback _cb) {
+    public void register(final Registration registration, final RegisterCallback callback) {
         Preconditions.checkNotNull(registration, "[registration] must not be null");
-        Preconditions.checkNotNull(_cb, "[callback] must not be null");
+        Preconditions.checkNotNull(callback, "[callback] must not be null");
         // No agent exists yet, so both registration requests go to the default environment. If
         // none is configured, that is PROD.
         final Environment env = defaultEnv();
@@ -757,13 +756,13 @@ public class UniversalAgent implements SyncFcmTokenCallback {
             @Override
             public void onRegisterError(Error error) {
                 isRegistering.set(false);
-                _cb.onRegisterError(error);
+                callback.onRegisterError(error);
             }
 
             @Override
             public void onRegisterSuccess(Success result) {
                 isRegistering.set(false);
-                _cb.onRegisterSuccess(result);
+                callback.onRegisterSuccess(result);
                 Rtcc.instance().bus().post(new RegistrationEvent(result.agent));
             }
         };
@@ -771,7 +770,7 @@ public class UniversalAgent implements SyncFcmTokenCallback {
         // empty holder, answered directly so the pending registration stays marked.
         if (!isRegistering.compareAndSet(false, true)) {
             logger.e("Registration already pending...");
-            _cb.onRegisterError(new RegisterCallback.Error(Holder.hold(null, null, null)));
+            callback.onRegisterError(new RegisterCallback.Error(Holder.hold(null, null, null)));
             return;
         }
         Callback<JsonApi.Wrapper<Identity>> refreshCallback = new Callback<Wrapper<Identity>>() {
@@ -1110,7 +1109,6 @@ public class UniversalAgent implements SyncFcmTokenCallback {
                     @Override
                     public void onSuccess(InstanceIdResult instanceIdResult) {
                         String token = instanceIdResult.getToken();
-                        String prevToken = agent.fcmToken();
                         Identity identity = new Identity.Builder(context)
                                 .fcmToken(token)
                                 .build();
@@ -1349,24 +1347,23 @@ public class UniversalAgent implements SyncFcmTokenCallback {
 
     /**
      * Clears agent, code, usecases and consent, each in memory and in the repository, then resets
-     * media. FCM state is reset only when notify is true. register() passes false so the device's
-     * FCM state carries over to the new agent. UnregistrationEvent is posted whenever agent0 is
-     * non-null, regardless of notify.
+     * media. FCM state is reset only when resetFcm is true. register() passes false so the device's
+     * FCM state carries over to the new agent. UnregistrationEvent is posted whenever removedAgent
+     * is non-null, regardless of resetFcm.
      */
-    private void wipe(Agent agent0, boolean notify) {
+    private void wipe(Agent removedAgent, boolean resetFcm) {
         lazyAgent.set(null);
         lazyCode.set(null);
         lazyUsecases.set(null);
         lazyConsent.set(null);
         Universal.media().invalidate();
-        if (notify) {
+        if (resetFcm) {
             Universal.fcm().invalidate();
         }
-        // agent0 was captured by the caller before the fields were cleared, so the event names the
-        // agent that was removed, not the current (now null) one.
-        Agent agent1 = agent0; // Agent instance at invocation
-        if (agent1 != null) {
-            Rtcc.instance().bus().post(new UnregistrationEvent(agent1));
+        // removedAgent was captured by the caller before the fields were cleared, so the event
+        // names the agent that was removed, not the current (now null) one.
+        if (removedAgent != null) {
+            Rtcc.instance().bus().post(new UnregistrationEvent(removedAgent));
         }
     }
 

@@ -844,40 +844,40 @@ public class Usecase implements JsonApi.Included {
   /**
    * Usecase creation is bringing here live configuration model of the same usecase.
    */
-  public static Usecase from(Reference parse, Config config) {
-    if (parse == null || parse.usecaseSettings == null)
+  public static Usecase from(Reference reference, Config config) {
+    if (reference == null || reference.usecaseSettings == null)
       throw null;
     Attributes attributes = new Attributes();
-    Usecase usecase = new Usecase(String.valueOf(parse.usecaseSettings.id));
+    Usecase usecase = new Usecase(String.valueOf(reference.usecaseSettings.id));
     usecase.attributes = attributes;
 
-    attributes.hashValue = parse.hash;
+    attributes.hashValue = reference.hash;
     // These calls write into the caller's config as a side effect of building the usecase.
-    config.acdMask(parse.acdMask());
-    config.acdValue(parse.acdValue());
-    if (parse.configSettings != null) {
-      config.appId(parse.configSettings.appId);
-      config.hap(parse.configSettings.hap);
-      config.reportChatContent(parse.configSettings.reportChatContent);
-      config.deadPartyTimeout(parse.configSettings.deadPartyTimeout);
+    config.acdMask(reference.acdMask());
+    config.acdValue(reference.acdValue());
+    if (reference.configSettings != null) {
+      config.appId(reference.configSettings.appId);
+      config.hap(reference.configSettings.hap);
+      config.reportChatContent(reference.configSettings.reportChatContent);
+      config.deadPartyTimeout(reference.configSettings.deadPartyTimeout);
     }
-    usecase.product = parse.product;
-    usecase.location = parse.location;
-    usecase.language = parse.language;
-    attributes.mobile = parse.usecaseSettings.mobile;
-    usecase.propositionTemplate = parse.usecaseSettings.propositionTemplate;
+    usecase.product = reference.product;
+    usecase.location = reference.location;
+    usecase.language = reference.language;
+    attributes.mobile = reference.usecaseSettings.mobile;
+    usecase.propositionTemplate = reference.usecaseSettings.propositionTemplate;
 
-    attributes.recording = Recording.backport(parse.usecaseSettings.recording);
-    attributes.ocrCollimatorRatio = parse.usecaseSettings.ocrCollimatorRatio;
-    attributes.ocrSafeArea = parse.usecaseSettings.ocrSafeArea;
-    if (parse.usecaseSettings.savePicture != null) {
-      attributes.savePicture = SavePicture.backport(parse.usecaseSettings.savePicture);
+    attributes.recording = Recording.backport(reference.usecaseSettings.recording);
+    attributes.ocrCollimatorRatio = reference.usecaseSettings.ocrCollimatorRatio;
+    attributes.ocrSafeArea = reference.usecaseSettings.ocrSafeArea;
+    if (reference.usecaseSettings.savePicture != null) {
+      attributes.savePicture = SavePicture.backport(reference.usecaseSettings.savePicture);
     }
 
     // 0 maps to ACD and 2 maps to CODE. 1 and every other nonzero value fall into the default
     // branch, which reaches case 1 and gives DIRECT.
-    if (parse.usecaseSettings.callDistribution != 0) {
-      switch (parse.usecaseSettings.callDistribution) {
+    if (reference.usecaseSettings.callDistribution != 0) {
+      switch (reference.usecaseSettings.callDistribution) {
         default:
         case 1:
           attributes.callDistribution = CallDistribution.DIRECT;
@@ -891,105 +891,105 @@ public class Usecase implements JsonApi.Included {
     }
 
     attributes.guest = new Guest();
-    if (parse.usecaseSettings.consent != null) {
-      attributes.guest.consent = parse.usecaseSettings.consent;
+    if (reference.usecaseSettings.consent != null) {
+      attributes.guest.consent = reference.usecaseSettings.consent;
     }
     // usecaseSettings.guest is dereferenced without a check and must be present. The same applies
     // to agent below.
-    if (parse.usecaseSettings.guest.videoProfile != null) {
-      attributes.guest.videoProfile = VideoProfile.backport(parse.usecaseSettings.guest.videoProfile);
+    if (reference.usecaseSettings.guest.videoProfile != null) {
+      attributes.guest.videoProfile = VideoProfile.backport(reference.usecaseSettings.guest.videoProfile);
     }
-    if (parse.usecaseSettings.guest.videoCapture != null) {
-      attributes.guest.videoCapture = VideoCapture.backport(parse.usecaseSettings.guest.videoCapture);
+    if (reference.usecaseSettings.guest.videoCapture != null) {
+      attributes.guest.videoCapture = VideoCapture.backport(reference.usecaseSettings.guest.videoCapture);
     }
     // These settings are tri-state integers: 0 means false and 1 means true. Any other value
     // leaves the field at false, the default for a new Guest.
-    if (parse.usecaseSettings.guest.camera == 0) {
+    if (reference.usecaseSettings.guest.camera == 0) {
       attributes.guest.camera = false;
-    } else if (parse.usecaseSettings.guest.camera == 1) {
+    } else if (reference.usecaseSettings.guest.camera == 1) {
       attributes.guest.camera = true;
     }
-    if (parse.usecaseSettings.guest.pointer == 0) {
+    if (reference.usecaseSettings.guest.pointer == 0) {
       attributes.guest.pointer = false;
-    } else if (parse.usecaseSettings.guest.pointer == 1) {
+    } else if (reference.usecaseSettings.guest.pointer == 1) {
       attributes.guest.pointer = true;
     }
-    if (parse.usecaseSettings.guest.muted == 0) {
+    if (reference.usecaseSettings.guest.muted == 0) {
       attributes.guest.muted = false;
-    } else if (parse.usecaseSettings.guest.muted == 1) {
+    } else if (reference.usecaseSettings.guest.muted == 1) {
       attributes.guest.muted = true;
     }
     attributes.guest.chat = new Usecase.Chat();
-    attributes.guest.chat.messageOverlayTimeout = parse.usecaseSettings.guest.messageOverlayTimeout;
-    attributes.guest.chat.quickbar = parse.usecaseSettings.guest.quickbar;
+    attributes.guest.chat.messageOverlayTimeout = reference.usecaseSettings.guest.messageOverlayTimeout;
+    attributes.guest.chat.quickbar = reference.usecaseSettings.guest.quickbar;
     // This replaces the Transient default of true with the value from the settings.
-    attributes.guest.allowUsbCamera = parse.usecaseSettings.guest.allowUsbCamera;
-    attributes.guest.uhdMaxMpixels = parse.usecaseSettings.guest.uhdMaxMpixels;
-    if (parse.usecaseSettings.guest.survey != null) {
-      attributes.guest.survey = Usecase.Survey.backport(parse.usecaseSettings.guest.survey);
+    attributes.guest.allowUsbCamera = reference.usecaseSettings.guest.allowUsbCamera;
+    attributes.guest.uhdMaxMpixels = reference.usecaseSettings.guest.uhdMaxMpixels;
+    if (reference.usecaseSettings.guest.survey != null) {
+      attributes.guest.survey = Usecase.Survey.backport(reference.usecaseSettings.guest.survey);
     }
 
     // chatAsBoolean is not set here and stays false. For usecases built this way, chat() returns
     // null and the local bar gets no messages button.
     attributes.agent = new Usecase.Agent();
-    if (parse.usecaseSettings.agent.videoProfile != null) {
-      attributes.agent.videoProfile = VideoProfile.backport(parse.usecaseSettings.agent.videoProfile);
+    if (reference.usecaseSettings.agent.videoProfile != null) {
+      attributes.agent.videoProfile = VideoProfile.backport(reference.usecaseSettings.agent.videoProfile);
     }
-    if (parse.usecaseSettings.agent.videoCapture != null) {
-      attributes.agent.videoCapture = VideoCapture.backport(parse.usecaseSettings.agent.videoCapture);
+    if (reference.usecaseSettings.agent.videoCapture != null) {
+      attributes.agent.videoCapture = VideoCapture.backport(reference.usecaseSettings.agent.videoCapture);
     }
-    if (parse.usecaseSettings.agent.camera == 0) {
+    if (reference.usecaseSettings.agent.camera == 0) {
       attributes.agent.camera = false;
-    } else if (parse.usecaseSettings.agent.camera == 1) {
+    } else if (reference.usecaseSettings.agent.camera == 1) {
       attributes.agent.camera = true;
     }
-    if (parse.usecaseSettings.agent.pointer == 0) {
+    if (reference.usecaseSettings.agent.pointer == 0) {
       attributes.agent.pointer = false;
-    } else if (parse.usecaseSettings.agent.pointer == 1) {
+    } else if (reference.usecaseSettings.agent.pointer == 1) {
       attributes.agent.pointer = true;
     }
-    if (parse.usecaseSettings.agent.muted == 0) {
+    if (reference.usecaseSettings.agent.muted == 0) {
       attributes.agent.muted = false;
-    } else if (parse.usecaseSettings.agent.muted == 1) {
+    } else if (reference.usecaseSettings.agent.muted == 1) {
       attributes.agent.muted = true;
     }
-    if (parse.usecaseSettings.agent.guestVideoWhileTakePicture == 0) {
+    if (reference.usecaseSettings.agent.guestVideoWhileTakePicture == 0) {
       attributes.agent.guestVideoWhileTakePicture = false;
-    } else if (parse.usecaseSettings.agent.guestVideoWhileTakePicture == 1) {
+    } else if (reference.usecaseSettings.agent.guestVideoWhileTakePicture == 1) {
       attributes.agent.guestVideoWhileTakePicture = true;
     }
-    if (parse.usecaseSettings.agent.survey != null) {
-      attributes.agent.survey = Usecase.Survey.backport(parse.usecaseSettings.agent.survey);
+    if (reference.usecaseSettings.agent.survey != null) {
+      attributes.agent.survey = Usecase.Survey.backport(reference.usecaseSettings.agent.survey);
     }
 
     // Multiparty settings exist only when attendee settings are given. Otherwise user() returns
     // null for the attendee role.
-    if (parse.usecaseSettings.attendee != null) {
+    if (reference.usecaseSettings.attendee != null) {
       attributes.multiparty = new Usecase.Multiparty();
       attributes.multiparty.attendee = new Usecase.Attendee();
-      if (parse.usecaseSettings.attendee.videoProfile != null) {
-        attributes.multiparty.attendee.videoProfile = VideoProfile.backport(parse.usecaseSettings.attendee.videoProfile);
+      if (reference.usecaseSettings.attendee.videoProfile != null) {
+        attributes.multiparty.attendee.videoProfile = VideoProfile.backport(reference.usecaseSettings.attendee.videoProfile);
       }
-      if (parse.usecaseSettings.attendee.videoCapture != null) {
-        attributes.multiparty.attendee.videoCapture = VideoCapture.backport(parse.usecaseSettings.attendee.videoCapture);
+      if (reference.usecaseSettings.attendee.videoCapture != null) {
+        attributes.multiparty.attendee.videoCapture = VideoCapture.backport(reference.usecaseSettings.attendee.videoCapture);
       }
-      if (parse.usecaseSettings.attendee.camera == 0) {
+      if (reference.usecaseSettings.attendee.camera == 0) {
         attributes.multiparty.attendee.camera = false;
-      } else if (parse.usecaseSettings.attendee.camera == 1) {
+      } else if (reference.usecaseSettings.attendee.camera == 1) {
         attributes.multiparty.attendee.camera = true;
       }
-      if (parse.usecaseSettings.attendee.muted == 0) {
+      if (reference.usecaseSettings.attendee.muted == 0) {
         attributes.multiparty.attendee.muted = false;
-      } else if (parse.usecaseSettings.attendee.muted == 1) {
+      } else if (reference.usecaseSettings.attendee.muted == 1) {
         attributes.multiparty.attendee.muted = true;
       }
     }
 
-    CallButton[] localButtons = CallButton.valuesOf(parse.usecaseSettings.agent.localButtons);
-    CallButton[] remoteButtons = CallButton.valuesOf(parse.usecaseSettings.agent.remoteButtons);
-    CallButton[] mobileButtons = CallButton.valuesOf(parse.usecaseSettings.guest.buttons);
+    CallButton[] localButtons = CallButton.valuesOf(reference.usecaseSettings.agent.localButtons);
+    CallButton[] remoteButtons = CallButton.valuesOf(reference.usecaseSettings.agent.remoteButtons);
+    CallButton[] mobileButtons = CallButton.valuesOf(reference.usecaseSettings.guest.buttons);
     // With no attendee settings the attendee bar is still created, but with null buttons.
-    CallButton[] attendeeButtons = (parse.usecaseSettings.attendee != null) ? CallButton.valuesOf(parse.usecaseSettings.attendee.buttons) : null;
+    CallButton[] attendeeButtons = (reference.usecaseSettings.attendee != null) ? CallButton.valuesOf(reference.usecaseSettings.attendee.buttons) : null;
 
     // The bar order matters, because lookups by role take the first matching bar.
     attributes.bars = new Bar[]{
@@ -999,7 +999,7 @@ public class Usecase implements JsonApi.Included {
       createBar(attendeeButtons, Bar.Role.ATTENDEE),
     };
 
-    usecase.customizations = parse.customizations;
+    usecase.customizations = reference.customizations;
 
     return usecase;
   }

@@ -16,8 +16,8 @@ public class FcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Universal.fcm().onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Universal.fcm().onNewToken(token);
     }
 }

@@ -62,13 +62,13 @@ public class UniversalFcm {
                     .getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
             return new StringPreference(preferences, KEY_TOKEN) {
                 @Override
-                public void set(String tk) {
+                public void set(String value) {
                     // The previous value is read before writing so that FcmTokenUpdateEvent is
                     // posted only on a real change, including to or from null. Setting the same
                     // token twice posts once.
                     final String previous = get();
-                    super.set(tk);
-                    if (!TextUtils.equals(previous, tk)) Rtcc.instance().bus().post(new FcmTokenUpdateEvent(tk));
+                    super.set(value);
+                    if (!TextUtils.equals(previous, value)) Rtcc.instance().bus().post(new FcmTokenUpdateEvent(value));
                 }
             };
         }

@@ -46,7 +46,7 @@ public class UniversalGuest {
             HttpAcdRequest request,
             final CancelAgentCallback callback
     ) {
-        final Headers.Authorization.TokenReference bearer = Headers.Authorization.TokenReference.with(session.config.hash());
+        final Headers.Authorization.TokenReference reference = Headers.Authorization.TokenReference.with(session.config.hash());
         final String id = request.id();
         final AgentHttpAcd.Cancel cancel = new AgentHttpAcd.Cancel(id);
         final String partner = request.partner();
@@ -56,8 +56,8 @@ public class UniversalGuest {
 
         final GuestApi api = api(session);
         final Call<Void> call = url != null
-                ? api.cancelAgent(bearer, url, cancel)
-                : api.cancelAgent(bearer, id, cancel);
+                ? api.cancelAgent(reference, url, cancel)
+                : api.cancelAgent(reference, id, cancel);
 
         // Any non-2xx response is reported as an error. A transport failure is logged before the
         // error callback.
@@ -79,10 +79,10 @@ public class UniversalGuest {
     public void fetchInvitation(Session session, final InvitationCallback callback) {
         // A missing invitation id is sent as 0.
         final Integer id = session.config.invitation();
-        final Headers.Authorization.TokenReference bearer = Headers.Authorization.TokenReference.with(session.config.hash());
+        final Headers.Authorization.TokenReference reference = Headers.Authorization.TokenReference.with(session.config.hash());
         final GuestApi api = api(session);
 
-        final Call<Invitation> call = api.fetchInvitation(bearer, id != null ? id : 0);
+        final Call<Invitation> call = api.fetchInvitation(reference, id != null ? id : 0);
         call.enqueue(new Callback<Invitation>() {
             @Override
             public void onFailure(Call<Invitation> call, Throwable t) {
@@ -220,11 +220,11 @@ public class UniversalGuest {
         final GuestApi api = api(session);
         // A partner that parses as a URL receives the request directly. Otherwise the default
         // endpoint is used.
-        final Call<AgentHttpAcd.Result> result = url != null
+        final Call<AgentHttpAcd.Result> call = url != null
                 ? api.requestAgent(header, url, request)
                 : api.requestAgent(header, request);
 
-        result.enqueue(new Callback<AgentHttpAcd.Result>() {
+        call.enqueue(new Callback<AgentHttpAcd.Result>() {
             @Override
             public void onFailure(Call<AgentHttpAcd.Result> call, Throwable t) {
                 Universal.logger().e(t);
@@ -237,10 +237,10 @@ public class UniversalGuest {
                 // caller reads the outcome from the returned status. A 2xx or 410 response without
                 // a body is an error.
                 if (response.isSuccessful() || response.code() == 410)  {
-                    final AgentHttpAcd.Result rsp = response.body();
-                    if (rsp != null) {
+                    final AgentHttpAcd.Result result = response.body();
+                    if (result != null) {
                         // The data may be null when the body lacks an "agent_request" object.
-                        callback.onRequestAgentSuccess(rsp.data());
+                        callback.onRequestAgentSuccess(result.data());
                         return;
                     }
                 }

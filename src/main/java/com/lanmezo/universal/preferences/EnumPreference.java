@@ -9,15 +9,15 @@ public class EnumPreference<T extends Enum<T>> extends BasePreference {
 
     public EnumPreference(SharedPreferences sharedPreferences,
                           Class<T> enumType,
-                          String keyResourceId) {
-        this(sharedPreferences, enumType, keyResourceId, null);
+                          String key) {
+        this(sharedPreferences, enumType, key, null);
     }
 
     public EnumPreference(SharedPreferences sharedPreferences,
                           Class<T> enumType,
-                          String keyResourceId,
+                          String key,
                           T defaultValue) {
-        super(sharedPreferences, keyResourceId);
+        super(sharedPreferences, key);
 
         this.defaultValue = defaultValue;
         this.enumType = enumType;

@@ -25,7 +25,7 @@ public class QualityOfServiceClient {
     /**
      * Picks the API key from the configured environment and treats a null environment as PROD. The outcome is reported only through the callback.
      */
-    public static void upload(QualityOfService request, final UploadQualityOfServiceCallback callback) {
+    public static void upload(QualityOfService report, final UploadQualityOfServiceCallback callback) {
         final Environment env = Universal.settings().defaultEnvironment().get();
 
         final Headers.Authorization.ApiKey auth;
@@ -46,14 +46,14 @@ public class QualityOfServiceClient {
                 return;
         }
 
-        Call<QualityOfService.Response> c = QualityOfServiceClient.get(env != null ? env : Environment.PROD).upload(
+        Call<QualityOfService.Response> call = QualityOfServiceClient.get(env != null ? env : Environment.PROD).upload(
                 auth,
-                new QualityOfService.Request(request)
+                new QualityOfService.Request(report)
         );
 
         // Retrofit delivers these callbacks on its callback executor, which is the main thread on
         // Android.
-        c.enqueue(new Callback<QualityOfService.Response>() {
+        call.enqueue(new Callback<QualityOfService.Response>() {
             @Override
             public void onFailure(Call<QualityOfService.Response> call,
                                   Throwable t) {

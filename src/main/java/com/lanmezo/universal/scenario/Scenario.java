@@ -184,8 +184,8 @@ public class Scenario {
 			return;
 		}
 
-		Context c = Universal.context();
-		c.bindService(new Intent(c, ScenarioService.class), connection, Context.BIND_AUTO_CREATE);
+		Context context = Universal.context();
+		context.bindService(new Intent(context, ScenarioService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	public void interrupt() {

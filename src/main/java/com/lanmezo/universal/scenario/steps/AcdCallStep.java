@@ -38,10 +38,10 @@ public abstract class AcdCallStep extends CallStep {
         rtcc.dataChannel().send(data, flags, sender);
     }
 
-    private void handleCallRequest(String json) {
+    private void handleCallRequest(String message) {
         try {
-            JSONObject obj = new JSONObject(json.substring(PREFIX_CALL_REQUEST.length()));
-            String mpid = obj.getString("mpi");
+            JSONObject request = new JSONObject(message.substring(PREFIX_CALL_REQUEST.length()));
+            String mpid = request.getString("mpi");
             rtcc.meetingPoint()
                     .asAttendee(mpid)
                     .join();

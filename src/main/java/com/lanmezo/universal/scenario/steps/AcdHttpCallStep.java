@@ -75,9 +75,9 @@ public class AcdHttpCallStep extends AcdCallStep implements UniversalGuest.Reque
         String msg = new String(payload);
         if (msg.startsWith(PREFIX_INCOMING_REQUEST)) {
             String json = msg.substring(PREFIX_INCOMING_REQUEST.length());
-            AgentHttpAcd.Result.Data d = Moshi.fromJson(AgentHttpAcd.Result.Data.class, json);
-            if (d != null) {
-                handleHttpAgentRequestResponse(d);
+            AgentHttpAcd.Result.Data data = Moshi.fromJson(AgentHttpAcd.Result.Data.class, json);
+            if (data != null) {
+                handleHttpAgentRequestResponse(data);
             }
         }
     }

@@ -107,8 +107,8 @@ public class AgentRegistrationStep extends Step implements OnSuccessListener<Ins
         Universal.agent().register(registration, this);
     }
 
-    public static AgentRegistrationStep with(String temporaryCode, Config config) {
-        return new AgentRegistrationStep(temporaryCode, config);
+    public static AgentRegistrationStep with(String temporaryToken, Config config) {
+        return new AgentRegistrationStep(temporaryToken, config);
     }
 
 }

@@ -79,22 +79,22 @@ public class ConnectionStep extends Step implements Step.WithSession {
      */
     private Step nextStep() {
         final Session.Role role = session.config.role();
-        final Usecase.CallDistribution cd = session.usecase.callDistribution();
-        if (cd == null) {
+        final Usecase.CallDistribution callDistribution = session.usecase.callDistribution();
+        if (callDistribution == null) {
             return null;
         }
         switch (role) {
             case ATTENDEE:
                 return AttendeeCallStep.with(session);
             case HOST:
-                switch (cd) {
+                switch (callDistribution) {
                     case CODE:
                         return HostPincodeCallStep.with(session);
                     default:
-                        throw new UnsupportedOperationException(cd + " ~ " + session.config.role());
+                        throw new UnsupportedOperationException(callDistribution + " ~ " + session.config.role());
                 }
             case GUEST:
-                switch (cd) {
+                switch (callDistribution) {
                     case ACD:
                         return AcdCallStep.with(session);
                     case CODE:
@@ -112,8 +112,8 @@ public class ConnectionStep extends Step implements Step.WithSession {
     }
 
     @Event
-    public void onRegistrationEvent(RegistrationEvent e) {
-        if (e.status() == User.Status.REGISTERED) {
+    public void onRegistrationEvent(RegistrationEvent event) {
+        if (event.status() == User.Status.REGISTERED) {
             onUserConnected();
         }
     }
@@ -190,13 +190,13 @@ public class ConnectionStep extends Step implements Step.WithSession {
      * later steps see the same suffix. Only External and SixDigits builders take a suffix;
      * Internal builders get none.
      */
-    private static <U extends User.Builder<?, ?>> U configureUserWithDefaultValues(U user, Session s, Context context) {
-        user.hap(s.hap());
-        user.displayName(createDisplayName(s, context));
-        if (TextUtils.isEmpty(s.config.suffix())) {
-            s.config.suffix(Utils.safeSuffix(null));
+    private static <U extends User.Builder<?, ?>> U configureUserWithDefaultValues(U user, Session session, Context context) {
+        user.hap(session.hap());
+        user.displayName(createDisplayName(session, context));
+        if (TextUtils.isEmpty(session.config.suffix())) {
+            session.config.suffix(Utils.safeSuffix(null));
         }
-        final String suffix = s.config.suffix();
+        final String suffix = session.config.suffix();
         if (user instanceof User.External.Builder) {
             ((User.External.Builder) user).suffix(suffix);
         } else if (user instanceof User.SixDigits.Builder) {
@@ -209,30 +209,30 @@ public class ConnectionStep extends Step implements Step.WithSession {
      * Order of precedence: the agent name for a HOST with a stored agent, then the session
      * reference, then an empty name for CODE distribution, and finally the device name.
      */
-    private static String createDisplayName(Session s, Context context) {
-        if (s.config.role() == Session.Role.HOST) {
+    private static String createDisplayName(Session session, Context context) {
+        if (session.config.role() == Session.Role.HOST) {
             final Agent agent = Universal.agent().get();
             if (agent != null) return agent.name();
         }
-        final String ref = s.reference();
+        final String ref = session.reference();
         if (!TextUtils.isEmpty(ref)) return ref;
-        if (s.usecase.callDistribution() == Usecase.CallDistribution.CODE) return "";
+        if (session.usecase.callDistribution() == Usecase.CallDistribution.CODE) return "";
         return com.lanmezo.universal.util.Utils.deviceName(context);
     }
 
-    private static User.External.Builder createExternalUser(Session s, Context context) {
-        return configureUserWithDefaultValues(User.external(s.appId(), s.uid()), s, context);
+    private static User.External.Builder createExternalUser(Session session, Context context) {
+        return configureUserWithDefaultValues(User.external(session.appId(), session.uid()), session, context);
     }
 
-    private static User.Internal.Builder createInternalUser(Session s, Context context) {
+    private static User.Internal.Builder createInternalUser(Session session, Context context) {
         // The internal builder is made from the app id and token, so the uid is passed in extras.
-        final User.Internal.Builder builder = User.internal(s.appId(), s.rtccToken());
-        builder.extras().putString("uid", s.uid());
-        return configureUserWithDefaultValues(builder, s, context);
+        final User.Internal.Builder builder = User.internal(session.appId(), session.rtccToken());
+        builder.extras().putString("uid", session.uid());
+        return configureUserWithDefaultValues(builder, session, context);
     }
 
-    private static User.SixDigits.Builder createSixDigitsUser(Session s, Context context) {
-        return configureUserWithDefaultValues(User.sixDigits(s.appId(), s.config.pin()), s, context);
+    private static User.SixDigits.Builder createSixDigitsUser(Session session, Context context) {
+        return configureUserWithDefaultValues(User.sixDigits(session.appId(), session.config.pin()), session, context);
     }
 
     /**
@@ -240,24 +240,24 @@ public class ConnectionStep extends Step implements Step.WithSession {
      * internal user. Other roles get an external user for DIRECT and a six-digit pin user for
      * CODE.
      */
-    private static User.Builder<?, ?> createUser(Session s, Context context) {
-        final Usecase.CallDistribution cd = s.usecase.callDistribution();
-        if (cd == null) {
+    private static User.Builder<?, ?> createUser(Session session, Context context) {
+        final Usecase.CallDistribution callDistribution = session.usecase.callDistribution();
+        if (callDistribution == null) {
             throw new NullPointerException("Call Distribution is null");
         }
-        final Session.Role role = s.config.role();
+        final Session.Role role = session.config.role();
         if (role == Session.Role.ATTENDEE) {
-            return createExternalUser(s, context);
+            return createExternalUser(session, context);
         }
-        switch (cd) {
+        switch (callDistribution) {
             case DIRECT:
-                return role == Session.Role.HOST ? createInternalUser(s, context) : createExternalUser(s, context);
+                return role == Session.Role.HOST ? createInternalUser(session, context) : createExternalUser(session, context);
             case CODE:
-                return role == Session.Role.HOST ? createInternalUser(s, context) : createSixDigitsUser(s, context);
+                return role == Session.Role.HOST ? createInternalUser(session, context) : createSixDigitsUser(session, context);
             case ACD:
-                return createExternalUser(s, context);
+                return createExternalUser(session, context);
         }
-        throw new AssertionError("Invalid configuration mode to create a user: " + cd);
+        throw new AssertionError("Invalid configuration mode to create a user: " + callDistribution);
     }
 
     @Override

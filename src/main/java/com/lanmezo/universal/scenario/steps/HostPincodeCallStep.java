@@ -60,7 +60,7 @@ public class HostPincodeCallStep extends CallStep {
     @Override
     protected Call.Parameters createCallParameters() {
         Call.Parameters params = super.createCallParameters();
-        params.uidType(1);
+        params.uidType(Call.Parameters.UID_TYPE_EXTERNAL);
         return params;
     }
 
