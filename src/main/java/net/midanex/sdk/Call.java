@@ -1259,10 +1259,10 @@ public class Call {
 				break;
 			case 28977:
 			case 28978:
-				if (status == 28977) {
+				if (status == Constants.CallStatus.ACTIVE_WEBRTC.code) {
 					this.remoteType = RemoteType.WEBRTC;
 				}
-				if (status == 28978) {
+				if (status == Constants.CallStatus.ACTIVE_DRIVER.code) {
 					this.remoteType = RemoteType.DRIVER;
 				}
 				newStatus = Status.ACTIVE;

@@ -60,43 +60,43 @@ public enum ArUnit
         public String format(Locale locale, double meters) {
           // 0.3048 m per foot, and 0.08333 approximates 1/12 foot. For example, 1 m is 3.2808 ft:
           // 3 ft, 0.2808/0.08333 = 3.37 in, leftover 0.37 gives ⅜, so "3′ 3 ⅜″".
-          final double absFeet = meters / 0.3048;
-          int feet = (int) absFeet;
-          double incheFrac = absFeet - feet;
-          int incheRound = (int) (incheFrac / 0.08333);
-          incheFrac = (incheFrac / 0.08333) - incheRound;
+          final double totalFeet = meters / 0.3048;
+          int feet = (int) totalFeet;
+          double inchFraction = totalFeet - feet;
+          int inches = (int) (inchFraction / 0.08333);
+          inchFraction = (inchFraction / 0.08333) - inches;
           // Carries a near-whole remainder into the inch. At 11 inches the carry moves into feet
           // and the modulo wraps the inches to 0.
-          if (shouldRoundUp(incheFrac)) {
-            if (incheRound == 11) {
+          if (shouldRoundUp(inchFraction)) {
+            if (inches == 11) {
               ++feet;
             }
-            ++incheRound;
-            incheRound = incheRound % 12;
+            ++inches;
+            inches = inches % 12;
           }
           // Negative input is clamped to zero feet and inches.
           feet = Math.max(0, feet);
-          incheRound = Math.max(0, incheRound);
-          final String frac = fraction(incheFrac);
+          inches = Math.max(0, inches);
+          final String frac = fraction(inchFraction);
           if (feet == 0) {
-            if (incheRound == 0) {
+            if (inches == 0) {
               return (frac == null) ? String.format(locale, "%d″", 0) : String.format(locale, "%s″", frac);
             }
             else {
               return (frac == null) ?
-                  String.format(locale, "%d″", incheRound) :
-                  String.format(locale, "%d %s″", incheRound, frac);
+                  String.format(locale, "%d″", inches) :
+                  String.format(locale, "%d %s″", inches, frac);
             }
           }
-          else if (incheRound == 0) {
+          else if (inches == 0) {
             return (frac == null) ?
                 String.format(locale, "%d′", feet) :
                 String.format(locale, "%d′ %s″", feet, frac);
           }
           else {
             return (frac == null) ?
-                String.format(locale, "%d′ %d″", feet, incheRound) :
-                String.format(locale, "%d′ %d %s″", feet, incheRound, frac);
+                String.format(locale, "%d′ %d″", feet, inches) :
+                String.format(locale, "%d′ %d %s″", feet, inches, frac);
           }
         }
       };

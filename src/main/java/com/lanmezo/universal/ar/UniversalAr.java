@@ -58,9 +58,9 @@ public final class UniversalAr implements ArBridge
           ctx.getPackageName(), PackageManager.GET_META_DATA); // app meta-data
       // metaData is null when the app declares no meta-data. The resulting exception is caught
       // below and yields NOOP.
-      final String bridge = appInfo.metaData.getString(ArBridge.META_DATA_KEY);
-      if (!TextUtils.isEmpty(bridge)) {
-        final Class<?> clazz = Class.forName(bridge);
+      final String bridgeClassName = appInfo.metaData.getString(ArBridge.META_DATA_KEY);
+      if (!TextUtils.isEmpty(bridgeClassName)) {
+        final Class<?> clazz = Class.forName(bridgeClassName);
         // The named class needs a public constructor taking a Context and receives the application
         // context. A class that is not an ArBridge also falls back to NOOP.
         final Constructor constructor = clazz.getConstructor(Context.class); // Constructor taking a Context

@@ -45,8 +45,6 @@ class GroupClient {
                         // A 2xx status with no body is reported as a failure too, because the
                         // group id is read from the body.
                         if (response.isSuccessful() && response.body() != null) {
-                            // The local group from the metadata is passed as the filename
-                            // argument.
                             callback.onGroupSuccess(metadata.localGroup(), response.body().data.id);
                         } else {
                             callback.onGroupFailure();
@@ -83,7 +81,7 @@ class GroupClient {
             this.metadata = metadata;
             this.request = request;
         }
-        abstract void onGroupSuccess(String filename, String groupId);
+        abstract void onGroupSuccess(String localGroup, String groupId);
 
         public abstract void onGroupFailure();
 

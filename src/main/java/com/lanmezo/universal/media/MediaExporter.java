@@ -54,7 +54,7 @@ public final class MediaExporter {
 
     static {
         // READ_EXTERNAL_STORAGE was added in API 16, so it is only requested from that level on.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             REQUIRED_PERMISSIONS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
         } else {
             REQUIRED_PERMISSIONS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -158,7 +158,7 @@ public final class MediaExporter {
                 executeInBackgroundAfterPermission(new BackgroundJob() {
                     @Override
                     void doInBackground() {
-                        boolean metadata = context.getResources().getBoolean(R.bool.universal_feature_media_export_meta);
+                        boolean exportMetadata = context.getResources().getBoolean(R.bool.universal_feature_media_export_meta);
                         boolean scan = context.getResources().getBoolean(R.bool.universal_feature_media_export_scan);
 
                         List<String> images = new ArrayList<>(mediaList.size());
@@ -169,7 +169,7 @@ public final class MediaExporter {
                             try {
                                 // A failing item is logged and skipped. The rest are still
                                 // exported and scanned.
-                                Media exported = export(media, meta, metadata);
+                                Media exported = export(media, meta, exportMetadata);
                                 Rtcc.instance().bus().post(new MediaExportEvent(exported, meta));
                                 images.add(exported.image().getAbsolutePath());
 
@@ -227,12 +227,12 @@ public final class MediaExporter {
             executeInBackgroundAfterPermission(new BackgroundJob() {
                 @Override
                 void doInBackground() {
-                    boolean with = context.getResources().getBoolean(R.bool.universal_feature_media_export_meta);
+                    boolean exportMetadata = context.getResources().getBoolean(R.bool.universal_feature_media_export_meta);
                     boolean scan = context.getResources().getBoolean(R.bool.universal_feature_media_export_scan);
 
                     Media media = event.media();
                     try {
-                        Media exported = export(media, metadata, with);
+                        Media exported = export(media, metadata, exportMetadata);
                         Rtcc.instance().bus().post(new MediaExportEvent(exported, metadata));
 
                         if (scan) {
@@ -260,8 +260,7 @@ public final class MediaExporter {
         // Pictures/Team/shot1.meta.
         if (metadata != null && !TextUtils.isEmpty(metadata.pathName)) {
             File pathName = relativeToPictures(metadata.pathName);
-            File parentFile = pathName.getParentFile();
-            exportRoot = parentFile;
+            exportRoot = pathName.getParentFile();
             exportRoot.mkdirs();
 
             String ext = "";

@@ -194,8 +194,7 @@ public class Metadata {
     }
 
     /**
-     * UHD variant. It keeps filename, stores meta1 as environment and metadata2 as localGroup, and
-     * always uses JPG.
+     * UHD variant. It keeps filename, environment and localGroup, and always uses JPG.
      */
     public static Metadata createUhd(
             Call call,
@@ -205,8 +204,8 @@ public class Metadata {
             Origin origin,
             Usecase usecase,
             Usecase.SavePicture save,
-            String meta1,
-            String metadata2,
+            String environment,
+            String localGroup,
             double lat,
             double lng
     ) {
@@ -222,7 +221,7 @@ public class Metadata {
         // The type configured in save is ignored here.
         Extension extension = Extension.JPG;
 
-        return new Metadata(usecase.idInt(), filename, timestamp, timecode, reference, caseReportId, origin, lat, lng, pathName, meta1, metadata2, storage, extension);
+        return new Metadata(usecase.idInt(), filename, timestamp, timecode, reference, caseReportId, origin, lat, lng, pathName, environment, localGroup, storage, extension);
     }
 
     // ----------------------------------------------------------------------------
@@ -349,8 +348,8 @@ public class Metadata {
             double lat,
             double lng,
             String pathName,
-            String metadata1,
-            String metadata2,
+            String environment,
+            String localGroup,
             Storage storage,
             Extension extension
     ) {
@@ -365,8 +364,8 @@ public class Metadata {
         this.lng            = lng;
         this.pathName       = pathName;
         /* platform ------------------------------------- */
-        this.environment    = metadata1;
-        this.localGroup     = metadata2;
+        this.environment    = environment;
+        this.localGroup     = localGroup;
         this.storage        = storage;
         this.extension      = extension;
         this.filename       = filename;

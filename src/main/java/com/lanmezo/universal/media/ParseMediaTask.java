@@ -33,8 +33,8 @@ class ParseMediaTask extends AsyncTask<Void, Void, ParseMediaTask.Result> {
             return null;
         }
 
-        // Flag 0 is Base64.DEFAULT, which wraps the output with line breaks.
-        String base64 = Base64.encodeToString(data, 0, data.length, 0);
+        // Base64.DEFAULT wraps the output with line breaks.
+        String base64 = Base64.encodeToString(data, 0, data.length, Base64.DEFAULT);
         return new Result(metadata, base64, media);
     }
 

@@ -109,8 +109,8 @@ class UploaderClient {
 
     private static final Logger log = Logger.get("UploaderClient");
 
-    private static UploaderApi get(Environment store) {
-        return Apis.get(UploaderApi.class, store);
+    private static UploaderApi get(Environment environment) {
+        return Apis.get(UploaderApi.class, environment);
     }
 
     /**

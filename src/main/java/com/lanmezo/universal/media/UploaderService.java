@@ -60,7 +60,7 @@ public class UploaderService extends Service {
             PictureGroup.Request request = new PictureGroup.Request(group.get(0), group.size());
             GroupClient.createGroup(group.get(0), request, new GroupClient.GroupCallback(group.get(0), request) {
                 @Override
-                void onGroupSuccess(String filename, String groupId) {
+                void onGroupSuccess(String localGroup, String groupId) {
                     for (int i = 0; i < group.size(); i++) {
                         group.get(i).setCloudGroup(groupId);
                         group.get(i).setNumber(i + 1);

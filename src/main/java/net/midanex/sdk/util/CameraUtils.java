@@ -181,14 +181,14 @@ public final class CameraUtils {
             log.d("findBestPreviewFps() -> candidates: [%s]", res.toString());
         }
         int[] res = null;
-        int diff = Integer.MAX_VALUE;
+        int lowestMax = Integer.MAX_VALUE;
         for (int[] candidate : candidates) {
-            // This holds the upper bound itself. Every candidate shares the same lower bound, so a
-            // smaller maximum means the tighter range.
-            int candidateDiff = candidate[1];
-            if (candidateDiff < diff) {
+            // Every candidate shares the same lower bound, so a smaller maximum means the tighter
+            // range.
+            int candidateMax = candidate[1];
+            if (candidateMax < lowestMax) {
                 res = candidate;
-                diff = candidateDiff;
+                lowestMax = candidateMax;
             }
         }
         log.d("findBestPreviewFps() -> " +  (res != null ? res[0] + ":" + res[1] : null));

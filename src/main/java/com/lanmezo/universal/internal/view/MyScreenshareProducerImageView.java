@@ -54,7 +54,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
     private ScreenshareModule screenshare;
 
-    private LocalTouchHandler localTouchEventListener;
+    private LocalTouchHandler touchHandler;
 
     private Uri pictureUri;
 
@@ -91,7 +91,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
         }
         this.who = com.lanmezo.universal.util.ViewUtils.whoami(this);
         this.debug.attach(this);
-        this.localTouchEventListener = new LocalTouchHandler(this);
+        this.touchHandler = new LocalTouchHandler(this);
         this.drawing = new Drawing(getContext());
     }
 
@@ -150,7 +150,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
     @Override
     public boolean onHoverEvent(MotionEvent event) {
-        boolean consumed = localTouchEventListener.onHover(this, event);
+        boolean consumed = touchHandler.onHover(this, event);
         if (consumed) {
             return true;
         }
@@ -158,7 +158,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
     }
 
     @Override
-    public void onLocalDraw(float x, float y, boolean invalidate) {
+    public void onLocalDraw(float x, float y, boolean onDown) {
         // Local coordinates also arrive as fractions of the view size and are turned into pixels
         // here.
         this.drawing.performLocalDraw(x * getWidth(), y * getHeight());
@@ -173,7 +173,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
     }
 
     @Override
-    public void onLocalPointer(float x, float y, boolean invalidate) {
+    public void onLocalPointer(float x, float y, boolean onDown) {
         this.postInvalidate();
     }
 
@@ -283,7 +283,7 @@ public class MyScreenshareProducerImageView extends ImageView implements Screens
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean consumed = localTouchEventListener.onTouch(this, event);
+        boolean consumed = touchHandler.onTouch(this, event);
         if (consumed) {
             return true;
         }

@@ -18,7 +18,7 @@ import net.midanex.sdk.util.CameraUtils;
  */
 public class MyVideoProducerCameraView extends FrameLayout implements VideoProducer, PausableProducer {
 
-    final GestureTracker scaleDetector;
+    final GestureTracker gestureTracker;
     private final DebugOverlay debugOverlay = new DebugOverlay();
     private VideoModule.CameraSource source = VideoModule.CameraSource.BACK != null
             ? VideoModule.CameraSource.BACK : VideoModule.CameraSource.getFirstAvailable();
@@ -30,7 +30,7 @@ public class MyVideoProducerCameraView extends FrameLayout implements VideoProdu
 
     public MyVideoProducerCameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        scaleDetector = new GestureTracker(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+        gestureTracker = new GestureTracker(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
                 zoom = Math.max(0f, Math.min(1f, zoom + detector.getScaleFactor() - 1f));

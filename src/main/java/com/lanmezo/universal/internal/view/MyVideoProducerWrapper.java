@@ -308,18 +308,18 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalTouchHan
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Fields are copied to locals so the checks and the use below see the same values.
-        PausableProducer _activeProducer = this.activeProducer;
+        PausableProducer producer = this.activeProducer;
         Call call = this.call;
 
-        if (_activeProducer == null) {
+        if (producer == null) {
             // no active producer
             net.midanex.sdk.util.ViewUtils.measureWithSpecs(measuredSize, widthMeasureSpec, heightMeasureSpec);
         } else {
             // Size priority: the producer preview size, then the call's video profile for the
             // camera, then the plain measure specs.
-            Point size = _activeProducer.getPreviewSize();
+            Point size = producer.getPreviewSize();
             if (size == null) {
-                if ((_activeProducer instanceof MyVideoProducerCameraView) && call != null) {
+                if ((producer instanceof MyVideoProducerCameraView) && call != null) {
                     // camera, measure with the call's video profile
                     net.midanex.sdk.util.ViewUtils.measureWithVideoProfile(measuredSize, call.parameters().videoProfile(),
                             getResources().getBoolean(R.bool.universal_isPortrait),
@@ -364,8 +364,8 @@ public class MyVideoProducerWrapper extends FrameLayout implements LocalTouchHan
         // pause support
         if (!producer.isPaused()) {
             if (producer == cameraView) {
-                cameraView.scaleDetector.onEvent(event);
-                if (cameraView.scaleDetector.isConsumed()) {
+                cameraView.gestureTracker.onEvent(event);
+                if (cameraView.gestureTracker.isConsumed()) {
                     if (drawing.isLocalActive()) {
                         // When a pinch takes over during a local stroke, a (-1, -1) pointer is
                         // sent, which is outside the 0..1 range of real touches.

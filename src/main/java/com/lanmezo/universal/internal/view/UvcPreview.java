@@ -27,7 +27,7 @@ public class UvcPreview extends TextureView
 
     private static final Logger logger = Logger.get(Logger.Internal.VIDEO_PRODUCER);
 
-    final DebugOverlay producerHelper = new DebugOverlay();
+    final DebugOverlay debugOverlay = new DebugOverlay();
 
     private UvcProducer producer;
     private ScaleType scaleType = ScaleType.FIT;
@@ -59,7 +59,7 @@ public class UvcPreview extends TextureView
 
         setSurfaceTextureListener(this);
         tag = com.lanmezo.universal.util.ViewUtils.whoami(this);
-        producerHelper.attach(this);
+        debugOverlay.attach(this);
     }
 
     private void updateTransform() {
@@ -89,7 +89,7 @@ public class UvcPreview extends TextureView
             Log.d("UvcPreview", "restore: ignore same producer");
             return;
         }
-        producer.setDebugOverlay(producerHelper);
+        producer.setDebugOverlay(debugOverlay);
         this.producer = producer;
         SurfaceTexture texture = producer.getTexture();
         // A producer that already owns a texture keeps it and this view adopts it (API 16+).
@@ -153,7 +153,7 @@ public class UvcPreview extends TextureView
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        producerHelper.setSize(w, h);
+        debugOverlay.setSize(w, h);
         // The transform maps the view's size, so it is computed again for the new one.
         updateTransform();
     }
@@ -230,6 +230,6 @@ public class UvcPreview extends TextureView
 
     public void setDebugEnabled(boolean debug) {
         logger.d("setDebugEnabled(%b) %s", debug, tag);
-        producerHelper.setEnabled(debug);
+        debugOverlay.setEnabled(debug);
     }
 }
