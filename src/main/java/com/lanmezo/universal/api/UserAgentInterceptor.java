@@ -2,6 +2,7 @@ package com.lanmezo.universal.api;
 
 import android.os.Build;
 
+import com.lanmezo.universal.BuildConfig;
 import com.lanmezo.universal.Universal;
 
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class UserAgentInterceptor implements Interceptor {
     // Format
     // <package_name>/<version_code> Universal/<version_name> Rtcc/<rtcc_version_name> Mucl/<mucl_version_code> Android/<sdk_int>
     private final String userAgent = String.format(Locale.US, "%s/%s Universal/%s Rtcc/%s Mucl/%d Android/%d",
-            getPackageName(), getAppVersion(), "4.2.1",
+            getPackageName(), getAppVersion(), BuildConfig.VERSION_NAME,
             "2.2.0", 22558, Build.VERSION.SDK_INT);
 
     @Override

@@ -189,8 +189,8 @@ public class Config {
         return this;
     }
 
-    public Config code(Code componentCode) {
-        this.code = componentCode;
+    public Config code(Code code) {
+        this.code = code;
         return this;
     }
 

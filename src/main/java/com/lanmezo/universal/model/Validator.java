@@ -152,8 +152,8 @@ public abstract class Validator {
     public static class RegexValidator extends Validator {
         private final String regex;
 
-        RegexValidator(String message) {
-            this.regex = message;
+        RegexValidator(String regex) {
+            this.regex = regex;
         }
 
         @Override

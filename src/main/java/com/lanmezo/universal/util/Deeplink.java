@@ -3,6 +3,7 @@ package com.lanmezo.universal.util;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.lanmezo.universal.Universal;
@@ -118,8 +119,7 @@ public abstract class Deeplink {
                     return Malformed.INSTANCE;
                 }
                 config.hash(pathSegments.get(1));
-                com.lanmezo.universal.scenario.Step step = FetchReferenceStep.next(config);
-                return new Step(step);
+                return new Step(FetchReferenceStep.next(config));
             }
             case "debug": {
                 if (!expectedPathSegments(pathSegments, 2)) {
@@ -165,9 +165,9 @@ public abstract class Deeplink {
         public void execute(Context context) {
             super.execute(context);
 
-            final UniversalSettings s = Universal.settings();
-            s.loggerVerbosity().set(enabled ? 2 : 5);
-            s.apiInterceptor().set(enabled);
+            final UniversalSettings settings = Universal.settings();
+            settings.loggerVerbosity().set(enabled ? Log.VERBOSE : Log.WARN);
+            settings.apiInterceptor().set(enabled);
 
             Toast.makeText(context, "Debug mode " + (enabled ? "enabled" : "disabled"), Toast.LENGTH_LONG).show();
         }

@@ -226,15 +226,15 @@ public class Reference {
         if (reference == null || reference.usecaseSettings == null) {
             throw new IOException("No usecase in the reference from " + url);
         }
-        final ConsentSettings c = reference.usecaseSettings.consentSettings;
-        if (c != null) {
-            reference.usecaseSettings.consent = new Consent.Builder(c.id)
-                    .title(c.title)
-                    .message(c.message)
-                    .termsLabel(c.termsLabel)
-                    .termsUrl(c.termsUrl)
-                    .positiveButton(c.positiveButton)
-                    .negativeButton(c.negativeButton)
+        final ConsentSettings consentSettings = reference.usecaseSettings.consentSettings;
+        if (consentSettings != null) {
+            reference.usecaseSettings.consent = new Consent.Builder(consentSettings.id)
+                    .title(consentSettings.title)
+                    .message(consentSettings.message)
+                    .termsLabel(consentSettings.termsLabel)
+                    .termsUrl(consentSettings.termsUrl)
+                    .positiveButton(consentSettings.positiveButton)
+                    .negativeButton(consentSettings.negativeButton)
                     .build();
         }
         return reference;

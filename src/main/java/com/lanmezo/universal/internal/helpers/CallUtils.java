@@ -198,7 +198,7 @@ public class CallUtils {
      *
      * @return 2G, 3G, 4G, 5G, wifi or unknown
      */
-    public static NetworkType getNetworkType2(Context context) {
+    public static NetworkType getNetworkType(Context context) {
         // Without ACCESS_NETWORK_STATE the ConnectivityManager call below throws
         // SecurityException, so the permission is checked first and UNKNOWN is reported instead.
         @SuppressLint("MissingPermission")
@@ -376,7 +376,7 @@ public class CallUtils {
      * Permission is requested only while the call is sending video and an attached device lacks
      * permission.
      */
-    public static void requestUsbCameraIfNeeded2(Context context, Call call, CallParameters parameters) {
+    public static void requestUsbCameraIfNeeded(Context context, Call call, CallParameters parameters) {
         Log.d("USBCamera", "requestUsbCameraIfNeeded() called with: context = [" + context + "]");
         if (call == null) {
             return;
@@ -423,16 +423,16 @@ public class CallUtils {
      * gives null. Only leading slashes are collapsed: ("a/","/b") gives "/a///b".
      */
     public static String joinPaths(String path1, String path2) {
-        boolean s1Empty = TextUtils.isEmpty(path1);
-        boolean s2Empty = TextUtils.isEmpty(path2);
-        if (s1Empty && s2Empty) {
+        boolean path1Empty = TextUtils.isEmpty(path1);
+        boolean path2Empty = TextUtils.isEmpty(path2);
+        if (path1Empty && path2Empty) {
             return null;
         }
 
         String joined = "/";
-        if (s1Empty) {
+        if (path1Empty) {
             joined += path2;
-        } else if (s2Empty) {
+        } else if (path2Empty) {
             joined += path1;
         } else {
             joined += path1 + "/" + path2;

@@ -51,7 +51,7 @@ public class CaseReports {
                 reportGuestCallEnded(session, call, caseReportId);
                 break;
             case ATTENDEE:
-                reportAttendeeJoin(session, caseReportId);
+                reportAttendeeCallEnded(session, caseReportId);
                 break;
         }
     }
@@ -202,7 +202,7 @@ public class CaseReports {
         dispatchReport(session, event, property, caseReportId);
     }
 
-    private static void reportAttendeeJoin(Session session, String caseReportId) {
+    private static void reportAttendeeCallEnded(Session session, String caseReportId) {
         CaseReport report = CaseReport.attendeeCallEnded(session);
         caseReportApi(session.environment()).updateCaseReport(Headers.Authorization.TokenReference.with(session.config.hash()), caseReportId, report).enqueue(new EmptyCallback<>());
     }
@@ -353,8 +353,7 @@ public class CaseReports {
         if (TextUtils.isEmpty(caseReportId)) {
             return;
         }
-        CaseReport.Data.State state = CaseReport.Data.State.USER_LOCATION;
-        CaseReport builder = state.newReport();
+        CaseReport builder = CaseReport.Data.State.USER_LOCATION.newReport();
         // Hosts send through the agent's credentials and environment. Guests and attendees send
         // through the session's, and any other role sends nothing.
         if (session.config.role() == Session.Role.HOST) {
@@ -398,8 +397,7 @@ public class CaseReports {
      * from the message, not from a session.
      */
     public static void reportGuestReadyAlt(Agent agent, GuestReady message) {
-        CaseReportApi caseReportApi = caseReportApi(agent.environment());
-        caseReportApi.updateCaseReport(Headers.Authorization.Bearer.with(agent.token()), message.caseReportId(), CaseReport.guestReadyAlt()).enqueue(new EmptyCallback<>());
+        caseReportApi(agent.environment()).updateCaseReport(Headers.Authorization.Bearer.with(agent.token()), message.caseReportId(), CaseReport.guestReadyAlt()).enqueue(new EmptyCallback<>());
     }
 
     public static void reportGuestReadyPrimary(Agent agent, GuestReady message) {
@@ -407,8 +405,7 @@ public class CaseReports {
     }
 
     private static void sendReport(Agent agent, GuestReady message, CaseReport caseReport) {
-        CaseReportApi caseReportApi = caseReportApi(agent.environment());
-        caseReportApi.updateCaseReport(Headers.Authorization.Bearer.with(agent.token()), message.caseReportId(), caseReport).enqueue(new EmptyCallback<>());
+        caseReportApi(agent.environment()).updateCaseReport(Headers.Authorization.Bearer.with(agent.token()), message.caseReportId(), caseReport).enqueue(new EmptyCallback<>());
     }
 
     /**
